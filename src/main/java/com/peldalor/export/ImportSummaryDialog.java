@@ -350,7 +350,7 @@ public class ImportSummaryDialog extends Dialog {
             try {
                 FileInputStream fis = new FileInputStream(inputFile);
                 FileOutputStream fos = new FileOutputStream(outputFile);
-                Cipher c = AES.decFileByKey("SECRET_KEY_PLACEHOLDER");
+                Cipher c = AES.decFileByKey("YOUR_AES_KEY_16B");
                 CipherInputStream cis = new CipherInputStream(fis, c);
                 byte[] b = new byte[1024];
                 for (int read = cis.read(b); read != -1; read = cis.read(b)) {

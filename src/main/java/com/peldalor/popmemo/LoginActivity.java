@@ -20,8 +20,8 @@ import com.peldalor.utils.Utils;
 import com.github.ajalt.reprint.core.AuthenticationFailureReason;
 import com.github.ajalt.reprint.core.AuthenticationListener;
 import com.github.ajalt.reprint.core.Reprint;
-import com.github.hujiaweibujidao.wava.Techniques;
-import com.github.hujiaweibujidao.wava.YoYo;
+import com.daimajia.androidanimations.library.Techniques;
+import com.daimajia.androidanimations.library.YoYo;
 
 //ログイン画面
 public class LoginActivity extends BaseActivity {
@@ -105,7 +105,7 @@ public class LoginActivity extends BaseActivity {
             if (passwordView.getVisibility() == View.VISIBLE) {
                 titleString = getString(R.string.login_07);
             } else {
-                getString(R.string.login_09);
+                titleString = getString(R.string.login_09);
             }
         }
         title.setText(titleString);

@@ -281,7 +281,7 @@ public class SyncActivity extends BaseActivity {
         String date = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date());
         Utils.savePrefs("SAVE_TIME", date);
         isSave = true;
-        // The "savedstate" preferences are wiped on every save.
+        // The "savedState" preferences are wiped on every save.
         clearSaved();
     }
 
@@ -1392,7 +1392,7 @@ public class SyncActivity extends BaseActivity {
     }
 
     public void clearSaved() {
-        SharedPreferences savedState = getSharedPreferences("savedstate", Context.MODE_PRIVATE);
+        SharedPreferences savedState = getSharedPreferences("savedState", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = savedState.edit();
         editor.clear();
         editor.commit();

@@ -1,0 +1,8 @@
+package com.peldalor.lib.springylib;
+
+/**
+ * The view property a SpringyAnimator drives.
+ */
+public enum SpringAnimationType {
+    SCALEXY
+}

@@ -1,0 +1,5 @@
+// A stand-in for Google Mobile Ads' InitializationStatus: carries nothing.
+package com.google.android.gms.ads.initialization;
+
+public class InitializationStatus {
+}
