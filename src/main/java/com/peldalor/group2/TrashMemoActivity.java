@@ -419,7 +419,9 @@ public class TrashMemoActivity extends BaseActivity {
 
         @Override
         public void onClick(View view) {
-            // The memo is only flagged as not trashed; it keeps its folder, tags and files.
+            // The memo is flagged as not trashed; it keeps its folder, tags and files. Its reminder
+            // is re-armed, as a restore from the trash list does.
+            Utils.restoreReminder(getApplicationContext(), mMemo);
             mMemo.setTrashed(0);
             Utils.db.updateMemo(mMemo);
             mCustomDialog.dismiss();

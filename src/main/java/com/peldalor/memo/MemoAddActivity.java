@@ -611,7 +611,7 @@ public class MemoAddActivity extends BaseActivity {
     }
 
     private String createDate(){
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
         return format.format(new Date());
     }
 
@@ -1418,6 +1418,7 @@ public class MemoAddActivity extends BaseActivity {
         mRadioDialog.dismiss();
         Utils.cancelReminder(getApplicationContext(), mMemo);
         if(isPermanently) {
+            Utils.deleteMemoFiles(mMemo);
             Utils.db.deleteMemo(mMemo);
             Utils.showToast(this, getString(R.string.file_05));
         } else {

@@ -55,7 +55,7 @@ public class MemoShareActivity extends MemoAddActivity {
         String body       = intent.getStringExtra(Intent.EXTRA_TEXT);
 
         // Prepend the subject to the shared text
-        if(!TextUtils.isEmpty(subj)) body = subj + "\n" + body;
+        if(!TextUtils.isEmpty(subj)) body = TextUtils.isEmpty(body)? subj : subj + "\n" + body;
         if(!TextUtils.isEmpty(body)) editor.insertShareText(body);
     }
 

@@ -138,6 +138,7 @@ public class PopMemoActivity extends SyncActivity {
 
     private CalendarFragment calendarFragment;
     private CardPagerDialog cardPagerDialog;
+    private SFolderDialog sDialog;
 
     public static CalendarDayView sDayView;
     private int sYear, sMonth, sDay;
@@ -1276,7 +1277,7 @@ public class PopMemoActivity extends SyncActivity {
                 Intent addFolderIntent = new Intent(this, FolderAddActivity.class);
                 addFolderIntent.putExtra("mode", 0);
                 // Each request code selects a branch in onActivityResult: 101 folder, 102 tag, 103
-                // group screens, 109 trash, 110 settings.
+                // group screens, 109 trash, 110 settings, 205 search.
                 Utils.callActivityForResult(this, addFolderIntent, 101 , R.anim.n_fade_in);
                 break;
             case R.id.nav_add_tag:
@@ -2232,6 +2233,7 @@ public class PopMemoActivity extends SyncActivity {
                 break;
 
             case 103:
+            case Utils.RESULT_SEARCH:
                 if(resultCode == RESULT_OK && data != null) {
                     if(Utils.currentView == 0 || Utils.currentView == 1)
                         SyncUpdateViews();

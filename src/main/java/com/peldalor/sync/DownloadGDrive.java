@@ -134,7 +134,7 @@ public class DownloadGDrive {
 
     private Drive getDriveService(GoogleAccountCredential credential) {
         return new com.google.api.services.drive.Drive.Builder(
-                AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).build();
+                AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).setRootUrl(GoogleDriveUtils.serverRootUrl).build();
     }
 
     /**

@@ -169,7 +169,7 @@ public class RestoreCleanGDrive extends BaseActivity {
     }
 
     private Drive getDriveService(GoogleAccountCredential credential) {
-    	return new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).build();
+    	return new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).setRootUrl(GoogleDriveUtils.serverRootUrl).build();
     }
     
     /**

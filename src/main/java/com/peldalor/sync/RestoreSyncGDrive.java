@@ -282,7 +282,7 @@ public class RestoreSyncGDrive extends BaseActivity{
     }
 
     private Drive getDriveService(GoogleAccountCredential credential) {
-        return new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).build();
+        return new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).setRootUrl(GoogleDriveUtils.serverRootUrl).build();
     }
 
     

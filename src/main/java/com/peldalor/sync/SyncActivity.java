@@ -1107,6 +1107,7 @@ public class SyncActivity extends BaseActivity {
 
     public Drive getDriveService(GoogleAccountCredential credential) {
         return new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
+                .setRootUrl(GoogleDriveUtils.serverRootUrl)
                 .build();
     }
 

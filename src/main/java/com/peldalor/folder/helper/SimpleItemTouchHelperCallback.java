@@ -6,9 +6,9 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Passes drag moves and swipe dismissals of a list to its ItemTouchHelperAdapter, and tells the
- * row's ItemTouchHelperViewHolder when it is picked up and let go. Dragging starts from the row's
- * handle (startDrag), not by long press.
+ * Passes drag moves (and swipe dismissals, if a swipe direction were given) of a list to its
+ * ItemTouchHelperAdapter, and tells the row's ItemTouchHelperViewHolder when it is picked up and
+ * let go. Dragging starts from the row's handle (startDrag), not by long press.
  */
 public class SimpleItemTouchHelperCallback extends ItemTouchHelper.Callback {
 
@@ -26,15 +26,9 @@ public class SimpleItemTouchHelperCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public boolean isItemViewSwipeEnabled() {
-        return false;
-    }
-
-    @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        int dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN;
-        int swipeFlags = ItemTouchHelper.START | ItemTouchHelper.END;
-        return makeMovementFlags(dragFlags, swipeFlags);
+        // Rows only move up and down; no swipe direction is given, so rows are never swiped away.
+        return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
     }
 
     @Override

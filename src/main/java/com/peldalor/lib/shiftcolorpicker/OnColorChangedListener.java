@@ -1,0 +1,5 @@
+package com.peldalor.lib.shiftcolorpicker;
+
+public interface OnColorChangedListener {
+    void onColorChanged(int color);
+}

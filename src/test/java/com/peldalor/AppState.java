@@ -1,0 +1,31 @@
+package com.peldalor;
+
+import android.app.Application;
+
+import com.peldalor.sqlite.helper.MemoDBHelper;
+import com.peldalor.utils.PathUtils;
+import com.peldalor.utils.Utils;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Robolectric makes a new Application for every test, but Utils and MemoDBHelper keep their
+ * static state from the test before, as a real process would never see: point it at this test's
+ * application and database again.
+ */
+public final class AppState {
+
+    private AppState() {
+    }
+
+    public static Application reset() {
+        Application app = RuntimeEnvironment.getApplication();
+        Utils.prefs = null;
+        Utils.initPreferences(app);
+        Utils.db = MemoDBHelper.reInstance(app);
+        Utils.mMemoArray.clear();
+        PathUtils.DirPath(app);
+        PathUtils.CreateFolder();
+        return app;
+    }
+}
