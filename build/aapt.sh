@@ -29,3 +29,6 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk \
   --extra-packages "$extra" \
   -J $T/generated-sources/r -F $T/resources.ap_
+# The compiler leaves out every androidx/{cardview,recyclerview}/R.java (the given copies hold another
+# build's ids), so aapt's own two classes are compiled here.
+javac -nowarn -d $T/classes $T/generated-sources/r/androidx/cardview/R.java $T/generated-sources/r/androidx/recyclerview/R.java

@@ -64,6 +64,8 @@ public class TextColorDialog extends Dialog implements ColorPickerView.OnColorCh
     colorPicker = findViewById(R.id.colorPickerView);
 
     colorTable = findViewById(R.id.txtColor_table);
+    // A touch anywhere else in the dialog ends hex editing (see onTouch).
+    findViewById(R.id.txtColor_layout).setOnTouchListener(this);
 
     String recentColors;
     if(type == 1)

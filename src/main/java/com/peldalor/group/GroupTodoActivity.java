@@ -14,9 +14,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.peldalor.lib.errorview.ErrorView;
-import com.peldalor.lib.flycotablayout.CommonTabLayout;
-import com.peldalor.lib.flycotablayout.listener.CustomTabEntity;
-import com.peldalor.lib.flycotablayout.listener.OnTabSelectListener;
+import com.flyco.tablayout.CommonTabLayout;
+import com.flyco.tablayout.listener.CustomTabEntity;
+import com.flyco.tablayout.listener.OnTabSelectListener;
 import com.peldalor.lib.zzhorizontalprogressbar.ZzHorizontalProgressBar;
 import com.peldalor.memo.MemoAddActivity;
 import com.peldalor.popmemo.BaseActivity;

@@ -1540,7 +1540,7 @@ public class RichTextEditor extends ScrollView {
         int numChild = allLayout.getChildCount();
         View editView = allLayout.getChildAt(numChild - 1);
         if (!(editView instanceof AREditText)) {
-            addEditTextAtIndexR(numChild - 1, "");
+            addEditTextAtIndexR(numChild, "");
         }
         editLayoutParams();
         areStartMonitor();
