@@ -1048,6 +1048,7 @@ public class SettingsActivity extends SyncActivity {
             JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
             nService = new com.google.api.services.calendar.Calendar.Builder(transport, jsonFactory, credential)
                     .setApplicationName(getString(R.string.app_name))
+                    .setRootUrl(GoogleDriveUtils.serverRootUrl)
                     .build();
         }
 

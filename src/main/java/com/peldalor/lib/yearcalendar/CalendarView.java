@@ -191,12 +191,12 @@ public class CalendarView extends FrameLayout {
             float cell = width / 7f;
 
             textPaint.setFakeBoldText(true);
-            textPaint.setTextSize(Math.min(line * 0.9f, dp(15)));
+            textPaint.setTextSize(line * 0.8f);
             textPaint.setColor(ContextCompat.getColor(getContext(), R.color.black_01));
             canvas.drawText(monthNames[month - 1], left + width / 2f, top + line * 0.8f, textPaint);
             textPaint.setFakeBoldText(false);
 
-            textPaint.setTextSize(Math.min(line * 0.6f, cell * 0.6f));
+            textPaint.setTextSize(Math.min(line, cell) * 0.55f);
             for (int i = 0; i < 7; i++) {
                 int dayOfWeek = (weekStart - 1 + i) % 7 + 1;
                 textPaint.setColor(dayColor(dayOfWeek));

@@ -7,7 +7,6 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 
 import com.peldalor.dialog.TextColorDialog;
-import com.peldalor.popmemo.R;
 import com.peldalor.utils.Utils;
 
 import java.util.ArrayList;

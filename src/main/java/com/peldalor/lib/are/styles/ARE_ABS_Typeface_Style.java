@@ -5,7 +5,7 @@ import android.text.style.StyleSpan;
 
 /**
  * On/off style made of StyleSpans of one typeface style (Typeface.BOLD or Typeface.ITALIC): only
- * spans of that style count as its own, so bold and italic spans can share the class.
+ * StyleSpans of that style count as its own, so bold and italic spans can share the class.
  */
 public abstract class ARE_ABS_Typeface_Style<E extends StyleSpan> extends ARE_ABS_Style<E> {
     private final int mStyle;
@@ -13,6 +13,14 @@ public abstract class ARE_ABS_Typeface_Style<E extends StyleSpan> extends ARE_AB
     public ARE_ABS_Typeface_Style(Context context, int style) {
         super(context);
         mStyle = style;
+    }
+
+    /**
+     * Any StyleSpan of the style counts, whatever its class.
+     */
+    @Override
+    protected Class<?> spanClass() {
+        return StyleSpan.class;
     }
 
     @Override
