@@ -1972,8 +1972,10 @@ public class MemoAddActivity extends BaseActivity {
             CreateMemoAction();
             SaveReminder();
         } else {
-            UpdateMemoAction();
+            // UpdateReminder reads the stored reminder from mMemo, so it runs before
+            // UpdateMemoAction overwrites it.
             UpdateReminder();
+            UpdateMemoAction();
         }
         isUpdateView = true;
         if(isRegularMode()) {

@@ -13,8 +13,14 @@ import java.io.IOException;
  * export and restore use the same file name.
  */
 public class DbExportRestore {
-	private final static File DATABASE_DIRECTORY = new File(PathUtils.DIRECTORY_DATABASE);
-	private final static File IMPORT_FILE = new File(DATABASE_DIRECTORY, "popmemodb");
+	// Read from PathUtils at each call, not fixed at class load, so a later DirPath is followed.
+	private static File databaseDirectory() {
+		return new File(PathUtils.DIRECTORY_DATABASE);
+	}
+
+	private static File importFile() {
+		return new File(databaseDirectory(), "popmemodb");
+	}
 
 	/**
 	 * Copies the database file to popmemodb in the database directory on the SD card.
@@ -26,11 +32,11 @@ public class DbExportRestore {
 			return false;
 		}
 		String backupDBPath = "popmemodb";
-		File exportFile = new File(DATABASE_DIRECTORY, backupDBPath);
+		File exportFile = new File(databaseDirectory(), backupDBPath);
 
 		// The copy needs the target directory to exist first.
-		if (!DATABASE_DIRECTORY.exists()) {
-			DATABASE_DIRECTORY.mkdirs();
+		if (!databaseDirectory().exists()) {
+			databaseDirectory().mkdirs();
 		}
 
 		try {
@@ -52,7 +58,7 @@ public class DbExportRestore {
 			return false;
 		}
 		File oldDB = PathUtils.DATA_DIRECTORY_DATABASE;
-		File newDB = IMPORT_FILE;
+		File newDB = importFile();
 		if (!newDB.exists()) {
 			return false;
 		}
@@ -78,7 +84,7 @@ public class DbExportRestore {
 		if (!SdIsPresent()) {
 			return false;
 		}
-		if (!checkDbIsValid(IMPORT_FILE)) {
+		if (!checkDbIsValid(importFile())) {
 
 			return false;
 		}
