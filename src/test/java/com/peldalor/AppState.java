@@ -7,6 +7,7 @@ import com.peldalor.utils.PathUtils;
 import com.peldalor.utils.Utils;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Robolectric makes a new Application for every test, but Utils and MemoDBHelper keep their
@@ -24,6 +25,10 @@ public final class AppState {
         Utils.initPreferences(app);
         Utils.db = MemoDBHelper.reInstance(app);
         Utils.mMemoArray.clear();
+        Utils.currentView = -1;
+        Utils.lockState2 = false;
+        // Robolectric's clock starts near 0, inside the double-tap guard of a first click.
+        ReflectionHelpers.setStaticField(Utils.class, "lastClickTime", -1000L);
         PathUtils.DirPath(app);
         PathUtils.CreateFolder();
         return app;

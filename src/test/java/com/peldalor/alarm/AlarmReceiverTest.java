@@ -1,0 +1,122 @@
+package com.peldalor.alarm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.SystemClock;
+
+import com.peldalor.AppState;
+import com.peldalor.memo.MemoAddActivity;
+import com.peldalor.popmemo.R;
+import com.peldalor.sqlite.table.Folder;
+import com.peldalor.sqlite.table.Memo;
+import com.peldalor.utils.Utils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlarmReceiverTest {
+
+    private Application app;
+    private AlarmManager alarms;
+    private ComponentName boot;
+
+    @Before
+    public void setUp() {
+        app = AppState.reset();
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ReflectionHelpers.setStaticField(Utils.class, "lastClickTime", -1000L);
+        alarms = app.getSystemService(AlarmManager.class);
+        boot = new ComponentName(app, BootReceiver.class);
+    }
+
+    /** A memo with a reminder the given number of minutes from now. */
+    static long memo(String note, int minutes, int trashed) {
+        Calendar at = Calendar.getInstance();
+        at.add(Calendar.MINUTE, minutes);
+        Memo m = new Memo();
+        m.setTitle("");
+        m.setHtml("\u3014txt\u3015<p>" + note + "</p>");
+        m.setNote(note);
+        m.setCreated("2026-01-02 10:00");
+        m.setEdited("2026-01-02 10:00");
+        m.setReminder(new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(at.getTime()));
+        m.setTag("");
+        m.setBgColor(Utils.COLOR_00C);
+        m.setTrashed(trashed);
+        long folder = Utils.db.CreateFolder(new Folder(0, "Home", "#55A8B7", 1));
+        return Utils.db.CreateMemo(m, folder);
+    }
+
+    private static Calendar reminderOf(long id) {
+        return Utils.calendarFromFormat(Utils.db.getMemo(id).getReminder());
+    }
+
+    @Test
+    public void aReminderRaisesANotificationThatOpensItsMemo() throws Exception {
+        long id = memo("call Anna", 120, 0);
+        new AlarmReceiver().setAlarm(app, reminderOf(id), (int) id);
+
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        long due = SystemClock.elapsedRealtime() + reminderOf(id).getTimeInMillis() - System.currentTimeMillis();
+        assertTrue(Math.abs(alarm.getTriggerAtMs() - due) < 60_000);
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager().getComponentEnabledSetting(boot));
+
+        alarm.operation.send();
+        ShadowLooper.idleMainLooper();
+
+        List<Notification> posted = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+        assertEquals(1, posted.size());
+        Notification n = posted.get(0);
+        assertEquals("call Anna", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(NotificationHelper.PRIMARY_CHANNEL, n.getChannelId());
+        Intent open = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(MemoAddActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(1, open.getIntExtra("memo_mode", 0));
+        assertEquals(id, Utils.mMemoArray.get(0).getId());
+    }
+
+    @Test
+    public void clearingTheReminderInTheMemoCancelsTheAlarm() {
+        long id = memo("call Anna", 120, 0);
+        new AlarmReceiver().setAlarm(app, reminderOf(id), (int) id);
+        Utils.mMemoArray.add(Utils.db.getMemo(id));
+
+        MemoAddActivity screen = Robolectric.buildActivity(MemoAddActivity.class,
+                new Intent(app, MemoAddActivity.class).putExtra("memo_mode", 1)).setup().get();
+        ShadowLooper.idleMainLooper();
+        screen.findViewById(R.id.toolbar_action_07).performClick();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        screen.findViewById(R.id.memo_action_04).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_action).performClick();
+        screen.findViewById(R.id.toolbar_action_01).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("", Utils.db.getMemo(id).getReminder());
+        assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager().getComponentEnabledSetting(boot));
+    }
+}
