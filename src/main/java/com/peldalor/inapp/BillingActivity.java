@@ -45,7 +45,11 @@ public class BillingActivity extends BaseActivity {
         remove_ads_ID = getString(R.string.remove_ads_ID);
         billingManager = new BillingManager(BillingActivity.this);
 
-        btnByPoint.setOnClickListener(view -> billingManager.doBillingFlow(productDetails));
+        // Until the store has sent the product (never, when billing is unavailable), a tap buys
+        // nothing.
+        btnByPoint.setOnClickListener(view -> {
+            if (productDetails != null) billingManager.doBillingFlow(productDetails);
+        });
     }
 
     public void setProductDetails(List<ProductDetails> productDetails) {
