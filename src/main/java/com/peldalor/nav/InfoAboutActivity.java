@@ -30,6 +30,9 @@ import java.net.URL;
  */
 public class InfoAboutActivity extends BaseActivity {
 
+    /** The store page the version check reads; the package name is appended. */
+    public static String storePageUrl = "https://play.google.com/store/apps/details?id=";
+
     CustomDialog mCustomDialog;
 
     @Override
@@ -126,7 +129,7 @@ public class InfoAboutActivity extends BaseActivity {
         private String getMarketVersionFast(String pkgName) {
             String html = "";
             try {
-                URL url = new URL("https://play.google.com/store/apps/details?id=" + pkgName);
+                URL url = new URL(storePageUrl + pkgName);
                 HttpURLConnection c = (HttpURLConnection) url.openConnection();
                 if (c == null)
                     return null;

@@ -25,16 +25,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
+import javax.imageio.ImageIO;
+
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MemoPickPhotosTest {
 
     private Application app;
@@ -56,9 +56,7 @@ public class MemoPickPhotosTest {
         File dcim = new File(app.getCacheDir(), "DCIM");
         File big = FakeMediaStore.jpeg(new File(dcim, "big.jpg"), 2400, 1200, Color.RED);
         File gif = new File(dcim, "anim.gif");
-        try (FileOutputStream out = new FileOutputStream(gif)) {
-            out.write("GIF89a-frames".getBytes("US-ASCII"));
-        }
+        ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "gif", gif);
         File other = FakeMediaStore.jpeg(new File(dcim, "other.jpg"), 100, 100, Color.BLUE);
         FakeMediaStore.add(1, 7, "Camera", 100, 100, big);
         FakeMediaStore.add(2, 8, "Album", 200, 200, other);

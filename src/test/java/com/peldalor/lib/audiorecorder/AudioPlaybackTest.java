@@ -63,18 +63,16 @@ public class AudioPlaybackTest {
         assertEquals("01:05", ((TextView) playback.findViewById(R.id.audio_length)).getText().toString());
         SeekBar seekBar = playback.findViewById(R.id.audio_seekbar);
 
-        // From here frames run only as the clock is advanced, so the progress animation keeps time.
+        // From here a frame runs only when the clock is advanced, so the progress bar keeps time;
+        // its first frame starts it.
         ShadowChoreographer.setPaused(true);
         playback.findViewById(R.id.audio_play).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         assertNotNull(player[0]);
         assertTrue(player[0].isPlaying());
         assertEquals(65000, seekBar.getMax());
         assertTrue(keepsScreenOn(activity));
-
-        System.out.println("DBG t0=" + android.os.SystemClock.uptimeMillis() + " p=" + seekBar.getProgress());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        System.out.println("DBG t1=" + android.os.SystemClock.uptimeMillis() + " p=" + seekBar.getProgress() + " pos=" + player[0].getCurrentPosition());
         playback.findViewById(R.id.audio_play).performClick();           // pause
         assertFalse(player[0].isPlaying());
         assertFalse(keepsScreenOn(activity));
@@ -87,8 +85,11 @@ public class AudioPlaybackTest {
         playback.findViewById(R.id.audio_play).performClick();           // resume
         assertTrue(player[0].isPlaying());
 
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));  // plays to the end
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player[0]).getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));    // the bar slides back
         assertEquals(0, seekBar.getProgress());
         assertFalse(keepsScreenOn(activity));
 
