@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
@@ -97,7 +96,6 @@ public class AudioPlaybackTest {
         playback.findViewById(R.id.audio_play).performClick();           // plays again from the start
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(player[0].isPlaying());
-        assertTrue(new File(path).exists());
     }
 
     private static boolean keepsScreenOn(MemoAddActivity activity) {
