@@ -2,6 +2,8 @@ package com.peldalor;
 
 import android.app.Application;
 
+import androidx.core.content.FileProvider;
+
 import com.peldalor.sqlite.helper.MemoDBHelper;
 import com.peldalor.utils.PathUtils;
 import com.peldalor.utils.Utils;
@@ -29,6 +31,8 @@ public final class AppState {
         Utils.lockState2 = false;
         // Robolectric's clock starts near 0, inside the double-tap guard of a first click.
         ReflectionHelpers.setStaticField(Utils.class, "lastClickTime", -1000L);
+        // FileProvider caches the first test's folders, which later tests no longer use.
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         PathUtils.DirPath(app);
         PathUtils.CreateFolder();
         return app;
