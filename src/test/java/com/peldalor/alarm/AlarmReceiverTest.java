@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -48,7 +47,6 @@ public class AlarmReceiverTest {
     public void setUp() {
         app = AppState.reset();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        ReflectionHelpers.setStaticField(Utils.class, "lastClickTime", -1000L);
         alarms = app.getSystemService(AlarmManager.class);
         boot = new ComponentName(app, BootReceiver.class);
     }

@@ -32,11 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class MemoCameraTest {
@@ -47,10 +45,6 @@ public class MemoCameraTest {
         // the FileProvider's external-path serves.
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         PackageManager pm = AppState.reset().getPackageManager();
-        // FileProvider keeps the folders of the first test that used it; this test has its own.
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
-        // Menu taps are debounced against the last tap of any earlier test in this JVM.
-        ReflectionHelpers.setStaticField(Utils.class, "lastClickTime", 0L);
         shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();

@@ -32,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -49,8 +48,6 @@ public class MemoDrawingTest {
     public void setUp() {
         AppState.reset();
         Utils.prefs.edit().putBoolean(Utils.REMOVE_ADS, true).commit();
-        // Menu taps are debounced against the last tap of any earlier test in this JVM.
-        ReflectionHelpers.setStaticField(Utils.class, "lastClickTime", 0L);
     }
 
     /** The popup the last tap opened, laid out at the screen's width. */

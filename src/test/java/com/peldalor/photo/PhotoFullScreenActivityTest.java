@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.exifinterface.media.ExifInterface;
 import androidx.viewpager.widget.ViewPager;
 
@@ -29,12 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotoFullScreenActivityTest {
@@ -42,8 +39,6 @@ public class PhotoFullScreenActivityTest {
     @Before
     public void setUp() {
         shadowOf(AppState.reset()).grantPermissions(Manifest.permission.ACCESS_MEDIA_LOCATION);
-        // FileProvider keeps the folders of the first test that used it; this test has its own.
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     private static String text(View root, int id) {

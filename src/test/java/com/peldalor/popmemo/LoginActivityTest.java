@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -35,7 +34,6 @@ public class LoginActivityTest {
     public void setUp() {
         AppState.reset();
         Utils.prefs.edit().putBoolean(Utils.REMOVE_ADS, true).commit();
-        ReflectionHelpers.setStaticField(Utils.class, "lastClickTime", -1000L);
     }
 
     /** Taps the code on the keypad and lets the screen check it (it waits 200 ms after the 4th digit). */

@@ -17,7 +17,6 @@ import com.peldalor.utils.Utils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -27,12 +26,10 @@ public final class MainScreen {
     private MainScreen() {
     }
 
-    /** Fresh static state; Utils.currentView -1 is what a new process starts with. */
+    /** Fresh static state, with the date formats the main screen reads. */
     public static void reset() {
         AppState.reset();
         Utils.initDateTimeFormat();
-        ReflectionHelpers.setStaticField(Utils.class, "lastClickTime", 0L);
-        Utils.currentView = -1;
     }
 
     public static PopMemoActivity launch() {

@@ -37,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -51,7 +50,6 @@ public class GroupSecretActivityTest {
         AppState.reset();
         Utils.prefs.edit().putBoolean(Utils.REMOVE_ADS, true)
                 .putString("RESULT_PASSWORD", "1234").putInt("loginMode", 0).commit();
-        ReflectionHelpers.setStaticField(Utils.class, "lastClickTime", -1000L);
         home = Utils.db.CreateFolder(new Folder(0, "Home", "#55A8B7", 1));
         work = Utils.db.CreateFolder(new Folder(0, "Work", "#F54D40", 2));
         Tag tag = new Tag();

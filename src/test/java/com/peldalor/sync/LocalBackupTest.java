@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -40,8 +39,6 @@ public class LocalBackupTest {
     @Before
     public void setUp() {
         AppState.reset();
-        // Utils.clickInterval keeps its last click time across tests, against this test's clock.
-        ReflectionHelpers.setStaticField(Utils.class, "lastClickTime", 0L);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
     }
 
