@@ -146,6 +146,7 @@ public void cancelAlarm(Context context, int selectID) {
 	mAlarmManager.cancel(mPendingIntent);
 
 	//부팅시 BootReceiver를 비활성화 한다.
+	if (!MemoDBHelper.getInstance(context).getAllMemoBootReminder().isEmpty()) return;
 	ComponentName mReceiver=new ComponentName(context, BootReceiver.class);
 	PackageManager pm=context.getPackageManager();
 	pm.setComponentEnabledSetting(mReceiver, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class MemoCameraTest {
@@ -64,6 +66,9 @@ public class MemoCameraTest {
 
         ShadowActivity.IntentForResult shot = shadowOf(memo).getNextStartedActivityForResult();
         assertEquals(3001, shot.requestCode);
+        // A declared CAMERA permission that is not held makes this intent throw on a device.
+        assertFalse(Arrays.asList(memo.getPackageManager().getPackageInfo(memo.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions).contains(Manifest.permission.CAMERA));
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
         Uri output = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("com.peldalor.popmemo.fileprovider", output.getAuthority());

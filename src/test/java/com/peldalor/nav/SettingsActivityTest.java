@@ -124,7 +124,7 @@ public class SettingsActivityTest {
         assertTrue(Utils.prefs.getBoolean("THEME_PHOTOS", false));
         assertTrue(Utils.prefs.getBoolean("list_top", false));
         assertEquals(1, Utils.prefs.getInt("default_view", 0));
-        assertTrue(summary(settings, R.id.default_view).endsWith(settings.getString(R.string.menu_05)));
+        assertTrue(summary(settings, R.id.default_view).endsWith("List"));
         Intent result = close();
         assertTrue(result.getBooleanExtra("isUpdateDarkPhoto", false));
         assertTrue(result.getBooleanExtra("isListTop", false));
@@ -249,7 +249,7 @@ public class SettingsActivityTest {
         String[] dirs = {PathUtils.DIRECTORY_PHOTO, PathUtils.DIRECTORY_PHOTO, PathUtils.DIRECTORY_AUDIO, PathUtils.DIRECTORY_AUDIO};
         for (int i = 0; i < 4; i++) assertTrue(new File(dirs[i] + names[i]).createNewFile());
         SettingsActivity settings = open();
-        MainScreen.memo("x", "2020-01-01 10:00", 1);
+        com.peldalor.AppState.memo("x", "2020-01-01 10:00", 1);
         com.peldalor.sqlite.table.Memo memo = Utils.db.getAllMemoList(0, 1).get(0);
         memo.setHtml("\u3014txt\u3015x\u3014\u2235\u3015\u3014img\u3015used.jpg\u3014\u2235\u3015\u3014rec\u3015used.m4a");
         Utils.db.updateMemo(memo);
