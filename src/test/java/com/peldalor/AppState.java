@@ -5,11 +5,14 @@ import android.app.Application;
 import androidx.core.content.FileProvider;
 
 import com.peldalor.sqlite.helper.MemoDBHelper;
+import com.peldalor.sqlite.table.Memo;
 import com.peldalor.utils.PathUtils;
 import com.peldalor.utils.Utils;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
 
 /**
  * Robolectric makes a new Application for every test, but Utils and MemoDBHelper keep their
@@ -17,6 +20,8 @@ import org.robolectric.util.ReflectionHelpers;
  * application and database again.
  */
 public final class AppState {
+
+    private static String databaseFolder;
 
     private AppState() {
     }
@@ -34,7 +39,30 @@ public final class AppState {
         // FileProvider caches the first test's folders, which later tests no longer use.
         ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         PathUtils.DirPath(app);
+        // The app calls DirPath once, before DbExportRestore fixes its database folder: every
+        // test keeps the run's first database folder, emptied as on a new install.
+        if (databaseFolder == null) databaseFolder = PathUtils.DIRECTORY_DATABASE;
+        PathUtils.DIRECTORY_DATABASE = databaseFolder;
+        File[] left = new File(databaseFolder).listFiles();
+        if (left != null) for (File file : left) file.delete();
         PathUtils.CreateFolder();
         return app;
+    }
+
+    /** A stored memo as the editor writes it: the text, then the given blocks (e.g. "〔img〕a.jpg"). */
+    public static Memo memo(String text, String edited, long folderId, String... blocks) {
+        StringBuilder html = new StringBuilder("\u3014txt\u3015" + text);
+        for (String block : blocks) html.append("\u3014\u2235\u3015").append(block);
+        Memo memo = new Memo();
+        memo.setTitle("");
+        memo.setHtml(html.toString());
+        memo.setNote(text);
+        memo.setCreated(edited);
+        memo.setEdited(edited);
+        memo.setReminder("");
+        memo.setTag("");
+        memo.setBgColor(Utils.COLOR_00C);
+        memo.setId((int) Utils.db.CreateMemo(memo, folderId));
+        return memo;
     }
 }

@@ -45,11 +45,7 @@ public class BillingActivity extends BaseActivity {
         remove_ads_ID = getString(R.string.remove_ads_ID);
         billingManager = new BillingManager(BillingActivity.this);
 
-        // Until the store has sent the product (never, when billing is unavailable), a tap buys
-        // nothing.
-        btnByPoint.setOnClickListener(view -> {
-            if (productDetails != null) billingManager.doBillingFlow(productDetails);
-        });
+        btnByPoint.setOnClickListener(view -> billingManager.doBillingFlow(productDetails));
     }
 
     public void setProductDetails(List<ProductDetails> productDetails) {

@@ -13,14 +13,8 @@ import java.io.IOException;
  * export and restore use the same file name.
  */
 public class DbExportRestore {
-	// Read from PathUtils at each call, not fixed at class load, so a later DirPath is followed.
-	private static File databaseDirectory() {
-		return new File(PathUtils.DIRECTORY_DATABASE);
-	}
-
-	private static File importFile() {
-		return new File(databaseDirectory(), "popmemodb");
-	}
+	private final static File DATABASE_DIRECTORY = new File(PathUtils.DIRECTORY_DATABASE);
+	private final static File IMPORT_FILE = new File(DATABASE_DIRECTORY, "popmemodb");
 
 	/**
 	 * Copies the database file to popmemodb in the database directory on the SD card.
@@ -32,11 +26,11 @@ public class DbExportRestore {
 			return false;
 		}
 		String backupDBPath = "popmemodb";
-		File exportFile = new File(databaseDirectory(), backupDBPath);
+		File exportFile = new File(DATABASE_DIRECTORY, backupDBPath);
 
 		// The copy needs the target directory to exist first.
-		if (!databaseDirectory().exists()) {
-			databaseDirectory().mkdirs();
+		if (!DATABASE_DIRECTORY.exists()) {
+			DATABASE_DIRECTORY.mkdirs();
 		}
 
 		try {
@@ -58,7 +52,7 @@ public class DbExportRestore {
 			return false;
 		}
 		File oldDB = PathUtils.DATA_DIRECTORY_DATABASE;
-		File newDB = importFile();
+		File newDB = IMPORT_FILE;
 		if (!newDB.exists()) {
 			return false;
 		}
@@ -84,7 +78,7 @@ public class DbExportRestore {
 		if (!SdIsPresent()) {
 			return false;
 		}
-		if (!checkDbIsValid(importFile())) {
+		if (!checkDbIsValid(IMPORT_FILE)) {
 
 			return false;
 		}

@@ -16,7 +16,6 @@ import android.os.SystemClock;
 
 import com.peldalor.AppState;
 import com.peldalor.memo.MemoAddActivity;
-import com.peldalor.popmemo.R;
 import com.peldalor.sqlite.table.Folder;
 import com.peldalor.sqlite.table.Memo;
 import com.peldalor.utils.Utils;
@@ -24,17 +23,14 @@ import com.peldalor.utils.Utils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmReceiverTest {
@@ -55,18 +51,11 @@ public class AlarmReceiverTest {
     static long memo(String note, int minutes, int trashed) {
         Calendar at = Calendar.getInstance();
         at.add(Calendar.MINUTE, minutes);
-        Memo m = new Memo();
-        m.setTitle("");
-        m.setHtml("\u3014txt\u3015<p>" + note + "</p>");
-        m.setNote(note);
-        m.setCreated("2026-01-02 10:00");
-        m.setEdited("2026-01-02 10:00");
+        Memo m = AppState.memo(note, "2026-01-02 10:00", Utils.db.CreateFolder(new Folder(0, "Home", "#55A8B7", 1)));
         m.setReminder(new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(at.getTime()));
-        m.setTag("");
-        m.setBgColor(Utils.COLOR_00C);
         m.setTrashed(trashed);
-        long folder = Utils.db.CreateFolder(new Folder(0, "Home", "#55A8B7", 1));
-        return Utils.db.CreateMemo(m, folder);
+        Utils.db.updateMemo(m);
+        return m.getId();
     }
 
     private static Calendar reminderOf(long id) {
@@ -95,26 +84,5 @@ public class AlarmReceiverTest {
         assertEquals(MemoAddActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(1, open.getIntExtra("memo_mode", 0));
         assertEquals(id, Utils.mMemoArray.get(0).getId());
-    }
-
-    @Test
-    public void clearingTheReminderInTheMemoCancelsTheAlarm() {
-        long id = memo("call Anna", 120, 0);
-        new AlarmReceiver().setAlarm(app, reminderOf(id), (int) id);
-        Utils.mMemoArray.add(Utils.db.getMemo(id));
-
-        MemoAddActivity screen = Robolectric.buildActivity(MemoAddActivity.class,
-                new Intent(app, MemoAddActivity.class).putExtra("memo_mode", 1)).setup().get();
-        ShadowLooper.idleMainLooper();
-        screen.findViewById(R.id.toolbar_action_07).performClick();
-        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        screen.findViewById(R.id.memo_action_04).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_action).performClick();
-        screen.findViewById(R.id.toolbar_action_01).performClick();
-        ShadowLooper.idleMainLooper();
-
-        assertEquals("", Utils.db.getMemo(id).getReminder());
-        assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager().getComponentEnabledSetting(boot));
     }
 }

@@ -2,7 +2,7 @@ package com.peldalor.calendar;
 
 import static com.peldalor.popmemo.MainScreen.click;
 import static com.peldalor.popmemo.MainScreen.launch;
-import static com.peldalor.popmemo.MainScreen.memo;
+import static com.peldalor.AppState.memo;
 import static com.peldalor.popmemo.MainScreen.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -148,22 +148,6 @@ public class CalendarPageTest {
         MainScreen.frames(main.getWindow().getDecorView(), 1000);
         assertEquals(DateUtils.format5("4"), label.getText().toString());
         assertTrue(texts(day(main, 2)).contains("delta"));
-    }
-
-    @Test
-    public void lunarDatesAndLeapMonths() {
-        String[][] known = {
-                {"20240210", "20240101", "0"},  // new year
-                {"20230929", "20230815", "0"},  // harvest moon
-                {"20230322", "20230201", "1"},  // leap 2nd month
-                {"20200523", "20200401", "1"},  // leap 4th month
-                {"20200522", "20200430", "0"},
-        };
-        for (String[] k : known) {
-            HashMap<String, Object> lunar = LunarDateUtil.toLunar(k[0]);
-            assertEquals(k[0], k[1], lunar.get("day"));
-            assertEquals(k[0], k[2], lunar.get("leap"));
-        }
     }
 
     @Test

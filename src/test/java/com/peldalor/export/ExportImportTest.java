@@ -1,6 +1,6 @@
 package com.peldalor.export;
 
-import static com.peldalor.sync.Fixtures.addMemo;
+import static com.peldalor.AppState.memo;
 import static com.peldalor.sync.Fixtures.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -54,9 +54,9 @@ public class ExportImportTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Utils.db.CreateFolder(new Folder(0, "Memo", "#55A8B7", 0));
         long work = Utils.db.CreateFolder(new Folder(0, "Work", "#F54D40", 1));
-        addMemo("2010-06-15 10:00", "\u3014txt\u3015alpha\u3014\u2235\u3015\u3014img\u3015p1.jpg", work);
-        addMemo("2012-01-02 09:00", "\u3014txt\u3015beta", 1);
-        addMemo("1999-05-05 08:00", "\u3014txt\u3015too old", 1);
+        memo("alpha", "2010-06-15 10:00", work, "\u3014img\u3015p1.jpg");
+        memo("beta", "2012-01-02 09:00", 1);
+        memo("too old", "1999-05-05 08:00", 1);
         Files.write(new File(PathUtils.DIRECTORY_PHOTO, "p1.jpg").toPath(), PHOTO);
         settings = Robolectric.buildActivity(SettingsActivity.class, new Intent(app, SettingsActivity.class))
                 .setup().get();

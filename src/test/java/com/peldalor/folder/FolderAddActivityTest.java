@@ -87,7 +87,7 @@ public class FolderAddActivityTest {
     @Test
     public void addsRenamesRecoloursMakesDefaultReordersAndDeletesFolders() {
         int work = Fixtures.folder("Work", "#F54D40", 1);
-        Memo report = Fixtures.memo("report", "2024-01-02 10:00", work);
+        Memo report = AppState.memo("report", "2024-01-02 10:00", work);
         FolderAddActivity activity = open();
         RecyclerView list = activity.findViewById(R.id.folder_list);
 

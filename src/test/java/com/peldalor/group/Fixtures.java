@@ -39,20 +39,6 @@ public final class Fixtures {
         return (int) Utils.db.CreateFolder(new Folder(0, name, color, position));
     }
 
-    public static Memo memo(String text, String edited, int folderId) {
-        Memo memo = new Memo();
-        memo.setTitle("");
-        memo.setHtml("\u3014txt\u3015" + text);
-        memo.setNote(text);
-        memo.setCreated(edited);
-        memo.setEdited(edited);
-        memo.setReminder("");
-        memo.setTag("");
-        memo.setBgColor(Utils.COLOR_00C);
-        memo.setId((int) Utils.db.CreateMemo(memo, folderId));
-        return memo;
-    }
-
     public static Memo update(Memo memo) {
         Utils.db.updateMemo(memo);
         return Utils.db.getMemo(memo.getId());

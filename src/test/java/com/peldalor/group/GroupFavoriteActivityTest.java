@@ -36,13 +36,13 @@ public class GroupFavoriteActivityTest {
     @Test
     public void listsFavouriteMemosNewestFirstAndUnfavouritesTheSelectedOne() {
         int folder = Fixtures.defaultFolder();
-        Memo older = Fixtures.memo("older favourite", "2024-01-05 10:00", folder);
+        Memo older = AppState.memo("older favourite", "2024-01-05 10:00", folder);
         older.setFavorite(1);
         Fixtures.update(older);
-        Memo newer = Fixtures.memo("newer favourite", "2024-03-05 10:00", folder);
+        Memo newer = AppState.memo("newer favourite", "2024-03-05 10:00", folder);
         newer.setFavorite(1);
         Fixtures.update(newer);
-        Fixtures.memo("not a favourite", "2024-04-05 10:00", folder);
+        AppState.memo("not a favourite", "2024-04-05 10:00", folder);
 
         // PopMemoActivity's nav_favorite: a plain intent, request 103.
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupFavoriteActivity.class);

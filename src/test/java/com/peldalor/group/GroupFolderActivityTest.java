@@ -58,9 +58,9 @@ public class GroupFolderActivityTest {
 
     @Test
     public void aDrawerFolderRowListsOnlyThatFoldersMemos() {
-        Fixtures.memo("at home", "2024-01-01 10:00", home);
-        Memo report = Fixtures.memo("report", "2024-01-02 10:00", work);
-        Memo old = Fixtures.memo("old report", "2024-01-03 10:00", work);
+        AppState.memo("at home", "2024-01-01 10:00", home);
+        Memo report = AppState.memo("report", "2024-01-02 10:00", work);
+        Memo old = AppState.memo("old report", "2024-01-03 10:00", work);
         old.setTrashed(1);
         Fixtures.update(old);
 
@@ -80,10 +80,10 @@ public class GroupFolderActivityTest {
 
     @Test
     public void opensPinsMovesTrashesAndDeletesMemosAndReportsTheChange() {
-        Memo m1 = Fixtures.memo("one", "2024-01-01 10:00", home);
-        Memo m2 = Fixtures.memo("two", "2024-02-01 10:00", home);
-        Memo m3 = Fixtures.memo("three", "2024-03-01 10:00", home);
-        Memo m4 = Fixtures.memo("four", "2024-04-01 10:00", home);
+        Memo m1 = AppState.memo("one", "2024-01-01 10:00", home);
+        Memo m2 = AppState.memo("two", "2024-02-01 10:00", home);
+        Memo m3 = AppState.memo("three", "2024-03-01 10:00", home);
+        Memo m4 = AppState.memo("four", "2024-04-01 10:00", home);
         GroupFolderActivity activity = open(home);
         RecyclerView list = activity.findViewById(R.id.groupList);
         GroupFolderAdapter adapter = adapter(activity);

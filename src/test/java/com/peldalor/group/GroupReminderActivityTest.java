@@ -35,7 +35,7 @@ public class GroupReminderActivityTest {
     }
 
     private static Memo withReminder(String text, String edited, int folder, String reminder) {
-        Memo memo = Fixtures.memo(text, edited, folder);
+        Memo memo = AppState.memo(text, edited, folder);
         memo.setReminder(reminder);
         memo = Fixtures.update(memo);
         new AlarmReceiver().setAlarm(RuntimeEnvironment.getApplication(),
@@ -49,7 +49,7 @@ public class GroupReminderActivityTest {
         int folder = Fixtures.defaultFolder();
         Memo first = withReminder("dentist", "2024-01-01 10:00", folder, "2099-05-01 09:00");
         Memo second = withReminder("taxes", "2024-02-01 10:00", folder, "2099-04-01 09:00");
-        Fixtures.memo("no reminder", "2024-03-01 10:00", folder);
+        AppState.memo("no reminder", "2024-03-01 10:00", folder);
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
 

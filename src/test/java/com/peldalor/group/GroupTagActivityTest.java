@@ -42,7 +42,7 @@ public class GroupTagActivityTest {
     }
 
     private static Memo tagged(String text, String edited, int folder, String tags) {
-        Memo memo = Fixtures.memo(text, edited, folder);
+        Memo memo = AppState.memo(text, edited, folder);
         memo.setTag(tags);
         return Fixtures.update(memo);
     }
@@ -55,7 +55,8 @@ public class GroupTagActivityTest {
         Memo both = tagged("both", "2024-01-03 10:00", folder, "\u2015plan\u2015home\u2015");
         Memo plan = tagged("plan only", "2024-01-02 10:00", folder, "\u2015plan\u2015");
         tagged("home only", "2024-01-01 10:00", folder, "\u2015home\u2015");
-        Fixtures.memo("untagged", "2024-01-04 10:00", folder);
+        tagged("planet only", "2024-01-01 09:00", folder, "\u2015planet\u2015");
+        AppState.memo("untagged", "2024-01-04 10:00", folder);
 
         // PopMemoActivity's nav_view_memo: the drawer's selected tags and their colours.
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GroupTagActivity.class);

@@ -35,7 +35,7 @@ public class GroupTodoActivityTest {
     }
 
     private static Memo checklist(String edited, int folder, String items) {
-        Memo memo = Fixtures.memo("", edited, folder);
+        Memo memo = AppState.memo("", edited, folder);
         memo.setHtml("\u3014che\u3015" + items);
         return Fixtures.update(memo);
     }
@@ -45,7 +45,7 @@ public class GroupTodoActivityTest {
         int folder = Fixtures.defaultFolder();
         checklist("2001-01-02 10:00", folder, "\u3014v\u3015 milk\u3014\uff05\u3015\u3014 \u3015 eggs");
         checklist("2001-01-01 10:00", folder, "\u3014v\u3015 call\u3014\uff05\u3015\u3014v\u3015 mail");
-        Fixtures.memo("no checklist", "2001-01-03 10:00", folder);
+        AppState.memo("no checklist", "2001-01-03 10:00", folder);
         // Tab 3 shows every checklist; tab 0 only the last seven days.
         Utils.savePrefs("todo_tabNo", 3);
 

@@ -51,9 +51,9 @@ public class SearchActivityTest {
     @Test
     public void findsMemosByTextMarksTheHitsAndAnEditShowsInTheMainList() {
         int folder = Fixtures.defaultFolder();
-        Memo milk = Fixtures.memo("buy milk and bread", "2024-01-02 10:00", folder);
-        Fixtures.memo("call the bank", "2024-01-03 10:00", folder);
-        Memo gone = Fixtures.memo("spilt milk", "2024-01-04 10:00", folder);
+        Memo milk = AppState.memo("buy milk and bread", "2024-01-02 10:00", folder);
+        AppState.memo("call the bank", "2024-01-03 10:00", folder);
+        Memo gone = AppState.memo("spilt milk", "2024-01-04 10:00", folder);
         gone.setTrashed(1);
         Fixtures.update(gone);
 

@@ -48,7 +48,7 @@ public class TrashActivityTest {
     }
 
     static Memo trashed(int folder, String text, String edited) {
-        Memo memo = Fixtures.memo(text, edited, folder);
+        Memo memo = AppState.memo(text, edited, folder);
         memo.setTrashed(1);
         return Fixtures.update(memo);
     }
@@ -68,7 +68,7 @@ public class TrashActivityTest {
 
     @Test
     public void restoresDeletesAndEmptiesTrashedMemosThroughItsMenu() throws IOException {
-        Fixtures.memo("kept", "2024-01-01 10:00", folder);
+        AppState.memo("kept", "2024-01-01 10:00", folder);
         Memo reminded = trashed(folder, "dentist", "2024-01-05 10:00");
         reminded.setReminder("2099-05-01 09:00");
         reminded = Fixtures.update(reminded);

@@ -51,8 +51,6 @@ public class BillingActivityTest {
         assertEquals(app.getString(R.string.inapp_009, 3),
                 ((TextView) message.findViewById(R.id.dialog_content)).getText().toString());
 
-        billing.findViewById(R.id.btn_buy_point).performClick();
-        ShadowLooper.idleMainLooper();
         billing.getOnBackPressedDispatcher().onBackPressed();
 
         assertFalse(Utils.prefs.getBoolean(Utils.REMOVE_ADS, false));

@@ -3,7 +3,7 @@ package com.peldalor.list;
 import static com.peldalor.popmemo.MainScreen.back;
 import static com.peldalor.popmemo.MainScreen.click;
 import static com.peldalor.popmemo.MainScreen.launch;
-import static com.peldalor.popmemo.MainScreen.memo;
+import static com.peldalor.AppState.memo;
 import static com.peldalor.popmemo.MainScreen.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;

@@ -17,6 +17,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -27,6 +28,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 
+import com.peldalor.AppState;
+import com.peldalor.alarm.AlarmReceiver;
+import com.peldalor.alarm.BootReceiver;
 import com.peldalor.lib.tagview.TagContainerLayout;
 import com.peldalor.popmemo.LoginActivity;
 import com.peldalor.popmemo.R;
@@ -83,7 +87,7 @@ public class MemoAddActivityTest {
 
     @Test
     public void editModeChangesTheTextOfTheSameRow() {
-        Memo memo = seed("\u3014txt\u3015old text", "2024-01-02 10:00", "");
+        Memo memo = seed("old text", "2024-01-02 10:00", "");
         MemoAddActivity a = start(20, 0);
         assertEquals("old text", editor(a, 0).getFirstEdit().getText().toString());
 
@@ -100,7 +104,7 @@ public class MemoAddActivityTest {
 
     @Test
     public void backFromAChangedEditAsks_discardKeepsTheRow_anEmptiedMemoIsOfferedForDeletion() {
-        Memo memo = seed("\u3014txt\u3015kept", "2024-01-02 10:00", "");
+        Memo memo = seed("kept", "2024-01-02 10:00", "");
         MemoAddActivity a = start(20, 0);
         editor(a, 0).getFirstEdit().setText("changed");
         a.getOnBackPressedDispatcher().onBackPressed();
@@ -193,6 +197,12 @@ public class MemoAddActivityTest {
         assertEquals(day + " 00:01", m.getReminder());
         assertEquals(1, alarms.getScheduledAlarms().size());
 
+        // Another memo's reminder outlives the cleared one, after a reboot too.
+        Memo other = AppState.memo("vet", "2024-01-02 10:00", 1);
+        other.setReminder(m.getReminder());
+        Utils.db.updateMemo(other);
+        new AlarmReceiver().setAlarm(app, Utils.calendarFromFormat(other.getReminder()), other.getId());
+
         Utils.mMemoArray.add(m);
         MemoAddActivity b = start(20, 0);
         click(b, R.id.memo_action_04);
@@ -200,7 +210,10 @@ public class MemoAddActivityTest {
         click(b, R.id.toolbar_action_01);
 
         assertEquals("", Utils.db.getMemo(m.getId()).getReminder());
-        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        assertEquals(other.getId(), shadowOf(alarms.getScheduledAlarms().get(0).operation).getRequestCode());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+                app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, BootReceiver.class)));
     }
 
     @Test

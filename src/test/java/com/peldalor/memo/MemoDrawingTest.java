@@ -69,7 +69,7 @@ public class MemoDrawingTest {
     }
 
     /** The popup's sliders in layout order: size first, opacity last. */
-    static List<IndicatorSeekBar> sliders(Dialog dialog) {
+    public static List<IndicatorSeekBar> sliders(Dialog dialog) {
         ViewGroup layout = dialog.findViewById(R.id.seekBar_layout);
         List<IndicatorSeekBar> bars = new ArrayList<>();
         for (int i = 0; i < layout.getChildCount(); i++) {

@@ -96,16 +96,15 @@ final class MemoScreen {
     }
 
     /** A stored memo in folder 1, put into the list the view mode pages through. */
-    static Memo seed(String html, String created, String reminder) {
+    static Memo seed(String text, String created, String reminder, String... blocks) {
         if (Utils.db.getAllFolderCount() == 0) {
             Utils.db.CreateFolder(new Folder(1, "Memo", "#5D8AA8", 0));
             Utils.savePrefs("defaultFolderId", 1);
         }
-        Memo m = new Memo();
-        m.setTitle(""); m.setHtml(html); m.setNote(""); m.setCreated(created); m.setEdited(created);
-        m.setReminder(reminder); m.setTag(""); m.setBgColor(Utils.COLOR_00C);
-        long id = Utils.db.CreateMemo(m, 1);
-        Memo memo = Utils.db.getMemo(id);
+        Memo m = AppState.memo(text, created, 1, blocks);
+        m.setReminder(reminder);
+        Utils.db.updateMemo(m);
+        Memo memo = Utils.db.getMemo(m.getId());
         Utils.mMemoArray.add(memo);
         return memo;
     }

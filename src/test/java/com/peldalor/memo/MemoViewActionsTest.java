@@ -52,8 +52,6 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 public class MemoViewActionsTest {
 
-    private static final String SEP = "\u3014\u2235\u3015";
-
     @Before
     public void setUp() throws Exception {
         MemoScreen.reset();
@@ -67,8 +65,8 @@ public class MemoViewActionsTest {
 
     @Test
     public void viewShowsTheMemoAtPosition_searchHighlights_swipeAndInfoShowTheNext() {
-        seed("\u3014txt\u3015alpha beta alpha", "2024-01-02 10:00", "");
-        seed("\u3014txt\u3015second page", "2024-03-04 09:30", "");
+        seed("alpha beta alpha", "2024-01-02 10:00", "");
+        seed("second page", "2024-03-04 09:30", "");
         MemoAddActivity a = start(1, 0);
         assertEquals("alpha beta alpha", editor(a, 0).getFirstEdit().getText().toString());
 
@@ -92,7 +90,7 @@ public class MemoViewActionsTest {
     @Test
     public void shareSendsTextAndPhoto_copyMakesADraftWithCopiedFiles() throws Exception {
         photo("p1.jpg");
-        seed("\u3014txt\u3015copy me" + SEP + "\u3014img\u3015p1.jpg", "2024-01-02 10:00", "");
+        seed("copy me", "2024-01-02 10:00", "", "\u3014img\u3015p1.jpg");
         MemoAddActivity a = start(1, 0);
 
         click(a, R.id.toolbar_action_05);
@@ -144,14 +142,13 @@ public class MemoViewActionsTest {
     public void deleteTrashesAndCancelsTheAlarm_orDeletesRowAndFilesWhenNoteDeleteIsOn() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        Memo trashed = seed("\u3014txt\u3015old", "2024-01-02 10:00", "2099-01-01 10:00");
+        Memo trashed = seed("old", "2024-01-02 10:00", "2099-01-01 10:00");
         Calendar at = Calendar.getInstance();
         at.set(2099, 0, 1, 10, 0);
         new AlarmReceiver().setAlarm(app, at, trashed.getId());
         photo("p2.jpg");
         new File(PathUtils.DIRECTORY_AUDIO + "rec_20240103101010.wav").createNewFile();
-        Memo deleted = seed("\u3014txt\u3015gone" + SEP + "\u3014img\u3015p2.jpg" + SEP + "\u3014rec\u3015rec_20240103101010.wav",
-                "2024-01-03 10:00", "");
+        Memo deleted = seed("gone", "2024-01-03 10:00", "", "\u3014img\u3015p2.jpg", "\u3014rec\u3015rec_20240103101010.wav");
 
         MemoAddActivity a = start(1, 0);
         menu(a, R.id.menu_item_02);

@@ -18,11 +18,8 @@ import com.peldalor.popmemo.R;
 import com.peldalor.sync.DriveFixture;
 import com.peldalor.utils.Utils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,18 +31,7 @@ import java.util.Arrays;
 public class SettingsHolidayTest {
     private static final String AUSTRALIA = "en.australian#holiday@group.v.calendar.google.com";
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private DriveFixture fx;
-
-    @Before
-    public void setUp() throws Exception {
-        fx = new DriveFixture(tmp.newFolder());
-    }
-
-    @After
-    public void tearDown() {
-        fx.stop();
-    }
+    public final DriveFixture fx = new DriveFixture();
 
     private static View row(RecyclerView list, int position) {
         list.scrollToPosition(position);

@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.view.View;
 
 import com.peldalor.AppState;
-import com.peldalor.sqlite.table.Memo;
 import com.peldalor.utils.Utils;
 
 import org.robolectric.Robolectric;
@@ -85,19 +84,5 @@ public final class MainScreen {
 
     public static ShadowActivity.IntentForResult next(Activity a) {
         return shadowOf(a).getNextStartedActivityForResult();
-    }
-
-    public static Memo memo(String text, String edited, int folderId) {
-        Memo memo = new Memo();
-        memo.setTitle("");
-        memo.setHtml("\u3014txt\u3015" + text);
-        memo.setNote(text);
-        memo.setCreated(edited);
-        memo.setEdited(edited);
-        memo.setReminder("");
-        memo.setTag("");
-        memo.setBgColor(Utils.COLOR_00C);
-        memo.setId((int) Utils.db.CreateMemo(memo, folderId));
-        return memo;
     }
 }

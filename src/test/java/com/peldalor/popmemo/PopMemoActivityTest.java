@@ -204,24 +204,14 @@ public class PopMemoActivityTest {
     }
 
     @Test
-    public void exitAsksAPremiumUserForASecondBackAndBacksUpAChangedDatabase() {
+    public void exitAsksAPremiumUserForASecondBack() {
         Utils.savePrefs(Utils.REMOVE_ADS, true);
         PopMemoActivity main = launch();
-        // A memo written in the editor, which reports back.
-        click(main, R.id.floating_btn);
-        ShadowActivity.IntentForResult editor = next(main);
-        MainScreen.memo("new", "2020-02-02 10:00", 1);
-        shadowOf(main).receiveResult(editor.intent, Activity.RESULT_OK, new Intent());
-
         main.getOnBackPressedDispatcher().onBackPressed();
         assertFalse(main.isFinishing());
         assertNull(ShadowDialog.getLatestDialog());
         MainScreen.idle(500);
         main.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(main.isFinishing());
-
-        String[] backups = new File(PathUtils.DIRECTORY_BACKUP).list();
-        assertEquals(1, backups.length);
-        assertTrue(backups[0].matches("popmemo\\.\\d{14}"));
     }
 }

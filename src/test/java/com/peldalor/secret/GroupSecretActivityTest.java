@@ -59,17 +59,11 @@ public class GroupSecretActivityTest {
     }
 
     private static long memo(String note, String tag, int trashed, long folder) {
-        Memo m = new Memo();
-        m.setTitle("");
-        m.setHtml("\u3014txt\u3015<p>" + note + "</p>");
-        m.setNote(note);
-        m.setCreated("2026-01-02 10:00");
-        m.setEdited("2026-01-02 10:00");
-        m.setReminder("");
+        Memo m = AppState.memo(note, "2026-01-02 10:00", folder);
         m.setTag(tag.isEmpty() ? "" : "\u2015" + tag + "\u2015");
-        m.setBgColor(Utils.COLOR_00C);
         m.setTrashed(trashed);
-        return Utils.db.CreateMemo(m, folder);
+        Utils.db.updateMemo(m);
+        return m.getId();
     }
 
     /** A tap after the app's double-tap guard (300 ms) has passed. */

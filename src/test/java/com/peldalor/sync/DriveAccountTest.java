@@ -2,7 +2,7 @@ package com.peldalor.sync;
 
 import static com.peldalor.sync.DriveFixture.ACCOUNT;
 import static com.peldalor.sync.DriveFixture.idle;
-import static com.peldalor.sync.DriveFixture.memo;
+import static com.peldalor.AppState.memo;
 import static com.peldalor.sync.DriveFixture.memoNotes;
 import static com.peldalor.sync.DriveFixture.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -22,11 +22,8 @@ import com.peldalor.popmemo.PopMemoActivity;
 import com.peldalor.popmemo.R;
 import com.peldalor.utils.Utils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -39,26 +36,15 @@ import java.util.Collections;
 public class DriveAccountTest {
     private static final String BEN = "ben@gmail.com";
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private DriveFixture fx;
-
-    @Before
-    public void setUp() throws Exception {
-        fx = new DriveFixture(tmp.newFolder());
-    }
-
-    @After
-    public void tearDown() {
-        fx.stop();
-    }
+    public final DriveFixture fx = new DriveFixture();
 
     @Test
     public void pickedAccountIsStoredAndChangedAccountOffersRestoreOfItsBackup() throws Exception {
         int folder = DriveFixture.defaultFolder();
-        com.peldalor.sqlite.table.Memo bens = memo(folder, "ben's memo");
+        com.peldalor.sqlite.table.Memo bens = memo("ben's memo", "2026-12-10 09:30", folder);
         byte[] bensDatabase = DriveFixture.databaseBytes();
         Utils.db.deleteMemo(bens);
-        memo(folder, "anna's memo");
+        memo("anna's memo", "2026-12-10 09:30", folder);
         DriveFixture.addAccount(BEN);
         Drive bensDrive = fx.drive(BEN);
         File backup = fx.folder(bensDrive, "backup", fx.folder(bensDrive, "POPmemo", null));

@@ -15,11 +15,8 @@ import com.peldalor.popmemo.PopMemoActivity;
 import com.peldalor.popmemo.R;
 import com.peldalor.utils.Utils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -30,18 +27,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class DriveBackupTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private DriveFixture fx;
-
-    @Before
-    public void setUp() throws Exception {
-        fx = new DriveFixture(tmp.newFolder());
-    }
-
-    @After
-    public void tearDown() {
-        fx.stop();
-    }
+    public final DriveFixture fx = new DriveFixture();
 
     @Test
     public void changeUploadsNewBackupKeepsNewestFifteenAndClearsDraft() throws Exception {

@@ -1,7 +1,7 @@
 package com.peldalor.sync;
 
 import static com.peldalor.sync.DriveFixture.idle;
-import static com.peldalor.sync.DriveFixture.memo;
+import static com.peldalor.AppState.memo;
 import static com.peldalor.sync.DriveFixture.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 
@@ -16,11 +16,8 @@ import com.peldalor.sqlite.table.Cover;
 import com.peldalor.utils.PathUtils;
 import com.peldalor.utils.Utils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,18 +31,7 @@ import java.nio.file.Paths;
 public class DriveDownloadTest {
     private static final String AUDIO = "rec_20261210093000.wav";
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private DriveFixture fx;
-
-    @Before
-    public void setUp() throws Exception {
-        fx = new DriveFixture(tmp.newFolder());
-    }
-
-    @After
-    public void tearDown() {
-        fx.stop();
-    }
+    public final DriveFixture fx = new DriveFixture();
 
     private static byte[] bytes(String text) {
         return text.getBytes(StandardCharsets.UTF_8);
@@ -62,7 +48,7 @@ public class DriveDownloadTest {
         cover.setId(1);
         cover.setAvatar("me.jpg");
         Utils.db.CreateCover(cover);
-        Utils.mMemoArray.add(Utils.db.getMemo(memo(folder, "trip", "\u3014img\u3015pic.jpg", "\u3014rec\u3015" + AUDIO).getId()));
+        Utils.mMemoArray.add(Utils.db.getMemo(memo("trip", "2026-12-10 09:30", folder, "\u3014img\u3015pic.jpg", "\u3014rec\u3015" + AUDIO).getId()));
         File root = fx.folder("POPmemo", null);
         File photo = fx.folder("photo", root);
         fx.upload(fx.drive(), photo, "me.jpg", "image/jpeg", bytes("avatar"), "6");

@@ -28,6 +28,8 @@ import com.peldalor.stubs.DriveCalendarServer;
 import com.peldalor.utils.PathUtils;
 import com.peldalor.utils.Utils;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -35,7 +37,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -46,17 +47,20 @@ import java.util.function.BooleanSupplier;
 /**
  * The Drive/Calendar replacement server on loopback and the device state a Drive job needs
  * (Play services package, a Google account, Wi-Fi, the account permission), plus a Drive client
- * of the test's own to put files in and look at them. Not a test.
+ * of the test's own to put files in and look at them: a JUnit rule, started before each test.
  */
-public class DriveFixture {
+public class DriveFixture extends ExternalResource {
     public static final String ACCOUNT = "anna@gmail.com";
     public static final String FOLDER = "application/vnd.google-apps.folder";
 
-    public final DriveCalendarServer server;
+    private final TemporaryFolder storage = new TemporaryFolder();
+    public DriveCalendarServer server;
 
-    public DriveFixture(java.io.File storage) throws Exception {
+    @Override
+    protected void before() throws Throwable {
+        storage.create();
         Application app = com.peldalor.AppState.reset();
-        server = new DriveCalendarServer(storage);
+        server = new DriveCalendarServer(storage.getRoot());
         server.start();
         GoogleDriveUtils.serverRootUrl = server.getRootUrl();
         SyncActivity.mService = null;
@@ -79,11 +83,12 @@ public class DriveFixture {
         network(ConnectivityManager.TYPE_WIFI);
         Utils.savePrefs("ACCOUNT_NAME", ACCOUNT);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
 
-        // The app's double-tap guard remembers the last tap of an earlier test's clock.
-        Field lastClick = Utils.class.getDeclaredField("lastClickTime");
-        lastClick.setAccessible(true);
-        lastClick.setLong(null, 0L);
+    @Override
+    protected void after() {
+        server.stop();
+        storage.delete();
     }
 
     /** Connects the device to a network of that type (ConnectivityManager.TYPE_WIFI, TYPE_MOBILE). */
@@ -92,10 +97,6 @@ public class DriveFixture {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 type, 0, true, NetworkInfo.State.CONNECTED));
-    }
-
-    public void stop() {
-        server.stop();
     }
 
     public static void addAccount(String name) {
@@ -128,23 +129,6 @@ public class DriveFixture {
         int id = (int) Utils.db.CreateFolder(new Folder(0, "Memo", "#55A8B7", 0));
         Utils.savePrefs("defaultFolderId", id);
         return id;
-    }
-
-    /** A memo whose html holds the text and the given blocks, e.g. "〔img〕a.jpg". */
-    public static Memo memo(int folderId, String text, String... blocks) {
-        StringBuilder html = new StringBuilder("\u3014txt\u3015" + text);
-        for (String block : blocks) html.append("\u3014\u2235\u3015").append(block);
-        Memo memo = new Memo();
-        memo.setTitle("");
-        memo.setHtml(html.toString());
-        memo.setNote(text);
-        memo.setCreated("2026-12-10 09:30");
-        memo.setEdited("2026-12-10 09:30");
-        memo.setReminder("");
-        memo.setTag("");
-        memo.setBgColor(Utils.COLOR_00C);
-        memo.setId((int) Utils.db.CreateMemo(memo, folderId));
-        return memo;
     }
 
     public static java.io.File localFile(String dir, String name, String content) throws IOException {

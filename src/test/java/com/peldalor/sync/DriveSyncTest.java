@@ -2,7 +2,7 @@ package com.peldalor.sync;
 
 import static com.peldalor.sync.DriveFixture.idle;
 import static com.peldalor.sync.DriveFixture.localFile;
-import static com.peldalor.sync.DriveFixture.memo;
+import static com.peldalor.AppState.memo;
 import static com.peldalor.sync.DriveFixture.memoNotes;
 import static com.peldalor.sync.DriveFixture.waitFor;
 import static org.junit.Assert.assertArrayEquals;
@@ -20,11 +20,8 @@ import com.peldalor.popmemo.R;
 import com.peldalor.utils.PathUtils;
 import com.peldalor.utils.Utils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,23 +34,12 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class DriveSyncTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private DriveFixture fx;
-
-    @Before
-    public void setUp() throws Exception {
-        fx = new DriveFixture(tmp.newFolder());
-    }
-
-    @After
-    public void tearDown() {
-        fx.stop();
-    }
+    public final DriveFixture fx = new DriveFixture();
 
     @Test
     public void launchSyncUploadsDatabaseAndMediaThenDrawerSyncRestoresNewerDriveBackup() throws Exception {
         int folder = DriveFixture.defaultFolder();
-        memo(folder, "with media", "\u3014img\u3015p1.jpg", "\u3014rec\u301520261210093000.wav");
+        memo("with media", "2026-12-10 09:30", folder, "\u3014img\u3015p1.jpg", "\u3014rec\u301520261210093000.wav");
         localFile(PathUtils.DIRECTORY_PHOTO, "p1.jpg", "photo bytes");
         localFile(PathUtils.DIRECTORY_AUDIO, "20261210093000.wav", "audio bytes");
         Utils.savePrefs("isIntro", true);
@@ -77,7 +63,7 @@ public class DriveSyncTest {
 
         // Another device left a newer backup (the one above: one memo); this device has one more.
         fx.upload(fx.drive(), backup, "popmemo.20991231235959", "", database, "20991231235959");
-        memo(folder, "only here");
+        memo("only here", "2026-12-10 09:30", folder);
         Utils.prefs.edit().remove("SYNC_STATUS").commit();
 
         idle(1000);

@@ -1,6 +1,6 @@
 package com.peldalor.sync;
 
-import static com.peldalor.sync.Fixtures.addMemo;
+import static com.peldalor.AppState.memo;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,7 +15,6 @@ import com.peldalor.memo.MemoAddActivity;
 import com.peldalor.popmemo.PopMemoActivity;
 import com.peldalor.popmemo.R;
 import com.peldalor.utils.PathUtils;
-import com.peldalor.utils.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,7 +56,7 @@ public class LocalBackupTest {
         main.findViewById(R.id.floating_btn).performClick();
         ShadowActivity.IntentForResult editor = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(MemoAddActivity.class.getName(), editor.intent.getComponent().getClassName());
-        addMemo("2020-02-02 10:00", "\u3014txt\u3015new memo", 1);
+        memo("new memo", "2020-02-02 10:00", 1);
         shadowOf(main).receiveResult(editor.intent, Activity.RESULT_OK, new Intent());
 
         // Leaving: back, then the exit button of the dialog shown on exit.

@@ -1,7 +1,7 @@
 package com.peldalor.sync;
 
 import static com.peldalor.sync.DriveFixture.idle;
-import static com.peldalor.sync.DriveFixture.memo;
+import static com.peldalor.AppState.memo;
 import static com.peldalor.sync.DriveFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,11 +13,8 @@ import com.google.api.services.drive.model.File;
 import com.peldalor.nav.SettingsActivity;
 import com.peldalor.popmemo.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -28,23 +25,12 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class RestoreCleanGDriveTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private DriveFixture fx;
-
-    @Before
-    public void setUp() throws Exception {
-        fx = new DriveFixture(tmp.newFolder());
-    }
-
-    @After
-    public void tearDown() {
-        fx.stop();
-    }
+    public final DriveFixture fx = new DriveFixture();
 
     @Test
     public void deletesDrivePhotosAndAudioNoMemoReferences() throws Exception {
         int folder = DriveFixture.defaultFolder();
-        memo(folder, "kept", "\u3014img\u3015kept.jpg", "\u3014rec\u301520261210093000.wav");
+        memo("kept", "2026-12-10 09:30", folder, "\u3014img\u3015kept.jpg", "\u3014rec\u301520261210093000.wav");
         File root = fx.folder("POPmemo", null);
         File photo = fx.folder("photo", root);
         File audio = fx.folder("audio", root);

@@ -1,10 +1,9 @@
 package com.peldalor.sync;
 
-import static com.peldalor.sync.Fixtures.addMemo;
+import static com.peldalor.AppState.memo;
 import static com.peldalor.sync.Fixtures.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
@@ -50,12 +49,12 @@ public class RestoreDbDialogTest {
     @Test
     public void chosenBackupReplacesTheDatabaseAndTheMainListShowsItsMemos() throws Exception {
         Utils.db.CreateFolder(new Folder(0, "Memo", "#55A8B7", 0));
-        long kept = addMemo("2020-01-01 09:00", "\u3014txt\u3015from backup", 1);
+        long kept = memo("from backup", "2020-01-01 09:00", 1).getId();
         Files.copy(PathUtils.DATA_DIRECTORY_DATABASE.toPath(),
                 new File(PathUtils.DIRECTORY_BACKUP, "popmemo.20200101090000").toPath());
         Utils.db.deleteMemo(Utils.db.getMemo(kept));
-        addMemo("2020-03-03 09:00", "\u3014txt\u3015written later", 1);
-        addMemo("2020-03-04 09:00", "\u3014txt\u3015also later", 1);
+        memo("written later", "2020-03-03 09:00", 1);
+        memo("also later", "2020-03-04 09:00", 1);
 
         Utils.prefs.edit().putInt("default_view", 1).commit();
         PopMemoActivity main = Robolectric.buildActivity(PopMemoActivity.class, new Intent(app, PopMemoActivity.class))

@@ -1,7 +1,7 @@
 package com.peldalor.sync;
 
 import static com.peldalor.sync.DriveFixture.idle;
-import static com.peldalor.sync.DriveFixture.memo;
+import static com.peldalor.AppState.memo;
 import static com.peldalor.sync.DriveFixture.memoNotes;
 import static com.peldalor.sync.DriveFixture.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -20,11 +20,8 @@ import com.peldalor.popmemo.R;
 import com.peldalor.sqlite.table.Memo;
 import com.peldalor.utils.Utils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,29 +33,18 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class RestoreSyncGDriveTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private DriveFixture fx;
-
-    @Before
-    public void setUp() throws Exception {
-        fx = new DriveFixture(tmp.newFolder());
-    }
-
-    @After
-    public void tearDown() {
-        fx.stop();
-    }
+    public final DriveFixture fx = new DriveFixture();
 
     @Test
     public void chosenDriveBackupReplacesDatabaseAndMainScreenShowsIt() throws Exception {
         int folder = DriveFixture.defaultFolder();
-        Memo older = memo(folder, "older");
+        Memo older = memo("older", "2026-12-10 09:30", folder);
         byte[] olderDatabase = DriveFixture.databaseBytes();
         Utils.db.deleteMemo(older);
-        Memo newer = memo(folder, "newer");
+        Memo newer = memo("newer", "2026-12-10 09:30", folder);
         byte[] newerDatabase = DriveFixture.databaseBytes();
         Utils.db.deleteMemo(newer);
-        memo(folder, "current");
+        memo("current", "2026-12-10 09:30", folder);
         File backup = fx.folder("backup", fx.folder("POPmemo", null));
         fx.upload(fx.drive(), backup, "popmemo.20261101120000", "", olderDatabase, "20261101120000");
         fx.upload(fx.drive(), backup, "popmemo.20261201120000", "", newerDatabase, "20261201120000");

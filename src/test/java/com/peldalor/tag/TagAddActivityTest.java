@@ -41,7 +41,7 @@ public class TagAddActivityTest {
         AppState.reset();
         tag("plan", "F54D40", 0);
         tag("home", "2196F3", 1);
-        memo = Fixtures.memo("weekend", "2024-01-01 10:00", Fixtures.defaultFolder());
+        memo = AppState.memo("weekend", "2024-01-01 10:00", Fixtures.defaultFolder());
         memo.setTag("\u2015plan\u2015home\u2015");
         memo = Fixtures.update(memo);
     }

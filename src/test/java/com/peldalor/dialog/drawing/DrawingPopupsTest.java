@@ -1,7 +1,7 @@
 package com.peldalor.dialog.drawing;
 
+import static com.peldalor.memo.MemoDrawingTest.sliders;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.peldalor.AppState;
-import com.peldalor.lib.indicatorseekbar.IndicatorSeekBar;
 import com.peldalor.memo.DrawingActivity;
 import com.peldalor.popmemo.R;
 import com.peldalor.utils.Utils;
@@ -23,9 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrawingPopupsTest {
@@ -55,15 +51,6 @@ public class DrawingPopupsTest {
     private static void close(Dialog dialog) {
         dialog.dismiss();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static List<IndicatorSeekBar> sliders(Dialog dialog) {
-        ViewGroup layout = dialog.findViewById(R.id.seekBar_layout);
-        List<IndicatorSeekBar> bars = new ArrayList<>();
-        for (int i = 0; i < layout.getChildCount(); i++) {
-            if (layout.getChildAt(i) instanceof IndicatorSeekBar) bars.add((IndicatorSeekBar) layout.getChildAt(i));
-        }
-        return bars;
     }
 
     /** Taps a colour bar at a fraction of its track (the thumb's radius is kept free at each end). */
@@ -107,7 +94,7 @@ public class DrawingPopupsTest {
         assertEquals("#008000", hex(color));
         close(color);
         assertEquals(1, Utils.prefs.getInt("drawingLastColorPicker", 0));
-        assertTrue(Utils.prefs.getString("recent_brushColor", ""), Utils.prefs.getString("recent_brushColor", "").startsWith("#008000―"));
+        assertEquals("#008000―#ECECEC", Utils.prefs.getString("recent_brushColor", ""));
 
         // The colour keeps the brush's opacity.
         brush = open(R.id.p_drawing_brush);
