@@ -20,10 +20,6 @@ public class ListNumberSpan implements LeadingMarginSpan {
         mNumber = number;
     }
 
-    public int getNumber() {
-        return mNumber;
-    }
-
     public void setNumber(int number) {
         mNumber = number;
     }
