@@ -146,10 +146,6 @@ public class IndicatorSeekBar extends View {
         return Math.round(progress);
     }
 
-    public float getProgressFloat() {
-        return roundFloat(progress);
-    }
-
     public void setMax(float max) {
         this.max = max;
         progress = snap(progress);
@@ -166,10 +162,6 @@ public class IndicatorSeekBar extends View {
         progress = snap(progress);
         requestLayout();
         invalidate();
-    }
-
-    public float getMin() {
-        return min;
     }
 
     public void thumbColor(int color) {
