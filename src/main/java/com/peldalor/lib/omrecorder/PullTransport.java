@@ -18,23 +18,12 @@ public interface PullTransport {
 
     PullableSource pullableSource();
 
-    /** Told of every chunk written, on the recording thread. */
-    interface OnAudioChunkPulledListener {
-        void onAudioChunkPulled(byte[] chunk, int length);
-    }
-
     class Default implements PullTransport {
         private final PullableSource pullableSource;
-        private final OnAudioChunkPulledListener listener;
         private volatile boolean pulling;
 
         public Default(PullableSource pullableSource) {
-            this(pullableSource, null);
-        }
-
-        public Default(PullableSource pullableSource, OnAudioChunkPulledListener listener) {
             this.pullableSource = pullableSource;
-            this.listener = listener;
         }
 
         @Override
@@ -60,7 +49,6 @@ public interface PullTransport {
                     }
                     if (length > 0 && pullableSource.isEnableToBePulled()) {
                         outputStream.write(bytes, 0, length);
-                        if (listener != null) listener.onAudioChunkPulled(bytes, length);
                     }
                 }
             } finally {
