@@ -4,14 +4,15 @@
 // GoogleDriveUtils.serverRootUrl = server.getRootUrl().
 //
 // Drive (per account; the account is read from the "stand-in:<name>" token that the GoogleAuthUtil
-// stand-in hands out): files.list with q filters (title/mimeType =, != and contains, 'id' in
-// parents, trashed, joined by and/or/not and brackets), maxResults and page tokens; files.insert of
-// metadata (folders) and resumable uploads; files.get; downloads (alt=media, with Range); and
-// files.delete (a folder with everything in it).
+// stand-in hands out): files.list with q filters (title/mimeType = and contains, 'id' in parents,
+// trashed =, joined by and) and page tokens; files.insert of metadata (folders) and resumable
+// uploads; files.get; downloads (alt=media, with Range); and files.delete (a folder with
+// everything in it).
 // Calendar: events.list of a calendar (timeMin, timeMax, singleEvents, orderBy=startTime) from the
 // all-day events a run puts in with addEvent.
 package com.peldalor.stubs;
 
+import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -45,11 +46,11 @@ import java.util.zip.GZIPInputStream;
 
 public class DriveCalendarServer {
     public static final String FOLDER_MIME = "application/vnd.google-apps.folder";
-    private static final String TOKEN_PREFIX = "stand-in:";
+    /** Largest number of files one files.list page returns. */
+    private static final int PAGE_SIZE = 100;
 
     private final File storage;
     private HttpServer server;
-    private int pageSize = 100;
     /** Creation time of the newest file, kept rising so files list in the order they were made. */
     private long lastCreated;
     /** Open resumable uploads: upload id to [account, metadata]. */
@@ -83,11 +84,6 @@ public class DriveCalendarServer {
     /** The root URL to give the clients, e.g. "http://127.0.0.1:40123/". */
     public String getRootUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-    }
-
-    /** Largest number of files one files.list page returns when the request names none. */
-    public void setPageSize(int pageSize) {
-        this.pageSize = pageSize;
     }
 
     /**
@@ -173,8 +169,7 @@ public class DriveCalendarServer {
         }
 
         int start = query.containsKey("pageToken") ? Integer.parseInt(query.get("pageToken")) : 0;
-        int size = query.containsKey("maxResults") ? Integer.parseInt(query.get("maxResults")) : pageSize;
-        int end = Math.min(matches.size(), start + size);
+        int end = Math.min(matches.size(), start + PAGE_SIZE);
 
         JsonArray items = new JsonArray();
         for (int i = start; i < end; i++) items.add(toResource(ex, matches.get(i)));
@@ -423,15 +418,12 @@ public class DriveCalendarServer {
                     }
                     i++;
                     tokens.add(sb.toString());
-                } else if (c == '(' || c == ')' || c == '=') {
+                } else if (c == '=') {
                     tokens.add(String.valueOf(c));
                     i++;
-                } else if (c == '!' && i + 1 < q.length() && q.charAt(i + 1) == '=') {
-                    tokens.add("!=");
-                    i += 2;
                 } else {
                     int start = i;
-                    while (i < q.length() && !Character.isWhitespace(q.charAt(i)) && "()='!".indexOf(q.charAt(i)) < 0) i++;
+                    while (i < q.length() && !Character.isWhitespace(q.charAt(i)) && "='".indexOf(q.charAt(i)) < 0) i++;
                     tokens.add(q.substring(start, i));
                 }
             }
@@ -441,40 +433,21 @@ public class DriveCalendarServer {
             if (tokens.isEmpty()) return true;
             this.file = file;
             pos = 0;
-            boolean result = or();
+            boolean result = and();
             if (pos != tokens.size()) throw new IllegalArgumentException("Invalid query");
             return result;
         }
 
-        private boolean or() {
-            boolean result = and();
-            while (peek("or")) {
-                pos++;
-                result |= and();
-            }
-            return result;
-        }
-
         private boolean and() {
-            boolean result = unary();
+            boolean result = term();
             while (peek("and")) {
                 pos++;
-                result &= unary();
+                result &= term();
             }
             return result;
         }
 
-        private boolean unary() {
-            if (peek("not")) {
-                pos++;
-                return !unary();
-            }
-            if (peek("(")) {
-                pos++;
-                boolean result = or();
-                expect(")");
-                return result;
-            }
+        private boolean term() {
             String first = next();
             if (first.startsWith("'")) {
                 // 'value' in parents
@@ -492,7 +465,6 @@ public class DriveCalendarServer {
             switch (first) {
                 case "title":
                 case "mimeType":
-                case "description":
                     actual = file.has(first) ? file.get(first).getAsString() : "";
                     break;
                 case "trashed":
@@ -505,8 +477,6 @@ public class DriveCalendarServer {
             switch (op) {
                 case "=":
                     return actual.equals(value);
-                case "!=":
-                    return !actual.equals(value);
                 case "contains":
                     // Drive matches titles by prefix, other fields anywhere.
                     return first.equals("title") ? actual.startsWith(value) : actual.contains(value);
@@ -534,8 +504,8 @@ public class DriveCalendarServer {
     /** The account of the request's "Bearer stand-in:<name>" token, or null. */
     private static String account(HttpExchange ex) {
         String auth = ex.getRequestHeaders().getFirst("Authorization");
-        if (auth == null || !auth.startsWith("Bearer " + TOKEN_PREFIX)) return null;
-        String name = auth.substring(("Bearer " + TOKEN_PREFIX).length());
+        if (auth == null || !auth.startsWith("Bearer " + GoogleAuthUtil.TOKEN_PREFIX)) return null;
+        String name = auth.substring(("Bearer " + GoogleAuthUtil.TOKEN_PREFIX).length());
         return name.isEmpty() ? null : name;
     }
 
