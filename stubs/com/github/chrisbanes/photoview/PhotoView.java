@@ -1,3 +1,6 @@
+// A stand-in for PhotoView (com.github.chrisbanes.photoview, not served in a usable version): an
+// ImageView that fits its picture, zooms by pinch or double tap up to setMaximumScale, pans when
+// zoomed, and passes single taps to its OnClickListener.
 package com.github.chrisbanes.photoview;
 
 import android.content.Context;
@@ -12,11 +15,6 @@ import android.view.ViewParent;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-/**
- * A stand-in for PhotoView (com.github.chrisbanes.photoview, not served in a usable version): an
- * ImageView that fits its picture, zooms by pinch or double tap up to setMaximumScale, pans when
- * zoomed, and passes single taps to its OnClickListener.
- */
 public class PhotoView extends AppCompatImageView {
 
     private final Matrix baseMatrix = new Matrix();

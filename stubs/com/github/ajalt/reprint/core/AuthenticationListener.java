@@ -1,8 +1,6 @@
+// A stand-in for the Reprint fingerprint library's authentication callback.
 package com.github.ajalt.reprint.core;
 
-/**
- * A stand-in for the Reprint fingerprint library's authentication callback.
- */
 public interface AuthenticationListener {
 
     void onSuccess(int moduleTag);

@@ -1,11 +1,9 @@
+// A stand-in for the Reprint fingerprint library: a device without a fingerprint reader.
+// No hardware is reported, so callers fall back to the PIN, and an authentication never succeeds.
 package com.github.ajalt.reprint.core;
 
 import android.content.Context;
 
-/**
- * A stand-in for the Reprint fingerprint library: a device without a fingerprint reader.
- * No hardware is reported, so callers fall back to the PIN, and an authentication never succeeds.
- */
 public class Reprint {
 
     public static void initialize(Context context) {
