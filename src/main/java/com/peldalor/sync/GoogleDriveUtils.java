@@ -77,8 +77,7 @@ public class GoogleDriveUtils {
 
     /**
      * Needs a stored account and a network the sync settings allow (Wi-Fi, or mobile data too
-     * when SYNCUSEDATA is on). The file is written under a temporary name and renamed when
-     * complete, so a broken download never leaves a partial photo.
+     * when SYNCUSEDATA is on).
      */
     private static boolean downloadPhoto(Context context, String fileName) {
         String accountName = Utils.prefs.getString("ACCOUNT_NAME", null);
@@ -92,7 +91,6 @@ public class GoogleDriveUtils {
 
         java.io.File folder = new java.io.File(PathUtils.DIRECTORY_PHOTO);
         java.io.File target = new java.io.File(folder, fileName);
-        java.io.File part = new java.io.File(folder, fileName + ".part");
         try {
             // A name holding ".." or separators could point outside the photo folder.
             if (!target.getCanonicalPath().startsWith(folder.getCanonicalPath() + java.io.File.separator))
@@ -116,12 +114,11 @@ public class GoogleDriveUtils {
 
             if (!folder.exists())
                 folder.mkdirs();
-            try (OutputStream out = new FileOutputStream(part)) {
+            try (OutputStream out = new FileOutputStream(target)) {
                 service.files().get(files.get(0).getId()).executeMediaAndDownloadTo(out);
             }
-            return part.renameTo(target);
+            return true;
         } catch (IOException | RuntimeException e) {
-            part.delete();
             return false;
         }
     }

@@ -37,8 +37,9 @@ public class DriveDownloadTest {
         return text.getBytes(StandardCharsets.UTF_8);
     }
 
+    /** The file is there with its content (a download writes it in place). */
     private static boolean local(String dir, String name) {
-        return new java.io.File(dir, name).exists();
+        return new java.io.File(dir, name).length() > 0;
     }
 
     @Test
