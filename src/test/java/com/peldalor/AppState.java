@@ -5,6 +5,7 @@ import android.app.Application;
 import androidx.core.content.FileProvider;
 
 import com.peldalor.sqlite.helper.MemoDBHelper;
+import com.peldalor.sqlite.table.Folder;
 import com.peldalor.sqlite.table.Memo;
 import com.peldalor.utils.PathUtils;
 import com.peldalor.utils.Utils;
@@ -47,6 +48,13 @@ public final class AppState {
         if (left != null) for (File file : left) file.delete();
         PathUtils.CreateFolder();
         return app;
+    }
+
+    /** The folder the main screen makes on first start, stored as the default. */
+    public static int defaultFolder() {
+        int id = (int) Utils.db.CreateFolder(new Folder(0, "Memo", "#55A8B7", 0));
+        Utils.savePrefs("defaultFolderId", id);
+        return id;
     }
 
     /** A stored memo as the editor writes it: the text, then the given blocks (e.g. "〔img〕a.jpg"). */

@@ -1,7 +1,7 @@
 package com.peldalor.export;
 
 import static com.peldalor.AppState.memo;
-import static com.peldalor.sync.Fixtures.waitFor;
+import static com.peldalor.sync.DriveFixture.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -137,7 +137,7 @@ public class ExportImportTest {
         TextView content = summary.findViewById(R.id.export_content);
         assertEquals(app.getString(R.string.vivi_118, 2), content.getText().toString());
         summary.findViewById(R.id.positive).performClick();
-        waitFor(() -> app.getString(R.string.vivi_127).equals(content.getText().toString()));
+        waitFor("the export message", () -> app.getString(R.string.vivi_127).equals(content.getText().toString()));
 
         File[] exports = new File(PathUtils.STORAGE_EXPORT).listFiles();
         assertEquals(1, exports.length);
@@ -155,7 +155,7 @@ public class ExportImportTest {
 
         Dialog summary = ShadowDialog.getLatestDialog();
         assertNotNull(summary.findViewById(R.id.import_content));
-        waitFor(() -> summary.findViewById(R.id.positive).isShown());
+        waitFor("the summary", () -> summary.findViewById(R.id.positive).isShown());
         return summary;
     }
 }

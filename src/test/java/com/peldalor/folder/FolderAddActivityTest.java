@@ -45,7 +45,7 @@ public class FolderAddActivityTest {
     @Before
     public void setUp() {
         AppState.reset();
-        home = Fixtures.defaultFolder();
+        home = AppState.defaultFolder();
     }
 
     /** PopMemoActivity's nav_add_folder: "mode" 0, request 101. */

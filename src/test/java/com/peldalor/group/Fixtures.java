@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -13,11 +12,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.peldalor.popmemo.R;
 import com.peldalor.sqlite.table.Folder;
 import com.peldalor.sqlite.table.Memo;
+import com.peldalor.sqlite.table.Tag;
 import com.peldalor.utils.Utils;
 
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
@@ -28,15 +27,16 @@ public final class Fixtures {
     private Fixtures() {
     }
 
-    /** The folder the main screen makes on first start, stored as the default. */
-    public static int defaultFolder() {
-        int id = (int) Utils.db.CreateFolder(new Folder(0, "Memo", "#55A8B7", 0));
-        Utils.savePrefs("defaultFolderId", id);
-        return id;
-    }
-
     public static int folder(String name, String color, int position) {
         return (int) Utils.db.CreateFolder(new Folder(0, name, color, position));
+    }
+
+    public static void tag(String name, String color, int position) {
+        Tag tag = new Tag();
+        tag.setName(name);
+        tag.setColor(color);
+        tag.setPosition(position);
+        Utils.db.CreateTag(tag);
     }
 
     public static Memo update(Memo memo) {
@@ -47,7 +47,6 @@ public final class Fixtures {
     /** Taps a view after the app's double-tap guard (Utils.clickInterval) has passed. */
     public static void click(View view) {
         idle(1000);
-        forgetEarlierTestsClicks();
         assertNotNull(view);
         view.performClick();
         idle(0);
@@ -55,24 +54,8 @@ public final class Fixtures {
 
     public static void longClick(View view) {
         idle(1000);
-        forgetEarlierTestsClicks();
         view.performLongClick();
         idle(0);
-    }
-
-    /**
-     * Utils keeps the time of the last tap in a static field that AppState.reset leaves alone,
-     * while each test's clock starts again from zero: a time left from an earlier test would make
-     * the guard drop every tap.
-     */
-    private static void forgetEarlierTestsClicks() {
-        try {
-            Field last = Utils.class.getDeclaredField("lastClickTime");
-            last.setAccessible(true);
-            if (last.getLong(null) > SystemClock.elapsedRealtime()) last.setLong(null, 0);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     public static void idle(long millis) {

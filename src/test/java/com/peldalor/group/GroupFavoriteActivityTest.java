@@ -35,7 +35,7 @@ public class GroupFavoriteActivityTest {
 
     @Test
     public void listsFavouriteMemosNewestFirstAndUnfavouritesTheSelectedOne() {
-        int folder = Fixtures.defaultFolder();
+        int folder = AppState.defaultFolder();
         Memo older = AppState.memo("older favourite", "2024-01-05 10:00", folder);
         older.setFavorite(1);
         Fixtures.update(older);

@@ -41,7 +41,7 @@ public class GroupFolderActivityTest {
     @Before
     public void setUp() {
         AppState.reset();
-        home = Fixtures.defaultFolder();
+        home = AppState.defaultFolder();
         work = Fixtures.folder("Work", "#F54D40", 1);
     }
 

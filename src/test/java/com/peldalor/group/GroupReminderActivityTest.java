@@ -46,7 +46,7 @@ public class GroupReminderActivityTest {
     @Test
     public void listsMemosWithRemindersInOrderAndClearingOneCancelsItsAlarm() {
         Context app = RuntimeEnvironment.getApplication();
-        int folder = Fixtures.defaultFolder();
+        int folder = AppState.defaultFolder();
         Memo first = withReminder("dentist", "2024-01-01 10:00", folder, "2099-05-01 09:00");
         Memo second = withReminder("taxes", "2024-02-01 10:00", folder, "2099-04-01 09:00");
         AppState.memo("no reminder", "2024-03-01 10:00", folder);

@@ -12,7 +12,6 @@ import com.peldalor.AppState;
 import com.peldalor.lib.tagview.TagContainerLayout;
 import com.peldalor.popmemo.R;
 import com.peldalor.sqlite.table.Memo;
-import com.peldalor.sqlite.table.Tag;
 import com.peldalor.utils.Utils;
 
 import org.junit.Before;
@@ -33,14 +32,6 @@ public class GroupTagActivityTest {
         AppState.reset();
     }
 
-    private static void tag(String name, String color, int position) {
-        Tag tag = new Tag();
-        tag.setName(name);
-        tag.setColor(color);
-        tag.setPosition(position);
-        Utils.db.CreateTag(tag);
-    }
-
     private static Memo tagged(String text, String edited, int folder, String tags) {
         Memo memo = AppState.memo(text, edited, folder);
         memo.setTag(tags);
@@ -49,9 +40,9 @@ public class GroupTagActivityTest {
 
     @Test
     public void listsMemosWithAllOrAnyOfTheTagsAsThePreferenceSays() {
-        int folder = Fixtures.defaultFolder();
-        tag("plan", "F54D40", 0);
-        tag("home", "2196F3", 1);
+        int folder = AppState.defaultFolder();
+        Fixtures.tag("plan", "F54D40", 0);
+        Fixtures.tag("home", "2196F3", 1);
         Memo both = tagged("both", "2024-01-03 10:00", folder, "\u2015plan\u2015home\u2015");
         Memo plan = tagged("plan only", "2024-01-02 10:00", folder, "\u2015plan\u2015");
         tagged("home only", "2024-01-01 10:00", folder, "\u2015home\u2015");

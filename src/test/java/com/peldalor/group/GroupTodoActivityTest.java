@@ -42,7 +42,7 @@ public class GroupTodoActivityTest {
 
     @Test
     public void listsChecklistMemosOfTheSavedTabWithTheirProgress() {
-        int folder = Fixtures.defaultFolder();
+        int folder = AppState.defaultFolder();
         checklist("2001-01-02 10:00", folder, "\u3014v\u3015 milk\u3014\uff05\u3015\u3014 \u3015 eggs");
         checklist("2001-01-01 10:00", folder, "\u3014v\u3015 call\u3014\uff05\u3015\u3014v\u3015 mail");
         AppState.memo("no checklist", "2001-01-03 10:00", folder);

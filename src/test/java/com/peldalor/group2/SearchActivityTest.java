@@ -50,7 +50,7 @@ public class SearchActivityTest {
 
     @Test
     public void findsMemosByTextMarksTheHitsAndAnEditShowsInTheMainList() {
-        int folder = Fixtures.defaultFolder();
+        int folder = AppState.defaultFolder();
         Memo milk = AppState.memo("buy milk and bread", "2024-01-02 10:00", folder);
         AppState.memo("call the bank", "2024-01-03 10:00", folder);
         Memo gone = AppState.memo("spilt milk", "2024-01-04 10:00", folder);

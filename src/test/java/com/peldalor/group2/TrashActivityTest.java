@@ -44,7 +44,7 @@ public class TrashActivityTest {
     @Before
     public void setUp() {
         AppState.reset();
-        folder = Fixtures.defaultFolder();
+        folder = AppState.defaultFolder();
     }
 
     static Memo trashed(int folder, String text, String edited) {

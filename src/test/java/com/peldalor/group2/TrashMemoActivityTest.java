@@ -52,7 +52,7 @@ public class TrashMemoActivityTest {
 
     @Test
     public void aTrashedMemoOpensReadOnlyAndIsRestoredOrDeletedFromThere() {
-        int folder = Fixtures.defaultFolder();
+        int folder = AppState.defaultFolder();
         Memo newer = TrashActivityTest.trashed(folder, "newer", "2024-01-03 10:00");
         Memo older = TrashActivityTest.trashed(folder, "older", "2024-01-02 10:00");
         TrashActivity trash = Robolectric.buildActivity(TrashActivity.class,

@@ -54,7 +54,7 @@ public class MemoAddActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        MemoScreen.reset();
+        AppState.reset();
     }
 
     @Test

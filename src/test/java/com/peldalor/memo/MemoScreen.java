@@ -21,22 +21,12 @@ import com.peldalor.utils.Utils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** Drives MemoAddActivity for the tests of its jobs: start it as callers do, click, read the database. */
 final class MemoScreen {
 
     private MemoScreen() {
-    }
-
-    static void reset() throws Exception {
-        AppState.reset();
-        // Utils.clickInterval keeps the last click time statically, while Robolectric's clock
-        // starts again with every test.
-        Field f = Utils.class.getDeclaredField("lastClickTime");
-        f.setAccessible(true);
-        f.setLong(null, 0L);
     }
 
     static void idle(long ms) {

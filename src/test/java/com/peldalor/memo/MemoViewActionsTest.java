@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.peldalor.AppState;
 import com.peldalor.alarm.AlarmReceiver;
 import com.peldalor.lib.are.spans.AreUrlSpan;
 import com.peldalor.popmemo.PopMemoActivity;
@@ -54,7 +55,7 @@ public class MemoViewActionsTest {
 
     @Before
     public void setUp() throws Exception {
-        MemoScreen.reset();
+        AppState.reset();
     }
 
     private static void photo(String name) throws Exception {

@@ -13,6 +13,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.peldalor.AppState;
 import com.peldalor.popmemo.PopMemoActivity;
 import com.peldalor.popmemo.R;
 import com.peldalor.sync.DriveFixture;
@@ -43,7 +44,7 @@ public class SettingsHolidayTest {
 
     @Test
     public void chosenCountriesHolidaysAreFetchedOrBuiltInAndLoadedForTheCalendar() throws Exception {
-        DriveFixture.defaultFolder();
+        AppState.defaultFolder();
         fx.server.addEvent(AUSTRALIA, "Australia Day", "2026-01-26");
         fx.server.addEvent(AUSTRALIA, "New Year's Day", "2026-01-01");
         fx.server.addEvent(AUSTRALIA, "Far Away Day", "2031-01-01");

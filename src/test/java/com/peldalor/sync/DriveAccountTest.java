@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
+import com.peldalor.AppState;
 import com.peldalor.dialog.SyncDialog;
 import com.peldalor.popmemo.PopMemoActivity;
 import com.peldalor.popmemo.R;
@@ -40,7 +41,7 @@ public class DriveAccountTest {
 
     @Test
     public void pickedAccountIsStoredAndChangedAccountOffersRestoreOfItsBackup() throws Exception {
-        int folder = DriveFixture.defaultFolder();
+        int folder = AppState.defaultFolder();
         com.peldalor.sqlite.table.Memo bens = memo("ben's memo", "2026-12-10 09:30", folder);
         byte[] bensDatabase = DriveFixture.databaseBytes();
         Utils.db.deleteMemo(bens);

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.google.api.services.drive.model.File;
+import com.peldalor.AppState;
 import com.peldalor.popmemo.PopMemoActivity;
 import com.peldalor.popmemo.R;
 import com.peldalor.utils.Utils;
@@ -31,7 +32,7 @@ public class DriveBackupTest {
 
     @Test
     public void changeUploadsNewBackupKeepsNewestFifteenAndClearsDraft() throws Exception {
-        DriveFixture.defaultFolder();
+        AppState.defaultFolder();
         File backup = fx.folder("backup", fx.folder("POPmemo", null));
         for (int day = 10; day < 25; day++) {
             String stamp = "202001" + day + "120000";

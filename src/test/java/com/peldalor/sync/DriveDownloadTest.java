@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.google.api.services.drive.model.File;
+import com.peldalor.AppState;
 import com.peldalor.memo.MemoAddActivity;
 import com.peldalor.popmemo.PopMemoActivity;
 import com.peldalor.popmemo.R;
@@ -44,7 +45,7 @@ public class DriveDownloadTest {
 
     @Test
     public void coverAvatarMemoPhotoAndAudioMissingLocallyComeFromDrive() throws Exception {
-        int folder = DriveFixture.defaultFolder();
+        int folder = AppState.defaultFolder();
         Cover cover = new Cover();
         cover.setId(1);
         cover.setAvatar("me.jpg");

@@ -22,7 +22,6 @@ import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.ParentReference;
 import com.peldalor.popmemo.PopMemoActivity;
-import com.peldalor.sqlite.table.Folder;
 import com.peldalor.sqlite.table.Memo;
 import com.peldalor.stubs.DriveCalendarServer;
 import com.peldalor.utils.PathUtils;
@@ -124,12 +123,6 @@ public class DriveFixture extends ExternalResource {
     }
 
     // ------------------------------------------------------------ local data
-
-    public static int defaultFolder() {
-        int id = (int) Utils.db.CreateFolder(new Folder(0, "Memo", "#55A8B7", 0));
-        Utils.savePrefs("defaultFolderId", id);
-        return id;
-    }
 
     public static java.io.File localFile(String dir, String name, String content) throws IOException {
         java.io.File file = new java.io.File(dir, name);

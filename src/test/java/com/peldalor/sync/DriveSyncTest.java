@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.view.View;
 
 import com.google.api.services.drive.model.File;
+import com.peldalor.AppState;
 import com.peldalor.dialog.SyncDialog;
 import com.peldalor.popmemo.PopMemoActivity;
 import com.peldalor.popmemo.R;
@@ -38,7 +39,7 @@ public class DriveSyncTest {
 
     @Test
     public void launchSyncUploadsDatabaseAndMediaThenDrawerSyncRestoresNewerDriveBackup() throws Exception {
-        int folder = DriveFixture.defaultFolder();
+        int folder = AppState.defaultFolder();
         memo("with media", "2026-12-10 09:30", folder, "\u3014img\u3015p1.jpg", "\u3014rec\u301520261210093000.wav");
         localFile(PathUtils.DIRECTORY_PHOTO, "p1.jpg", "photo bytes");
         localFile(PathUtils.DIRECTORY_AUDIO, "20261210093000.wav", "audio bytes");
@@ -78,7 +79,7 @@ public class DriveSyncTest {
 
     @Test
     public void mobileDataIsUsedOnlyWhenTheSettingAllowsIt() throws Exception {
-        DriveFixture.defaultFolder();
+        AppState.defaultFolder();
         DriveFixture.network(ConnectivityManager.TYPE_MOBILE);
         PopMemoActivity main = Robolectric.buildActivity(PopMemoActivity.class).setup().get();
 
@@ -97,7 +98,7 @@ public class DriveSyncTest {
 
     @Test
     public void duplicatePopmemoFoldersStopTheSyncAndAreReported() throws Exception {
-        DriveFixture.defaultFolder();
+        AppState.defaultFolder();
         fx.folder("POPmemo", null);
         fx.folder("POPmemo", null);
         PopMemoActivity main = Robolectric.buildActivity(PopMemoActivity.class).setup().get();

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.google.api.services.drive.model.File;
+import com.peldalor.AppState;
 import com.peldalor.nav.SettingsActivity;
 import com.peldalor.popmemo.R;
 
@@ -29,7 +30,7 @@ public class RestoreCleanGDriveTest {
 
     @Test
     public void deletesDrivePhotosAndAudioNoMemoReferences() throws Exception {
-        int folder = DriveFixture.defaultFolder();
+        int folder = AppState.defaultFolder();
         memo("kept", "2026-12-10 09:30", folder, "\u3014img\u3015kept.jpg", "\u3014rec\u301520261210093000.wav");
         File root = fx.folder("POPmemo", null);
         File photo = fx.folder("photo", root);

@@ -1,7 +1,7 @@
 package com.peldalor.sync;
 
 import static com.peldalor.AppState.memo;
-import static com.peldalor.sync.Fixtures.waitFor;
+import static com.peldalor.sync.DriveFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -68,7 +68,7 @@ public class RestoreDbDialogTest {
         settings.findViewById(R.id.restore_storage).performClick();
         Dialog restore = ShadowDialog.getLatestDialog();
         ListView backups = restore.findViewById(R.id.restore_list);
-        waitFor(() -> backups.getAdapter() != null);
+        waitFor("the backup list", () -> backups.getAdapter() != null);
         assertEquals(2, backups.getAdapter().getCount()); // the header and the one backup
         backups.performItemClick(backups.getAdapter().getView(1, null, backups), 1, 1);
         ShadowDialog.getLatestDialog().findViewById(R.id.positive).performClick();

@@ -1,6 +1,6 @@
 package com.peldalor.sync;
 
-import static com.peldalor.sync.Fixtures.waitFor;
+import static com.peldalor.sync.DriveFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -65,10 +65,10 @@ public class RestoreStorageTest {
         assertFalse(new File(PathUtils.DIRECTORY_BACKUP, "popmemo.20190101090000").exists());
 
         pick(storage, popmemo.getParentFile());
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof RestoreDbDialog);
+        waitFor("the restore dialog", () -> ShadowDialog.getLatestDialog() instanceof RestoreDbDialog);
         Dialog restore = ShadowDialog.getLatestDialog();
         ListView backups = restore.findViewById(R.id.restore_list);
-        waitFor(() -> backups.getAdapter() != null);
+        waitFor("the backup list", () -> backups.getAdapter() != null);
         assertTrue(new File(PathUtils.DIRECTORY_BACKUP, "popmemo.20200101090000").exists());
         assertEquals(2, backups.getAdapter().getCount()); // the header and the copied backup
 

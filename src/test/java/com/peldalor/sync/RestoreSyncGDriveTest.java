@@ -13,6 +13,7 @@ import android.widget.ListView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.api.services.drive.model.File;
+import com.peldalor.AppState;
 import com.peldalor.list.ListMemoAdapter;
 import com.peldalor.nav.SettingsActivity;
 import com.peldalor.popmemo.PopMemoActivity;
@@ -37,7 +38,7 @@ public class RestoreSyncGDriveTest {
 
     @Test
     public void chosenDriveBackupReplacesDatabaseAndMainScreenShowsIt() throws Exception {
-        int folder = DriveFixture.defaultFolder();
+        int folder = AppState.defaultFolder();
         Memo older = memo("older", "2026-12-10 09:30", folder);
         byte[] olderDatabase = DriveFixture.databaseBytes();
         Utils.db.deleteMemo(older);

@@ -39,19 +39,11 @@ public class TagAddActivityTest {
     @Before
     public void setUp() {
         AppState.reset();
-        tag("plan", "F54D40", 0);
-        tag("home", "2196F3", 1);
-        memo = AppState.memo("weekend", "2024-01-01 10:00", Fixtures.defaultFolder());
+        Fixtures.tag("plan", "F54D40", 0);
+        Fixtures.tag("home", "2196F3", 1);
+        memo = AppState.memo("weekend", "2024-01-01 10:00", AppState.defaultFolder());
         memo.setTag("\u2015plan\u2015home\u2015");
         memo = Fixtures.update(memo);
-    }
-
-    private static void tag(String name, String color, int position) {
-        Tag tag = new Tag();
-        tag.setName(name);
-        tag.setColor(color);
-        tag.setPosition(position);
-        Utils.db.CreateTag(tag);
     }
 
     /** PopMemoActivity's nav_add_tag: "mode" 0, request 102. */

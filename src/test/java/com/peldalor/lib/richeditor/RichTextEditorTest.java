@@ -52,7 +52,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,10 +64,6 @@ public class RichTextEditorTest {
     @Before
     public void setUp() throws Exception {
         AppState.reset();
-        // Utils.clickInterval keeps the last click time statically; the clock restarts per test.
-        Field f = Utils.class.getDeclaredField("lastClickTime");
-        f.setAccessible(true);
-        f.setLong(null, 0L);
     }
 
     static void idle(long ms) {
