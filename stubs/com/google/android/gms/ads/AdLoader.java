@@ -25,7 +25,7 @@ public class AdLoader {
         new Handler(Looper.getMainLooper()).post(() -> {
             loading = false;
             if (adListener != null)
-                adListener.onAdFailedToLoad(LoadAdError.noFill());
+                adListener.onAdFailedToLoad(new LoadAdError());
         });
     }
 
