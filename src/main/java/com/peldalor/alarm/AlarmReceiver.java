@@ -94,7 +94,7 @@ public void setAlarm(Context context, Calendar mAlarmCal, int memoID) {
 	long alarmTime = mAlarmCal.getTimeInMillis();								//알람시간
 
 	// This converts wall-clock time to the boot clock. For example, an alarm 5 minutes ahead gives
-	// 300000, scheduled at elapsedRealtime() + 300000. ELAPSED_REALTIME does not wake the device.
+	// 300000, scheduled at elapsedRealtime() + 300000. ELAPSED_REALTIME_WAKEUP wakes the device.
 	long triggerTime = alarmTime-currTime;										//알람시간 - 현재시간= 알람시간 fireTime
 	// A past time schedules nothing and leaves BootReceiver untouched.
 	if (triggerTime < 0) return;												//음수이면 set 하지 말고 break
@@ -109,7 +109,7 @@ public void setAlarm(Context context, Calendar mAlarmCal, int memoID) {
 	mPendingIntent = PendingIntent.getBroadcast(context, memoID, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 	//부팅 후 경과시간 기준(ELAPSED_REALTIME)으로 알람을 설정한다
-	mAlarmManager.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + triggerTime, mPendingIntent);
+	mAlarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + triggerTime, mPendingIntent);
 
 	//재부팅시 BootReceiver를 활성화 한다
 	ComponentName mReceiver = new ComponentName(context, BootReceiver.class);
