@@ -657,14 +657,14 @@ public class CalendarMonthView extends LinearLayout implements View.OnClickListe
 
 		int barHeight = 0;
 		// The height is estimated from the density bucket. Only LOW and HIGH have their own
-		// values; every other density uses 25.
+		// pixel values; every other density uses 25 dp.
 		switch (metrics.densityDpi) {
 			case DisplayMetrics.DENSITY_LOW:
 				barHeight = 19;
-				break;
+				return barHeight;
 			case DisplayMetrics.DENSITY_HIGH:
 				barHeight = 38;
-				break;
+				return barHeight;
 			case DisplayMetrics.DENSITY_MEDIUM:
 			default:
 				barHeight = 25;
