@@ -76,7 +76,7 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardLi
     @NonNull
     @Override
     public CardListHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.calendar_card_item, null);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.calendar_card_item, parent, false);
         return new CardListHolder(v);
     }
 
@@ -100,7 +100,7 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardLi
                     @Override protected void onPostExecute(Boolean result) {
                         // The download finishes later, so the activity is checked again before
                         // Glide is used.
-                        if(result && Utils.isValidActivity(con)) {
+                        if(result && Utils.isValidActivity(con) && holder.getItemId() == memo.getId()) {
                             Utils.setImageGlide(CardListAdapter.this.glide, holder.photo, imagePath);
                         }
                     }
