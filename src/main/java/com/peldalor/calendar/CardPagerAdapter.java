@@ -159,6 +159,10 @@ public class CardPagerAdapter extends PagerAdapter implements ViewPager.OnPageCh
         final CardListAdapter cardAdapter = new CardListAdapter(c, Glide.with(c), mAdapterData);
         recyclerView.setAdapter(cardAdapter);
 
+        TextView mCount = view.findViewById(R.id.card_count);
+        mCount.setText(String.valueOf(mAdapterData.size()));
+        mCount.setVisibility(mAdapterData.isEmpty() ? View.GONE : View.VISIBLE);
+
         emptyCardList(mAdapterData.isEmpty(), recyclerView, empty);
     }
 
@@ -248,6 +252,7 @@ public class CardPagerAdapter extends PagerAdapter implements ViewPager.OnPageCh
         View v = pViews.get(curPosition);
         if (v != null) {
             emptyCardList(true, v.findViewById(R.id.card_recycler), v.findViewById(R.id.card_empty));
+            v.findViewById(R.id.card_count).setVisibility(View.GONE);
         }
     }
 
