@@ -279,11 +279,25 @@ public class CbDialog extends Dialog implements View.OnClickListener {
                             ImageView iv = (ImageView) v;
                             int currColor = Color.parseColor(iv.getTag().toString());
                             if(currColor == color) {
+                                clearColorSelection();
                                 iv.setSelected(true);
                                 return;
                             }
                         }
                     }
+                }
+            }
+        }
+    }
+
+    private void clearColorSelection() {
+        for (int m = 0; m < colorTable.getChildCount(); m++) {
+            View view = colorTable.getChildAt(m);
+            if(view instanceof TableRow) {
+                TableRow row = (TableRow) view;
+                for(int n = 0; n < row.getChildCount(); n++) {
+                    View v = row.getChildAt(n);
+                    if(v instanceof ImageView) v.setSelected(false);
                 }
             }
         }
