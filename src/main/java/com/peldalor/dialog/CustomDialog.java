@@ -133,6 +133,7 @@ public class CustomDialog extends Dialog {
         }else if (left==null && right!=null){
             mRightButton.setOnClickListener(right);
         }else {
+            if (left != null) mLeftButton.setOnClickListener(left);
             mRightButton.setOnClickListener(v -> dismiss());
         }
     }
