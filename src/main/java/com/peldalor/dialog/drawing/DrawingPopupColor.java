@@ -227,12 +227,12 @@ public class DrawingPopupColor extends Dialog {
         // Recent color picker
         String[] recentColor = Utils.prefs.getString("recent_brushColor", "#ECECEC").split("―");
         int countRow = colorTable.getChildCount();
+        int count = 0;
         for (int i = 0; i < countRow; i++) {
             View tableRow = colorTable.getChildAt(i);
             if (tableRow instanceof TableRow) {
                 TableRow row = (TableRow) tableRow;
                 int countColumn = row.getChildCount();
-                int count = 0;
                 for (int j = 0; j < countColumn; j++) {
                     View imageView = row.getChildAt(j);
                     if (imageView instanceof ImageView) {
@@ -296,7 +296,7 @@ public class DrawingPopupColor extends Dialog {
         } else {
             linePickerLayout.setVisibility(View.VISIBLE);
             seekBarPickerLayout.setVisibility(View.GONE);
-            btnTogglePicker.setImageResource(R.drawable.ic_iv_color_picker);
+            btnTogglePicker.setImageResource(R.drawable.ic_iv_color_picker_2);
         }
     }
 
