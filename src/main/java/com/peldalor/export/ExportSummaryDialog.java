@@ -390,12 +390,14 @@ public class ExportSummaryDialog extends Dialog {
         @Override
         protected Boolean doInBackground(Void v) {
 
+            FileInputStream fis = null;
+            FileOutputStream fos = null;
             try {
                 File unencryptedFile = new File(inputPath);
                 File encryptedFile = new File(outputPath);
 
-                FileInputStream fis = new FileInputStream(unencryptedFile);
-                FileOutputStream fos = new FileOutputStream(encryptedFile);
+                fis = new FileInputStream(unencryptedFile);
+                fos = new FileOutputStream(encryptedFile);
                 Cipher cipher = AES.encFileByKey("YOUR_AES_KEY_16B");
                 CipherOutputStream cos = new CipherOutputStream(fos, cipher);
 
@@ -414,6 +416,21 @@ public class ExportSummaryDialog extends Dialog {
             } catch (Exception e) {
                 return false;
 
+            } finally {
+                if (fis != null) {
+                    try {
+                        fis.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
 
