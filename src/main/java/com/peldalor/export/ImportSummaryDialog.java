@@ -116,9 +116,11 @@ public class ImportSummaryDialog extends Dialog {
             if (!dc.isDirectory()) {
                 try {
                     ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(dc.getUri(), "r");
-                    FileChannel inChannel = new FileInputStream(pfd.getFileDescriptor()).getChannel();
-                    FileChannel outChannel = new FileOutputStream(inputDir).getChannel();
+                    FileChannel inChannel = null;
+                    FileChannel outChannel = null;
                     try {
+                        inChannel = new FileInputStream(pfd.getFileDescriptor()).getChannel();
+                        outChannel = new FileOutputStream(inputDir).getChannel();
                         inChannel.transferTo(0, inChannel.size(), outChannel);
                     } catch (IOException e) {
                         return false;
@@ -128,13 +130,17 @@ public class ImportSummaryDialog extends Dialog {
                             if (outChannel != null) outChannel.close();
                         } catch (IOException ignored) {
                         }
+                        try {
+                            if (pfd != null) pfd.close();
+                        } catch (IOException ignored) {
+                        }
                     }
                 } catch (Exception e) {
                     return false;
                 }
             } else {
                 inputDir.mkdir();
-                DirCopy(dc, inputDir);
+                if (!DirCopy(dc, inputDir)) return false;
             }
         }
         return true;
@@ -347,11 +353,14 @@ public class ImportSummaryDialog extends Dialog {
         @Override
         protected Boolean doInBackground(Void voids) {
             boolean result = false;
+            FileInputStream fis = null;
+            FileOutputStream fos = null;
+            CipherInputStream cis = null;
             try {
-                FileInputStream fis = new FileInputStream(inputFile);
-                FileOutputStream fos = new FileOutputStream(outputFile);
+                fis = new FileInputStream(inputFile);
+                fos = new FileOutputStream(outputFile);
                 Cipher c = AES.decFileByKey("YOUR_AES_KEY_16B");
-                CipherInputStream cis = new CipherInputStream(fis, c);
+                cis = new CipherInputStream(fis, c);
                 byte[] b = new byte[1024];
                 for (int read = cis.read(b); read != -1; read = cis.read(b)) {
                     fos.write(b, 0, read);
@@ -361,6 +370,19 @@ public class ImportSummaryDialog extends Dialog {
                 cis.close();
                 result = true;
             } catch (Exception ignored) {
+            } finally {
+                try {
+                    if (fos != null) fos.close();
+                } catch (IOException ignored) {
+                }
+                try {
+                    if (cis != null) cis.close();
+                } catch (IOException ignored) {
+                }
+                try {
+                    if (fis != null) fis.close();
+                } catch (IOException ignored) {
+                }
             }
             return result;
         }
