@@ -133,6 +133,14 @@ public class FolderAddAdapter extends RecyclerView.Adapter<FolderAddAdapter.Item
 			Utils.db.updateFolder(folder);
 			position++;
 		}
+		//selection follows the moved folder
+		if (selectedPosition == fromPosition) {
+			selectedPosition = toPosition;
+		} else if (fromPosition < selectedPosition && selectedPosition <= toPosition) {
+			selectedPosition--;
+		} else if (toPosition <= selectedPosition && selectedPosition < fromPosition) {
+			selectedPosition++;
+		}
 		notifyItemMoved(fromPosition, toPosition);
 		//callback
 		((FolderAddActivity) context).setIsUpdateFolder();
