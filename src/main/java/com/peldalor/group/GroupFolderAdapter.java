@@ -103,7 +103,7 @@ public class GroupFolderAdapter extends RecyclerView.Adapter<GroupFolderAdapter.
     @NonNull
     @Override
     public GroupHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.group_list_item, null);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.group_list_item, parent, false);
         return new GroupHolder(view);
     }
 
@@ -272,6 +272,10 @@ public class GroupFolderAdapter extends RecyclerView.Adapter<GroupFolderAdapter.
             // Rebinds whatever item slid into the removed slot with only its header refreshed,
             // since it may now open a section.
             notifyItemChanged(position, "removed");
+            // The header row of the section the removed item belonged to also shows a new count.
+            if (position > 0) {
+                notifyItemChanged(getPositionForSection(getSectionForPosition(position - 1)), "removed");
+            }
         }
     }
 
