@@ -75,7 +75,7 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.Grou
     @NonNull
     @Override
     public GroupHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.group_list_item, null);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.group_list_item, parent, false);
         return new GroupHolder(v);
     }
 
@@ -338,8 +338,8 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.Grou
     /**
      * Walks the selected keys from highest to lowest, because SparseBooleanArray keeps keys
      * ascending and removing a higher position first leaves the lower ones still valid. Sections
-     * are rebuilt after each removal so the "removed" payload rebinds that row's header against
-     * the current layout.
+     * are rebuilt after each removal so the "removed" payload rebinds that row's header, and the
+     * header of the section holding the row above it, against the current layout.
      */
     public void selectedItemRemoved() {
         for (int i=getSelectedIds().size()-1; i >= 0; i--) {
@@ -348,6 +348,7 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.Grou
             notifyItemRemoved(position);
             setupSections();
             notifyItemChanged(position, "removed");
+            if (position > 0) notifyItemChanged(getPositionForSection(getSectionForPosition(position - 1)), "removed");
         }
     }
     
