@@ -157,8 +157,9 @@ public class GroupTagActivity extends BaseActivity {
                         Color.parseColor("#" + Utils._BG_ALPHA_60 + tagView.getTagColor()),
                         Color.parseColor("#" + Utils._LIGHT),
                         Color.parseColor("#" + Utils._LIGHT));
-                tags.remove(tagView.getText());
-                colors.remove(tagView.getTagColor());
+                int index = tags.indexOf(tagView.getText());
+                tags.remove(index);
+                colors.remove(index);
             } else {
                 tagView.setTagColorInvalidate(
                         Color.parseColor("#" + Utils._WHITE),
@@ -477,6 +478,7 @@ public class GroupTagActivity extends BaseActivity {
         groupAdapter.selectedItemRemoved();
 
         emptyGroup();
+        t_title.setText(String.format(getString(R.string.memo_100), groupArray.size()));
         mCustomDialog.dismiss();
 
         if(trash) {
