@@ -363,6 +363,7 @@ public class TrashActivity extends BaseActivity {
 
       mCustomDialog.dismiss();
       Utils.showToast(TrashActivity.this, getString(R.string.file_05));
+      isUpdateView = true;
     }
   };
 
