@@ -61,6 +61,7 @@ public class TrashMemoActivity extends BaseActivity {
     Memo mMemo;
     ArrayList<String> mTags = new ArrayList<>();
     String mReminder = "", mDate = "", mBgColor = "";
+    String mPageBgColor = "";
     RelativeLayout container;
     ArrayList<Memo> mMemoArray = new ArrayList<>();
     long memoId = 0, infoId = -1;
@@ -184,9 +185,8 @@ public class TrashMemoActivity extends BaseActivity {
             } else reminder_badge.setVisibility(View.GONE);
         }
         else {
-            // The icon is chosen from mBgColor, the last snapshot taken by setMemoData, not from
-            // the page's own memo colour.
-            reminder.setImageResource(mBgColor.equals(Utils.COLOR_00C) ? R.drawable.ic_memo_reminder_n : R.drawable.ic_memo_reminder_b);
+            // The icon is chosen from the page's own memo colour, as set by initBgColor.
+            reminder.setImageResource(mPageBgColor.equals(Utils.COLOR_00C) ? R.drawable.ic_memo_reminder_n : R.drawable.ic_memo_reminder_b);
             reminder_badge.setVisibility(View.GONE);
         }
     }
@@ -219,7 +219,7 @@ public class TrashMemoActivity extends BaseActivity {
         try {
             Date curDate = simpleDateFormat.parse(simpleDateFormat.format(new Date()));
             Date reminderDate = simpleDateFormat.parse(remi[0]);
-            int diff = (int) ((curDate.getTime() - reminderDate.getTime()) / (24 * 60 * 60 * 1000));
+            int diff = (int) Math.round((curDate.getTime() - reminderDate.getTime()) / (24 * 60 * 60 * 1000.0));
             if (diff >= 100) {
                 return "99+";
             } else if (diff <= -100) {
@@ -236,7 +236,7 @@ public class TrashMemoActivity extends BaseActivity {
             tag_badge.setVisibility(View.VISIBLE);
             tag_badge.setText(String.valueOf(array.size()));
         }else{
-            tag.setImageResource(mBgColor.equals(Utils.COLOR_00C) ? R.drawable.ic_memo_tag_n : R.drawable.ic_memo_tag_b);
+            tag.setImageResource(mPageBgColor.equals(Utils.COLOR_00C) ? R.drawable.ic_memo_tag_n : R.drawable.ic_memo_tag_b);
             tag_badge.setVisibility(View.GONE);
         }
     }
@@ -255,12 +255,12 @@ public class TrashMemoActivity extends BaseActivity {
             boolean isAfter = isAfterReminder(date);
             this.date.setImageResource(isAfter ? R.drawable.ic_memo_calendar_p : R.drawable.ic_memo_calendar_r);
         }
-        else this.date.setImageResource(mBgColor.equals(Utils.COLOR_00C) ? R.drawable.ic_memo_calendar_n : R.drawable.ic_memo_calendar_b);
+        else this.date.setImageResource(mPageBgColor.equals(Utils.COLOR_00C) ? R.drawable.ic_memo_calendar_n : R.drawable.ic_memo_calendar_b);
         this.date_badge.setText(monthDayFormat(date));
     }
 
     private void initFavorite(int favorite) {
-        this.favorite.setImageResource(mBgColor.equals(Utils.COLOR_00C) ?
+        this.favorite.setImageResource(mPageBgColor.equals(Utils.COLOR_00C) ?
                 R.drawable.ic_memo_favorite_s : R.drawable.ic_memo_favorite_b_s);
         this.favorite.setSelected(favorite == 1);
     }
@@ -270,6 +270,7 @@ public class TrashMemoActivity extends BaseActivity {
         // it: color, color + "x", "rounded_" + color + "x" and "circle_" + color + "x". Each must
         // exist, or getIdentifier returns 0.
         if(TextUtils.isEmpty(color)) color = Utils.COLOR_00C;
+        mPageBgColor = color;
         int bgColor_ID = getResources().getIdentifier(color, "color", getPackageName());
         editor.setBackgroundResource(bgColor_ID);
         int hLine_id = getResources().getIdentifier(color + "x", "color", getPackageName());
@@ -376,8 +377,9 @@ public class TrashMemoActivity extends BaseActivity {
             reminderDate = formatter.parse(remi[0]);
         } catch (ParseException e) {
             e.printStackTrace();
+            return "";
         }
-        int diff = (int) ((curDate.getTime() - reminderDate.getTime()) / (24 * 60 * 60 * 1000));
+        int diff = (int) Math.round((curDate.getTime() - reminderDate.getTime()) / (24 * 60 * 60 * 1000.0));
         // Positive diff means the date is in the past, for example 5 days ago gives time_08 with
         // 5.
         return (diff > 1) ? String.format(Locale.US, getString(R.string.time_08), diff) :
