@@ -59,6 +59,8 @@ public class CbEditText extends AppCompatEditText  {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        removeTextChangedListener(mTextWatcher);
+        addTextChangedListener(mTextWatcher);
     }
 
     @Override
@@ -76,8 +78,8 @@ public class CbEditText extends AppCompatEditText  {
         setupTextWatcher();
     }
     private void setupTextWatcher() {
-        // Kept in a field so onDetachedFromWindow can remove this same instance; it is added only
-        // here, from the constructor.
+        // Kept in a field so onDetachedFromWindow can remove this same instance; it is added here,
+        // from the constructor, and again in onAttachedToWindow.
         addTextChangedListener(mTextWatcher = new TextWatcher() {
             int startPos = 0;
             int endPos = 0;
