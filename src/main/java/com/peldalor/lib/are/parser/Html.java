@@ -413,7 +413,7 @@ public class Html {
                         break;
                     case "background-color":
                     case "background":
-                        Integer bgColor = parseColor(value);
+                        Integer bgColor = parseRawColor(value);
                         span = bgColor == null ? null : new BackgroundColorSpan(bgColor);
                         break;
                     case "font-size":
@@ -481,6 +481,17 @@ public class Html {
                 color = BLACK_DARK;
             }
             return color;
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    private static Integer parseRawColor(String value) {
+        if (value == null) {
+            return null;
+        }
+        try {
+            return Color.parseColor(value.trim());
         } catch (IllegalArgumentException e) {
             return null;
         }
