@@ -508,7 +508,8 @@ public class ARE_Toolbar extends HorizontalScrollView {
             if (item == null) {
                 return;
             }
-            String text = editable.subSequence(lineStart, breakAt).toString().replace("\u200B", "");
+            String text = (editable.subSequence(lineStart, breakAt).toString()
+                    + editable.subSequence(breakAt + 1, lineEnd(editable, breakAt + 1))).replace("\u200B", "");
             if (text.isEmpty()) {
                 editable.removeSpan(item);
                 editable.delete(lineStart, breakAt + 1);
