@@ -149,7 +149,8 @@ public class AudioPlayback extends LinearLayout {
                     // onPlay gets the state before the toggle: false starts or resumes, true
                     // pauses.
                     onPlay(isPlaying);
-                    isPlaying = !isPlaying;
+                    if (mPlayer != null)
+                        isPlaying = !isPlaying;
                 } else {
                     if (Utils.isSyncGoogleDrive()) {
                         new DownloadGDrive(activity, this, audioName, 9992).launchSyncDiaryGDrive();
@@ -208,7 +209,10 @@ public class AudioPlayback extends LinearLayout {
             // Keep-screen-on is set when a player is prepared or resumed and cleared on pause,
             // stop and release.
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            mPlayer.release();
+            mPlayer = null;
+        }
     }
 
     // 재생중 옮길때
@@ -221,7 +225,10 @@ public class AudioPlayback extends LinearLayout {
             mPlayer.seekTo(progress);
             mPlayer.setOnCompletionListener(mp -> stopPlaying());
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            mPlayer.release();
+            mPlayer = null;
+        }
     }
 
     // 재생 중지
@@ -301,13 +308,17 @@ public class AudioPlayback extends LinearLayout {
 
     // 길이 미디어에서 가져오기
     private String getDuration(File file) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(file.getAbsolutePath());
             // Any failure, including missing duration metadata, shows "00:00".
             return formatMilliScecond(Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
         } catch (Exception e) {
             return "00:00";
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {}
         }
     }
 
