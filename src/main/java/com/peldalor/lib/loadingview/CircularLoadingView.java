@@ -64,7 +64,7 @@ public class CircularLoadingView extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         //View的直径
-        if (getMeasuredWidth() > getHeight()) {
+        if (getMeasuredWidth() > getMeasuredHeight()) {
             mWidth = getMeasuredHeight();
         } else {
             mWidth = getMeasuredWidth();
