@@ -935,8 +935,8 @@ public class RichTextEditor extends ScrollView {
     // Prev 跳转到前一view，若有必要置请求编辑框焦点
     public void prevFocusView(final CheckListView checkListView) {
         final int index = allLayout.indexOfChild(checkListView);
-        // The walk stops before index 1, so the edit at index 1 is never chosen here.
-        for (int i = index - 1; i > 1; i--) {
+        // The walk stops at index 1, the first content child after the header.
+        for (int i = index - 1; i >= 1; i--) {
             final View prevView = allLayout.getChildAt(i);
             if (prevView instanceof AREditText) {
                 AREditText prevEdit = (AREditText) prevView;
