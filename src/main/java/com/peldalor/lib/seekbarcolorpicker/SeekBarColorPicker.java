@@ -67,7 +67,8 @@ public class SeekBarColorPicker extends View {
         float radius = getHeight() / 2f;
         float top = getHeight() / 3f;
         if (barPaint.getShader() == null) {
-            barPaint.setShader(new LinearGradient(radius, 0, getWidth() - radius, 0, colors, null, Shader.TileMode.CLAMP));
+            int[] stops = colors.length == 1 ? new int[]{colors[0], colors[0]} : colors;
+            barPaint.setShader(new LinearGradient(radius, 0, getWidth() - radius, 0, stops, null, Shader.TileMode.CLAMP));
         }
         canvas.drawRect(radius, top, getWidth() - radius, getHeight() - top, barPaint);
         float x = radius + position * (getWidth() - 2 * radius);
