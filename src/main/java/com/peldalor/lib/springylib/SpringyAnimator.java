@@ -2,6 +2,7 @@ package com.peldalor.lib.springylib;
 
 import android.animation.ValueAnimator;
 import android.view.View;
+import android.view.animation.LinearInterpolator;
 
 /**
  * Springs a view's property from startValue to endValue like a damped spring: tension is the
@@ -30,9 +31,11 @@ public class SpringyAnimator {
         final double settle = Math.log(200) / (Math.min(zeta, 1.0) * omega);
         ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f);
         animator.setDuration((long) (settle * 1000));
+        animator.setInterpolator(new LinearInterpolator());
         animator.addUpdateListener(animation -> {
             double t = animation.getAnimatedFraction() * settle;
-            float value = startValue + (endValue - startValue) * (float) progress(t, omega, zeta);
+            float value = animation.getAnimatedFraction() >= 1f ? endValue
+                    : startValue + (endValue - startValue) * (float) progress(t, omega, zeta);
             apply(view, value);
         });
         apply(view, startValue);
