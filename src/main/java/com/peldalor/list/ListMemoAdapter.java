@@ -124,10 +124,10 @@ public class ListMemoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         View v;
         if (viewType == NATIVE_AD_VIEW_TYPE) {
             // The layout is chosen by listSimply when the holder is created.
-            v = LayoutInflater.from(parent.getContext()).inflate(listSimply ? R.layout.list_item_ad_simply : R.layout.list_item_ad, null);
+            v = LayoutInflater.from(parent.getContext()).inflate(listSimply ? R.layout.list_item_ad_simply : R.layout.list_item_ad, parent, false);
             return new NativeAdHolder(v);
         } else {
-            v = LayoutInflater.from(parent.getContext()).inflate(listSimply ? R.layout.list_item_simply : R.layout.list_item_memo, null);
+            v = LayoutInflater.from(parent.getContext()).inflate(listSimply ? R.layout.list_item_simply : R.layout.list_item_memo, parent, false);
             return listSimply ? new SimpleHolder(v) : new MemoHolder(v);
         }
     }
@@ -557,6 +557,10 @@ public class ListMemoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (items.get(position) instanceof Memo) {
                 items.remove(position);
             }
+        }
+        // An ad is only shown alongside memos, so it goes when none remain.
+        if (items.size() == 1 && items.get(0) instanceof NativeAd) {
+            items.clear();
         }
         // Removing the memo at row 0 leaves the ad in front. Swapping puts it back at index 1,
         // where getMemoCount, setupSections and the click handler look for it.
