@@ -51,6 +51,7 @@ public class ListPhotoAdapter extends RecyclerView.Adapter<ListPhotoAdapter.Phot
     @Override
     public void onBindViewHolder(@NonNull PhotoHolder holder, int position) {
         String item = items.get(position);
+        holder.boundItem = item;
 
         if (AUDIO.equals(item)) {
             holder.photo.setVisibility(View.GONE);
@@ -71,7 +72,7 @@ public class ListPhotoAdapter extends RecyclerView.Adapter<ListPhotoAdapter.Phot
             new GoogleDriveUtils.GDriveDownload(context, new File(item).getName()) {
                 @Override
                 protected void onPostExecute(Boolean result) {
-                    if (result && Utils.isValidActivity(con)) {
+                    if (result && Utils.isValidActivity(con) && item.equals(holder.boundItem)) {
                         Utils.setImageGlide(glide, holder.photo, item);
                     }
                 }
@@ -107,6 +108,7 @@ public class ListPhotoAdapter extends RecyclerView.Adapter<ListPhotoAdapter.Phot
     class PhotoHolder extends RecyclerView.ViewHolder {
         ImageView photo;
         TextView audio;
+        String boundItem;
 
         PhotoHolder(@NonNull View v) {
             super(v);
