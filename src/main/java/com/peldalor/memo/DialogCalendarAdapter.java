@@ -224,7 +224,7 @@ public class DialogCalendarAdapter extends BaseAdapter {
         // take the full week
         // int dowc = how many cells->max days in a week * how many weeks->max
         // rows
-        int dowc = pmonth.getActualMaximum(Calendar.WEEK_OF_MONTH) * 7;
+        int dowc = ((firstDay - 1 + pmonth.getActualMaximum(Calendar.DAY_OF_MONTH) + 6) / 7) * 7;
 
         // calculate the start date of the first week, which may lie in the previous month
         int start = getMaxP() - (firstDay - 1);
