@@ -71,6 +71,16 @@ public class DialogFolderAdapter extends ArrayAdapter<Folder> {
         notifyDataSetChanged();
     }
 
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+
+    @Override
+    public Folder getItem(int position) {
+        return items.get(position);
+    }
+
     // View 객체의 View 변수들을 재활용 할 수 있도록 하는 클래스
     private class BottomFolderHolder {
         ImageView folder_image;
