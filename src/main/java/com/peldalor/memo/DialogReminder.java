@@ -218,6 +218,13 @@ public class DialogReminder extends Dialog implements View.OnClickListener {
         initUI();
     }
 
+    @Override
+    protected void onStop() {
+        cancelTimer();
+        mHandler.removeCallbacks(mUpdateTimeTask);
+        super.onStop();
+    }
+
     private void findViews() {
         tabLayout = findViewById(R.id.reminder_tab);
         viewPager = findViewById(R.id.reminder_pager);
