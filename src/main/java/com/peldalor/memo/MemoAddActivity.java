@@ -519,8 +519,8 @@ public class MemoAddActivity extends BaseActivity {
             Date date2 = format.parse(cArray[0]);
             assert date2 != null;
             long diff = date1.getTime() - date2.getTime();
-            // 86,400,000 ms per day. Integer division truncates toward zero.
-            int day = (int) (diff / (24 * 60 * 60 * 1000));
+            // 86,400,000 ms per day, rounded, as a daylight saving change makes a day 23 or 25 hours.
+            int day = (int) Math.round(diff / (24 * 60 * 60 * 1000.0));
             return day>=100? "99+" : day<=-100? "99-" : day>=1? "+"+day : day+"";
         } catch (ParseException ignored) {
             return "";
@@ -536,11 +536,11 @@ public class MemoAddActivity extends BaseActivity {
         try {
             date1 = format.parse(format.format(new Date()));
             date2 = format.parse(cArray[0]);
-        } catch (ParseException e) {e.printStackTrace();}
+        } catch (ParseException e) {e.printStackTrace(); return "";}
         assert date1 != null;
         assert date2 != null;
         long diff = date1.getTime() - date2.getTime();
-        int day = (int) (diff / (24 * 60 * 60 * 1000));
+        int day = (int) Math.round(diff / (24 * 60 * 60 * 1000.0));
         return day > 1 ? String.format(Locale.US, getString(R.string.time_08), day) :
                day == 1? getString(R.string.time_10) : day == 0? getString(R.string.time_11) :
                day == -1? getString(R.string.time_12) : day < -1? String.format(Locale.US, getString(R.string.time_09), -day) : "";
@@ -1440,7 +1440,7 @@ public class MemoAddActivity extends BaseActivity {
         String outFile = PathUtils.DIRECTORY_PHOTO+captureName;
         saveBitmapImage(inFile, outFile);
         ArrayList<String> mPhotoArray = new ArrayList<>();
-        if(!TextUtils.isEmpty(captureName)){
+        if(!TextUtils.isEmpty(captureName) && new File(outFile).exists()){
             mPhotoArray.add(captureName);
             editor.insertImage(mPhotoArray);
         }
@@ -1626,6 +1626,7 @@ public class MemoAddActivity extends BaseActivity {
                     }
                 }
             }
+            edit.apply();
         }
     }
 
@@ -1695,11 +1696,13 @@ public class MemoAddActivity extends BaseActivity {
     @Override protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         fileUri = savedInstanceState.getParcelable("file_uri");
+        captureName = savedInstanceState.getString("capture_name", "");
     }
 
     @Override protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putParcelable("file_uri", fileUri);
+        outState.putString("capture_name", captureName);
         // Only the memo id is kept, and only for a memo being viewed or edited without changes.
         // Unsaved edits are left to the draft preferences.
         if(mode==1 && mMemo!=null) {
@@ -2427,7 +2430,7 @@ public class MemoAddActivity extends BaseActivity {
                             String outFile = PathUtils.DIRECTORY_PHOTO + fileName;
                             saveBitmapImage(fullPath, outFile);
                         }
-                        imageArray.add(fileName);
+                        if (new File(PathUtils.DIRECTORY_PHOTO + fileName).exists()) imageArray.add(fileName);
                     }
                 }
                 return imageArray;
