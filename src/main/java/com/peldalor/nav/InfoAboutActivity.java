@@ -108,10 +108,10 @@ public class InfoAboutActivity extends BaseActivity {
 
                 current_version.setText(String.format(context.getString(R.string.update_08), mModelName));
 
-                // Plain string comparison, so an update is reported whenever the listing version
-                // sorts after the installed one. A null marketVersion from a failed fetch or parse
-                // throws here and lands in the catch, which clears the label.
-                if (marketVersion.compareTo(mModelName) > 0) {
+                // Dot-separated parts are compared numerically, so an update is reported whenever the
+                // listing version is newer than the installed one. A null marketVersion from a failed
+                // fetch or parse throws here and lands in the catch, which clears the label.
+                if (compareVersions(marketVersion, mModelName) > 0) {
                     latest_version.setText(context.getString(R.string.update_09));
                 } else {
                     latest_version.setText(context.getString(R.string.update_07));
@@ -120,6 +120,21 @@ public class InfoAboutActivity extends BaseActivity {
                 e.printStackTrace();
                 latest_version.setText("");
             }
+        }
+
+        private int compareVersions(String a, String b) {
+            String[] pa = a.split("\\."), pb = b.split("\\.");
+            for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+                String x = i < pa.length ? pa[i] : "0", y = i < pb.length ? pb[i] : "0";
+                int r;
+                try {
+                    r = Long.compare(Long.parseLong(x), Long.parseLong(y));
+                } catch (NumberFormatException e) {
+                    r = x.compareTo(y);
+                }
+                if (r != 0) return r;
+            }
+            return 0;
         }
 
         /**
@@ -136,7 +151,7 @@ public class InfoAboutActivity extends BaseActivity {
                 // Five-second limit on establishing the connection.
                 c.setConnectTimeout(5000);
                 c.setUseCaches(false);
-                c.setDoOutput(true);
+                c.setDoOutput(false);
                 if (c.getResponseCode() == 200) {
                     String line;
                     BufferedReader rd = new BufferedReader(new InputStreamReader(c.getInputStream()));
