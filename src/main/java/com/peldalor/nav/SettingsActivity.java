@@ -156,7 +156,7 @@ public class SettingsActivity extends SyncActivity {
         // screen.
         int scrollY = Utils.prefs.getInt("settings_scrollY", 0);
         if (scrollY != 0) {
-            scrollView.scrollTo(0, scrollY);
+            scrollView.post(() -> scrollView.scrollTo(0, scrollY));
             Utils.savePrefs("settings_scrollY", 0);
             isRefresh = true;
         }
@@ -855,14 +855,14 @@ public class SettingsActivity extends SyncActivity {
                 switch (mode) {
                     //DateFormat
                     case 1:
-                        if (oldDateFormat != page1) {
+                        if (page != page1) {
                             Utils.savePrefs("date_format", page1);
                             date_format.setSummary(getDateFormatSummary(page1));
                         }
                         break;
                     //StartWeek
                     case 2:
-                        if (oldWeek != page1) {
+                        if (page != page1) {
                             Utils.savePrefs("start_week", page1);
                             start_week.setSummary(getWeekSummary(page1));
                         }
@@ -1426,6 +1426,9 @@ public class SettingsActivity extends SyncActivity {
                     mCredential.setSelectedAccountName(mAccountName);
                     refreshResults();
                 }
+                break;
+            case REQUEST_AUTHORIZATION:
+                if (resultCode == RESULT_OK) refreshResults();
                 break;
             case 21:
                 if (resultCode == RESULT_OK) setAccount(data);
