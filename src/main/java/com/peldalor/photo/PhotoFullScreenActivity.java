@@ -173,9 +173,9 @@ public class PhotoFullScreenActivity extends BaseActivity {
         // File Resolution
         String imageWidth = exif.getAttribute(ExifInterface.TAG_IMAGE_WIDTH);
         String imageHeight = exif.getAttribute(ExifInterface.TAG_IMAGE_LENGTH);
-        // Both EXIF tags must be present and numeric, since Integer.parseInt throws on null or
-        // non-digits. The product is an int.
-        int imageResolutionInt = Integer.parseInt(imageWidth) * Integer.parseInt(imageHeight);
+        // A missing or non-numeric EXIF tag counts as 0. The product is an int.
+        int imageResolutionInt = exif.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, 0)
+                * exif.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, 0);
         String imageResolution;
         // Integer division again drops the remainder. 4000 x 3000 = 12,000,000 gives 12.0MP, and
         // 640 x 480 = 307,200 gives 0.3MP. From 1,000 to 99,999, 50,000 shows 50kP. Above
