@@ -69,6 +69,7 @@ public class LoginActivity extends BaseActivity {
         } else if (initMode == MODE_FINGERPRINT) {
             fingerprintView.setVisibility(View.VISIBLE);
             passwordView.setVisibility(View.GONE);
+            currentMode = PHASE_FINGERPRINT;
             LoginFingerprint();
         } else {//パスワード/指紋ログイン
             boolean isFingerprintView = Utils.prefs.getInt("loginMode", 1) == 1;
@@ -162,10 +163,7 @@ public class LoginActivity extends BaseActivity {
         });
     }
 
-    Runnable run = () -> {
-        String password2 = Utils.prefs.getString("RESULT_PASSWORD", "");
-        Utils.showToast(this, getString(R.string.login_33) + password2);
-    };
+    Runnable run = () -> Utils.sendEmail(this);
 
     /*
          パスワードログイン
