@@ -408,8 +408,9 @@ public class PopMemoActivity extends SyncActivity {
                         Color.parseColor("#"+Utils._BG_ALPHA_60+tagView.getTagColor()),
                         Color.parseColor("#"+Utils._LIGHT),
                         Color.parseColor("#"+Utils._LIGHT));
-                tags.remove(tagView.getText());
-                colors.remove(tagView.getTagColor());
+                int index = tags.indexOf(tagView.getText());
+                tags.remove(index);
+                colors.remove(index);
             } else {
                 tagView.setTagColorInvalidate(
                         Color.parseColor("#"+Utils._WHITE),
@@ -1360,8 +1361,6 @@ public class PopMemoActivity extends SyncActivity {
     }
 
     public void menuNavItemClick2(View view) {
-        if(!Utils.clickInterval()) return;
-
         switch (view.getId()) {
             case R.id.check_01:
                 Utils.savePrefs("listSimply", check_01.isChecked());
