@@ -658,6 +658,7 @@ public class GroupSecretActivity extends BaseActivity {
             // Permanent deletion removes the row; otherwise the memo is only flagged with trashed
             // 1 and kept.
             if (isChecked) {
+                Utils.deleteMemoFiles(memo);
                 Utils.db.deleteMemo(memo);
             } else {
                 memo.setTrashed(1);
