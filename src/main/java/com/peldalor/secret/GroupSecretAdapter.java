@@ -147,7 +147,7 @@ public class GroupSecretAdapter extends RecyclerView.Adapter<GroupSecretAdapter.
     @Override
     public GroupHolder onCreateViewHolder (ViewGroup parent, int viewType) {
 
-        return new GroupHolder (LayoutInflater.from (parent.getContext()).inflate (R.layout.group_secret_item, null));
+        return new GroupHolder (LayoutInflater.from (parent.getContext()).inflate (R.layout.group_secret_item, parent, false));
     }
 
     @Override
@@ -180,11 +180,12 @@ public class GroupSecretAdapter extends RecyclerView.Adapter<GroupSecretAdapter.
                 Utils.setImageGlide (glide, holder.photo, photoPath);
             } else {
                 // A photo missing on disk is downloaded from Google Drive by name. It is shown
-                // only when the download reports success and the activity is still valid.
+                // only when the download reports success, the activity is still valid and the
+                // row still shows the same memo.
                 new GoogleDriveUtils.GDriveDownload (context, photoName) {
                     @Override
                     protected void onPostExecute (Boolean result) {
-                        if (result && Utils.isValidActivity (con)) {
+                        if (result && Utils.isValidActivity (con) && holder.getItemId() == item.getId()) {
                             Utils.setImageGlide (GroupSecretAdapter.this.glide, holder.photo, photoPath);
                         }
                     }
