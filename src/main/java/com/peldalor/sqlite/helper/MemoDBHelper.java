@@ -471,7 +471,8 @@ public class MemoDBHelper extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             do {
                 String photos = getColumnMemo(cursor).getBgColor();
-                images.add(photos);
+                if (photos != null)
+                    images.add(photos);
             } while (cursor.moveToNext());
         }
         cursor.close();
@@ -1849,7 +1850,6 @@ public class MemoDBHelper extends SQLiteOpenHelper {
         // delete row
         int i = db.delete(TABLE_COVER, COLUMN_COVER_ID + " = ?",
                 new String[]{String.valueOf(cover_id)});
-        db.close();
 
         return i!=0;
     }
@@ -1864,8 +1864,8 @@ public class MemoDBHelper extends SQLiteOpenHelper {
             cover = new Cover();
             cover.setId(c.getInt(c.getColumnIndex(COLUMN_COVER_ID)));
             cover.setAvatar(c.getString(c.getColumnIndex(COLUMN_COVER_AVATA)));
-            c.close();
         }
+        if (c != null) c.close();
         return cover;
     }
 
@@ -1997,7 +1997,7 @@ public class MemoDBHelper extends SQLiteOpenHelper {
 
         ArrayList<Memo> memos = new ArrayList<Memo>();
         String where = "SELECT * FROM " + TABLE_MEMO
-                + " WHERE " + "strftime('%y-%m', " + COLUMN_MEMO_EDITED + ") = '" + date_month + "'"
+                + " WHERE " + "substr(strftime('%Y-%m', " + COLUMN_MEMO_EDITED + "), 3) = '" + date_month + "'"
                 + " AND " + COLUMN_MEMO_TRASHED + " = 0"
                 + " ORDER BY DATETIME(" + COLUMN_MEMO_EDITED + ") ASC";
         Cursor cursor = db.rawQuery(where, null);
@@ -2009,9 +2009,8 @@ public class MemoDBHelper extends SQLiteOpenHelper {
                 // adding to record list
                 memos.add(memo);
             } while (cursor.moveToNext());
-            cursor.close();
         }
-        db.close();
+        if (cursor != null) cursor.close();
 
         return memos;
     }
