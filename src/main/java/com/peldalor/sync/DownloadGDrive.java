@@ -291,8 +291,8 @@ public class DownloadGDrive {
     }
 
     /**
-     * renameTo can fail, for example across mount points, so the fallback copies the tree and then
-     * deletes the source files.
+     * renameTo can fail, for example across mount points, so for a directory the fallback copies
+     * the tree and then deletes the source files.
      */
     private boolean MoveFile(java.io.File src, java.io.File dest) {
         if (src.exists()) {
@@ -300,7 +300,7 @@ public class DownloadGDrive {
                 removeDirectory(src);
                 return true;
             } else {
-                if (DirCopy(src, dest)) {
+                if (src.isDirectory() && DirCopy(src, dest)) {
                     removeDirectory(src);
                     return true;
                 }
@@ -320,7 +320,9 @@ public class DownloadGDrive {
                     + f.getName());
             if (f.isDirectory()) {
                 dstFile.mkdir();
-                DirCopy(f, dstFile);
+                if (!DirCopy(f, dstFile)) {
+                    return false;
+                }
             } else {
                 FileInputStream in = null;
                 FileOutputStream out = null;
@@ -550,8 +552,7 @@ public class DownloadGDrive {
                                         if (!isInsideFolder(new java.io.File(PathUtils.DIRECTORY_DOWNLOAD), file1)) {
                                             break;
                                         }
-                                        try {
-                                            FileOutputStream fos = new FileOutputStream(file1);
+                                        try (FileOutputStream fos = new FileOutputStream(file1)) {
 
                                             Drive.Files.Get get0 = mService.files().get(downloadFile.getId());
                                             MediaHttpDownloader downloader = get0.getMediaHttpDownloader();
@@ -583,6 +584,9 @@ public class DownloadGDrive {
                                     }
                                 } catch (IOException e) {
                                     request.setPageToken(null);
+                                    if (e instanceof UserRecoverableAuthIOException) {
+                                        throw e;
+                                    }
                                     return false;
                                 }
                             } while (request.getPageToken() != null &&
@@ -631,6 +635,9 @@ public class DownloadGDrive {
             // Resets the shared status and list on every outcome, including failure.
             NetworkUtils.syncStatus = "ready";
             Utils.downloadList.remove(fileName);
+            if (downloadGDriveNetwork == this) {
+                downloadGDriveNetwork = null;
+            }
 
             if (isSuccess) {
                 String destFolder = PathUtils.DIRECTORY_DOWNLOAD;
@@ -638,9 +645,9 @@ public class DownloadGDrive {
                 if (fileType == 9992)
                     destFolder = PathUtils.DIRECTORY_AUDIO;
 
-                // Moves the whole download folder, not only this file, into the audio folder for
+                // Moves only this file from the download folder into the audio folder for
                 // fileType 9992.
-                if (MoveFile(new java.io.File(PathUtils.DIRECTORY_DOWNLOAD), new java.io.File(destFolder))) {
+                if (MoveFile(new java.io.File(PathUtils.DIRECTORY_DOWNLOAD + fileName), new java.io.File(destFolder, fileName))) {
                     // 1000 lies outside the 0–100 range the listener publishes, marking the move
                     // as finished.
                     onProgressUpdate(1000);
