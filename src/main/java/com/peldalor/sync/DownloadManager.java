@@ -32,9 +32,10 @@ public class DownloadManager {
 		try {
 			response = service.getRequestFactory().buildGetRequest(new GenericUrl(donwloadUrl)).execute();
 			InputStream in = response.getContent();
+			FileOutputStream out = null;
 			try {
 
-				FileOutputStream out = new FileOutputStream(toFile) {
+				out = new FileOutputStream(toFile) {
 					public void write(byte[] buffer, int offset, int count) throws IOException {
 						super.write(buffer, offset, count);
 					}
@@ -48,6 +49,12 @@ public class DownloadManager {
 				}
 				out.close();
 			} catch (Exception e) {
+				if (out != null) {
+					try {
+						out.close();
+					} catch (IOException closeError) {
+					}
+				}
 				if (toFile.exists()) {
 					toFile.delete();
 				}
