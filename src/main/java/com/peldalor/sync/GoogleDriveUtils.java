@@ -114,8 +114,16 @@ public class GoogleDriveUtils {
 
             if (!folder.exists())
                 folder.mkdirs();
-            try (OutputStream out = new FileOutputStream(target)) {
+            java.io.File temp = java.io.File.createTempFile("download", ".tmp", folder);
+            try (OutputStream out = new FileOutputStream(temp)) {
                 service.files().get(files.get(0).getId()).executeMediaAndDownloadTo(out);
+            } catch (IOException | RuntimeException e) {
+                temp.delete();
+                throw e;
+            }
+            if (!temp.renameTo(target)) {
+                temp.delete();
+                return false;
             }
             return true;
         } catch (IOException | RuntimeException e) {
