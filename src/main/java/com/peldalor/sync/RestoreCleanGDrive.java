@@ -164,7 +164,7 @@ public class RestoreCleanGDrive extends BaseActivity {
 		} else {
 			credential.setSelectedAccountName(mAccountName);
 			mService = getDriveService(credential);
-			syncDiaryGDrive();
+			gDriveNetwork();
 		}
     }
 
@@ -390,6 +390,8 @@ public class RestoreCleanGDrive extends BaseActivity {
 	
 	private class SyncGDriveCleanPhoto extends AsyncTaskExecutorService<Void, Integer, Boolean> {
 
+		private boolean authRequested = false;
+
 		@Override
 		protected void onPreExecute() {
 			loadingLayout.setVisibility(View.VISIBLE);
@@ -473,10 +475,11 @@ public class RestoreCleanGDrive extends BaseActivity {
 				// 22 shows its message and the activity closes.
 				if (removeDrive > 0 || removeAudio > 0) {
 					return true;
-				} else {
+				} else if (errorCode == 0) {
 					errorCode = 22;
 				}
 			} catch (UserRecoverableAuthIOException e) {
+				authRequested = true;
 				catchUserRecoverableAuthIOException(e);		
 			} catch (IOException e) {
 				catchSecurityIOException(e);
@@ -502,7 +505,9 @@ public class RestoreCleanGDrive extends BaseActivity {
 				start.setOnClickListener(startClickListener);			
 			} else {				
 				ShowErrorMessage();
-				finish();
+				if (!authRequested) {
+					finish();
+				}
 			}
 		}
 	}
