@@ -201,6 +201,7 @@ public class RestoreDbDialog extends Dialog {
                 size = String.valueOf(Math.round(fileSize / 1024)) + "kB";
             }
             restore.setRestoreName(fileName);
+            restore.restore_file = file;
             restore.setRestoreDate(dateFormat(aryDbName[1]));
             restore.setRestoreSize(size);
             restoreArray.add(restore);
@@ -256,9 +257,8 @@ public class RestoreDbDialog extends Dialog {
         if (restoreArray.size() > 15) {
             for (int i = restoreArray.size() - 1; i >= 15; i--) {
                 Restore item = restoreArray.get(i);
-                // The path is built by concatenation, so DIRECTORY_BACKUP must end with a
-                // separator.
-                File backupFile = new File(PathUtils.DIRECTORY_BACKUP + item.getRestoreName());
+                // The file found by the scan is deleted, wherever it sits under DIRECTORY_BACKUP.
+                File backupFile = item.restore_file;
                 backupFile.delete();
                 restoreArray.remove(i);
             }
@@ -302,7 +302,7 @@ public class RestoreDbDialog extends Dialog {
         String dbName = "popmemodb";
 
         File setDb = new File(PathUtils.DIRECTORY_DATABASE, dbName);
-        File getDb = new File(PathUtils.DIRECTORY_BACKUP + restoreArray.get(pos - 1).getRestoreName());
+        File getDb = restoreArray.get(pos - 1).restore_file;
         try {
             setDb.createNewFile();
             PathUtils.CopyFile(getDb, setDb);
@@ -387,6 +387,7 @@ public class RestoreDbDialog extends Dialog {
         private String restore_name;
         private String restore_date;
         private String restore_size;
+        private File restore_file;
 
         Restore() {}
 
