@@ -243,7 +243,7 @@ public class RestoreStorage extends BaseActivity {
                 }
             } else {
                 dst_file.mkdir();
-                DirCopy(src_file, dst_file);
+                if (!DirCopy(src_file, dst_file)) return false;
             }
         }
         return true;
@@ -261,9 +261,10 @@ public class RestoreStorage extends BaseActivity {
             if (!src_file.isDirectory()) {
                 FileChannel inChannel = null;
                 FileChannel outChannel = null;
+                ParcelFileDescriptor pfd = null;
 
                 try {
-                    ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(src_file.getUri(), "r");
+                    pfd = getContentResolver().openFileDescriptor(src_file.getUri(), "r");
                     FileDescriptor fd = pfd.getFileDescriptor();
 
                     inChannel = new FileInputStream(fd).getChannel();
@@ -275,13 +276,14 @@ public class RestoreStorage extends BaseActivity {
                     try {
                         if (inChannel != null) inChannel.close();
                         if (outChannel != null) outChannel.close();
+                        if (pfd != null) pfd.close();
                     } catch (IOException ex) {
                         // closing errors are ignored
                     }
                 }
             } else {
                 dst_file.mkdir();
-                DirCopy(src_file, dst_file);
+                if (!DirCopy(src_file, dst_file)) return false;
             }
         }
         return true;
