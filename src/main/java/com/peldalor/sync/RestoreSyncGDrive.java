@@ -299,6 +299,8 @@ public class RestoreSyncGDrive extends BaseActivity{
             loading.startAnim();
             NetworkUtils.syncStatus = "sync";
             errorCode = 0;
+            gDriveArray.clear();
+            if (gDriveAdapter != null) gDriveAdapter.notifyDataSetChanged();
         }
 
         @Override
@@ -667,9 +669,9 @@ public class RestoreSyncGDrive extends BaseActivity{
             }
         }
 
-        // Reached when parent is null or nothing matched, so a missing parent also counts as not
-        // found.
-        errorCode = 10;
+        // Reached when parent is null or nothing matched. A missing parent keeps the code its
+        // lookup set.
+        if (parent != null) errorCode = 10;
         return null;
 
     }
