@@ -243,7 +243,7 @@ public class TagAddActivity extends BaseActivity {
             for(Tag tag: companyList){
                 String tag_name = tag.getName();
                 tag_name = tag_name.replaceAll("\\p{Space}","");
-                if (tag_name.equals(_name)){
+                if (!tag.getName().equals(tagName) && tag_name.equals(_name.replaceAll("\\p{Space}",""))){
                     Utils.showToast(this, getString(R.string.memo_050));
                     return;
                 }
