@@ -156,8 +156,8 @@ public class HtmlUtils {
 
     /**
      * Builds display text from txt and che blocks only; photo and audio blocks add nothing. i
-     * counts appended blocks, not array positions, and a newline is added only when i is above 0
-     * and below items.length - 1.
+     * counts appended blocks, not array positions, and a newline is added before every appended
+     * block but the first.
      */
     public static SpannableStringBuilder getSpanFromHtml(Context con, String html, boolean isReplaceNewLine) {
         SpannableStringBuilder ssb = new SpannableStringBuilder();
@@ -169,7 +169,7 @@ public class HtmlUtils {
                     Spanned htmlResult = fromHtml(con, item.substring(5));
                     // Blank text blocks are skipped and don't advance i.
                     if (!Utils.isEmpty(htmlResult.toString().trim())) {
-                        if (i > 0 && i < items.length - 1) {
+                        if (i > 0) {
                             ssb.append("\n");
                         }
                         CharSequence text = isReplaceNewLine ?
@@ -180,7 +180,7 @@ public class HtmlUtils {
                 }
 
                 if (item.startsWith("\u3014che\u3015")) {
-                    if (i > 0 && i < items.length - 1) ssb.append("\n");
+                    if (i > 0) ssb.append("\n");
 
                     // optional header "title―font" precedes the item list
                     String title = "", checkList;
@@ -268,9 +268,9 @@ public class HtmlUtils {
                 String[] index; 
                 String fontName = "";
                 if (item.startsWith("\u3014che\u3015")) {
-                    // A newline is added only when i is above 0 and below items.length - 1, as in
+                    // A newline is added before every checklist but the first, as in
                     // getSpanFromHtml.
-                    if (i > 0 && i < items.length - 1) ssb.append("\n");
+                    if (i > 0) ssb.append("\n");
                     if (item.contains("\u3014\uff04\u3015")) {
                         String checkBoxTemp = item.substring(5);
                         index = checkBoxTemp.split("\u3014\uff04\u3015", -1);
@@ -426,7 +426,7 @@ public class HtmlUtils {
             int st = 0;
             int off = len - 1;
 
-            while (isNbspChar(content.charAt(st)) && st < len) {
+            while (st < len && isNbspChar(content.charAt(st))) {
                 st++;
             }
 
@@ -451,13 +451,15 @@ public class HtmlUtils {
     public static void setListImageView(String html, RequestManager glide, CardView cvGroup, ImageView group_photo, TextView count) {
         // Photos take precedence over audio. The first photo is the thumbnail, and the count shows
         // all photos.
+        group_photo.setTag(R.id.group_photo, html);
         ArrayList<String> photos = HtmlUtils.getPhotoNameFromHtml(html);
         if (!photos.isEmpty()) {
             String photoName = photos.get(0);
             String imagePath = PathUtils.DIRECTORY_PHOTO + photoName;
             Utils.emptyImageView(group_photo);
             // If the file is missing, it is downloaded first; the image is set only when the
-            // download succeeded and the task's context is still a valid activity.
+            // download succeeded, the task's context is still a valid activity and the view still
+            // shows this memo.
             if (PathUtils.fileExists(imagePath)) {
                 Utils.setImageGlide(glide, group_photo, imagePath);
             } else {
@@ -465,7 +467,7 @@ public class HtmlUtils {
                 new GoogleDriveUtils.GDriveDownload(group_photo.getContext(), photoName) {
                     @Override
                     protected void onPostExecute(Boolean v) {
-                        if (v && Utils.isValidActivity(con)) {
+                        if (v && Utils.isValidActivity(con) && html.equals(group_photo.getTag(R.id.group_photo))) {
                             Utils.setImageGlide(glide, group_photo, imagePath);
                         }
                     }
