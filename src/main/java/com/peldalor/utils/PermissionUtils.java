@@ -118,7 +118,7 @@ public class PermissionUtils {
     }
 
     public static boolean checkMediaLocationPermission(Activity activity, int REQ) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !hasPermission(activity, Manifest.permission.ACCESS_MEDIA_LOCATION)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !hasPermission(activity, Manifest.permission.ACCESS_MEDIA_LOCATION)) {
             String[] permission = new String[] { Manifest.permission.ACCESS_MEDIA_LOCATION };
             activity.requestPermissions(permission, REQ);
             return false;
