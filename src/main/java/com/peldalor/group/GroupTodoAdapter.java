@@ -86,7 +86,7 @@ public class GroupTodoAdapter extends RecyclerView.Adapter<GroupTodoAdapter.Grou
     @NonNull
     @Override
     public GroupHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int position) {
-        View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.group_todo_item, null);
+        View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.group_todo_item, viewGroup, false);
         return new GroupHolder(view);
     }
 
@@ -224,7 +224,7 @@ public class GroupTodoAdapter extends RecyclerView.Adapter<GroupTodoAdapter.Grou
             e.printStackTrace();
         }
         long calDate = day2.getTime() - day1.getTime();
-        return (int) (calDate / (24*60*60*1000));
+        return (int) Math.round(calDate / (24*60*60*1000.0));
     }
 
     private int getWeek(String date){
@@ -278,7 +278,7 @@ public class GroupTodoAdapter extends RecyclerView.Adapter<GroupTodoAdapter.Grou
             e.printStackTrace();
         }
         long calDate = day2.getTime() - day1.getTime();
-        int diff = (int) (calDate / (24*60*60*1000));
+        int diff = (int) Math.round(calDate / (24*60*60*1000.0));
         String text;
         if (diff > 2){
             text = String.format(Locale.US, c.getString(R.string.time_08), diff);
@@ -306,7 +306,7 @@ public class GroupTodoAdapter extends RecyclerView.Adapter<GroupTodoAdapter.Grou
             e.printStackTrace();
         }
         long calDate = day2.getTime() - day1.getTime();
-        return (int) (calDate / (24*60*60*1000));
+        return (int) Math.round(calDate / (24*60*60*1000.0));
     }
 
     private SpannableString spannableText(String diffDate, String date, int colorId) {
