@@ -1,6 +1,5 @@
 package com.peldalor.dialog.sfolderdialog;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -41,7 +40,7 @@ public class SFolderAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        @SuppressLint("InflateParams") View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.dialog_sfolder_item, null);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.dialog_sfolder_item, parent, false);
 
         return new SFolderHolder(view);
     }
