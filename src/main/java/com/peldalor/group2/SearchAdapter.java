@@ -53,7 +53,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchHold
 
     @Override
     public SearchHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.trash_item, null);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.trash_item, parent, false);
         return new SearchHolder(view);
     }
 
