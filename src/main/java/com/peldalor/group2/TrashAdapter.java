@@ -58,7 +58,7 @@ public class TrashAdapter extends RecyclerView.Adapter<TrashAdapter.TrashHolder>
   @Override
   public TrashHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
     // With a null parent, the root layout params from the XML are not applied.
-    View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.trash_item, null);
+    View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.trash_item, parent, false);
     return new TrashHolder(v);
   }
 
