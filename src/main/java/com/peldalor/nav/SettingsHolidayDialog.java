@@ -165,7 +165,7 @@ public class SettingsHolidayDialog extends Dialog {
         @NonNull
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
-            View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.settings_holiday_item, null);
+            View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.settings_holiday_item, viewGroup, false);
             return new CountryHolder(view);
         }
 
