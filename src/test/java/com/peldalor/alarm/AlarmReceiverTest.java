@@ -68,6 +68,7 @@ public class AlarmReceiverTest {
         new AlarmReceiver().setAlarm(app, reminderOf(id), (int) id);
 
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.getType());
         long due = SystemClock.elapsedRealtime() + reminderOf(id).getTimeInMillis() - System.currentTimeMillis();
         assertTrue(Math.abs(alarm.getTriggerAtMs() - due) < 60_000);
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager().getComponentEnabledSetting(boot));

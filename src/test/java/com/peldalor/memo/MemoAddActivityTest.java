@@ -47,6 +47,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Calendar;
+import java.util.Locale;
+
 @RunWith(RobolectricTestRunner.class)
 public class MemoAddActivityTest {
 
@@ -214,6 +217,25 @@ public class MemoAddActivityTest {
         assertEquals(other.getId(), shadowOf(alarms.getScheduledAlarms().get(0).operation).getRequestCode());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                 app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, BootReceiver.class)));
+    }
+
+    @Test
+    public void reminderCalendarListsEveryDayOfAMonthWithAShortFirstWeek() {
+        Locale locale = Locale.getDefault();
+        String language = Utils.language;
+        Locale.setDefault(Locale.forLanguageTag("ko-DE"));
+        Utils.language = "ko";
+        try {
+            Utils.savePrefs("start_week", Calendar.MONDAY);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+            seed("exam", "2024-01-02 10:00", "2021-01-15 10:00");
+            click(start(20, 0), R.id.memo_action_04);
+            GridView grid = ShadowDialog.getLatestDialog().findViewById(R.id.pager_calendar_gridview);
+            assertEquals("2021-01-31", grid.getAdapter().getItem(grid.getAdapter().getCount() - 1));
+        } finally {
+            Locale.setDefault(locale);
+            Utils.language = language;
+        }
     }
 
     @Test

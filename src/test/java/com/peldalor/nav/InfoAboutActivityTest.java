@@ -88,6 +88,10 @@ public class InfoAboutActivityTest {
                 ((TextView) about.findViewById(R.id.current_version)).getText().toString());
         assertEquals(about.getString(R.string.update_09), ((TextView) about.findViewById(R.id.latest_version)).getText().toString());
 
+        listVersion("2.10.0");
+        about = openAbout();
+        assertEquals(about.getString(R.string.update_09), ((TextView) about.findViewById(R.id.latest_version)).getText().toString());
+
         listVersion("2.7.0");
         about = openAbout();
         assertEquals(about.getString(R.string.update_07), ((TextView) about.findViewById(R.id.latest_version)).getText().toString());

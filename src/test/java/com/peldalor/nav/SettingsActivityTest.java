@@ -205,6 +205,15 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void startOfWeekCanBeSetBackToTheFirstValue() {
+        SettingsActivity settings = open();
+        radio(settings, R.id.calendar_start_week, R.id.radio_03);
+        radio(settings, R.id.calendar_start_week, R.id.radio_01);
+        assertEquals(Calendar.SUNDAY, Utils.prefs.getInt("start_week", 0));
+        assertTrue(summary(settings, R.id.calendar_start_week).endsWith(settings.getString(R.string.calendar_08)));
+    }
+
+    @Test
     public void koreanAnniversariesAreShownWhenSwitchedOn() {
         Utils.language = "ko";
         SettingsActivity settings = open();

@@ -120,6 +120,8 @@ public class TagAddActivityTest {
 
         chip(activity, "home");
         save(activity, "plan");
+        chip(activity, "home");
+        save(activity, "pl an");
         assertEquals("[plan:F54D40, home:2196F3]", stored());
         assertEquals("\u2015plan\u2015home\u2015", memoTags());
     }

@@ -53,6 +53,11 @@ public class HtmlUtilsTest {
     }
 
     @Test
+    public void cardTextPutsEachTextBlockOnItsOwnLine() {
+        assertEquals("One\nTwo", HtmlUtils.getSpanFromHtml(app, "〔txt〕One〔∵〕〔txt〕Two").toString());
+    }
+
+    @Test
     public void cardThumbnailCountsPhotosFirstThenAudioAndHidesWithNeither() throws Exception {
         for (String name : new String[]{"a.jpg", "b.jpg"}) {
             new FileOutputStream(PathUtils.DIRECTORY_PHOTO + name).close();
