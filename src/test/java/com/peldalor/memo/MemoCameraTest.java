@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -93,5 +94,23 @@ public class MemoCameraTest {
         assertEquals("2024:03:01 10:20:30", copied.getAttribute(ExifInterface.TAG_DATETIME));
         assertEquals("Acme", copied.getAttribute(ExifInterface.TAG_MAKE));
         assertFalse("the camera copy is not kept", taken.exists());
+    }
+
+    @Test
+    public void photoTakenWhileTheMemoScreenWasRecreatedIsAddedToTheMemo() throws Exception {
+        ActivityController<MemoAddActivity> screen = Robolectric.buildActivity(MemoAddActivity.class,
+                new Intent().putExtra("memo_mode", 0)).setup();
+        screen.get().findViewById(R.id.toolbar_action_02).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        screen.get().findViewById(R.id.menu_item_03).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ShadowActivity.IntentForResult shot = shadowOf(screen.get()).getNextStartedActivityForResult();
+        String name = ((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment();
+
+        MemoAddActivity memo = screen.recreate().get();
+        FakeMediaStore.jpeg(new File(PathUtils.STORAGE_CAMERA + name), 800, 600, Color.GREEN);
+        shadowOf(memo).receiveResult(shot.intent, Activity.RESULT_OK, null);
+
+        assertEquals(Arrays.asList(PathUtils.DIRECTORY_PHOTO + name), memo.editor.itemPhotoArray());
     }
 }

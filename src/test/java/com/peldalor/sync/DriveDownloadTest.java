@@ -4,6 +4,8 @@ import static com.peldalor.sync.DriveFixture.idle;
 import static com.peldalor.AppState.memo;
 import static com.peldalor.sync.DriveFixture.waitFor;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -69,8 +71,11 @@ public class DriveDownloadTest {
         assertArrayEquals(bytes("picture"), Files.readAllBytes(Paths.get(PathUtils.DIRECTORY_PHOTO, "pic.jpg")));
 
         idle(1000);
+        Files.write(Paths.get(PathUtils.DIRECTORY_DOWNLOAD, "other.part"), bytes("other"));
         memo.findViewById(R.id.audio_play).performClick();
         waitFor("the audio", () -> local(PathUtils.DIRECTORY_AUDIO, AUDIO));
         assertArrayEquals(bytes("sound"), Files.readAllBytes(Paths.get(PathUtils.DIRECTORY_AUDIO, AUDIO)));
+        assertTrue(local(PathUtils.DIRECTORY_DOWNLOAD, "other.part"));
+        assertFalse(local(PathUtils.DIRECTORY_AUDIO, "other.part"));
     }
 }

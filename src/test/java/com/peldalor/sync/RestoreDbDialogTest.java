@@ -81,4 +81,28 @@ public class RestoreDbDialogTest {
         assertEquals("from backup", Utils.db.getExistingMemos("2020-01-01 09:00").get(0).getNote());
         assertEquals(1, list.getAdapter().getItemCount());
     }
+
+    @Test
+    public void backupInASubfolderIsListedAndRestored() throws Exception {
+        Utils.db.CreateFolder(new Folder(0, "Memo", "#55A8B7", 0));
+        long kept = memo("from backup", "2020-01-01 09:00", 1).getId();
+        File old = new File(PathUtils.DIRECTORY_BACKUP, "old/popmemo.20200101090000");
+        old.getParentFile().mkdirs();
+        Files.copy(PathUtils.DATA_DIRECTORY_DATABASE.toPath(), old.toPath());
+        Utils.db.deleteMemo(Utils.db.getMemo(kept));
+
+        Robolectric.buildActivity(PopMemoActivity.class, new Intent(app, PopMemoActivity.class)).setup();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, new Intent(app, SettingsActivity.class))
+                .setup().get();
+        settings.findViewById(R.id.restore_storage).performClick();
+        ListView backups = ShadowDialog.getLatestDialog().findViewById(R.id.restore_list);
+        waitFor("the backup list", () -> backups.getAdapter() != null);
+        assertEquals(2, backups.getAdapter().getCount());
+        backups.performItemClick(backups.getAdapter().getView(1, null, backups), 1, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(1, Utils.db.getAllMemoCount());
+        assertEquals("from backup", Utils.db.getExistingMemos("2020-01-01 09:00").get(0).getNote());
+    }
 }

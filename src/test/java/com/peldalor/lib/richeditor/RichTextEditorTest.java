@@ -183,6 +183,25 @@ public class RichTextEditorTest {
         assertNotNull(span(s, "second", ListNumberSpan.class));
     }
 
+    @Test
+    public void enterAtTheStartOfABulletItemKeepsTheLineAndEnterOnAnEmptyLastItemEndsTheList() {
+        MemoAddActivity a = start(0);
+        AREditText edit = editor(a).getFirstEdit();
+        edit.requestFocus();
+        edit.setText("one\ntwo");
+        select(edit, "one\ntwo");
+        click(button(a.findViewById(R.id.memo_editor_bar), R.string.r_list_bullet));
+
+        edit.getText().insert(edit.getText().toString().indexOf("two"), "\n");
+        assertEquals("one\n\ntwo", edit.getText().toString());
+        assertNotNull(span(edit.getText(), "two", ListBulletSpan.class));
+
+        edit.getText().insert(edit.length(), "\n");
+        edit.getText().insert(edit.length(), "\n");
+        assertEquals("one\n\ntwo\n", edit.getText().toString());
+        assertEquals(2, edit.getText().getSpans(0, edit.length(), ListBulletSpan.class).length);
+    }
+
     static CheckListView checklist(RichTextEditor editor) {
         ViewGroup all = (ViewGroup) editor.getChildAt(0);
         for (int i = 1; i < all.getChildCount(); i++) {
