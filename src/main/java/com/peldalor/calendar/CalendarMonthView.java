@@ -411,8 +411,8 @@ public class CalendarMonthView extends LinearLayout implements View.OnClickListe
 					}
 				}
 			}
-			int getEmo = 0;
-			int moreEmo = 0;
+			int shownMemos = 0;
+			int moreMemos = 0;
 
 			for (int i = 0; i < mMemoList.size(); i++) {
 				final Memo memo = mMemoList.get(i);
@@ -423,17 +423,17 @@ public class CalendarMonthView extends LinearLayout implements View.OnClickListe
 				if (sdate.equals(made)) {
 					// Memo rows are added while the cell has room for one more row under the
 					// holiday rows. The rest are only counted into the "+N" label.
-					if(mDayViewHeight > getContentHeight(position + getEmo + 1)) {
+					if(mDayViewHeight > getContentHeight(position + shownMemos + 1)) {
 						dayView.setLayout(makeSdayLayout(memo));
-						getEmo++;
+						shownMemos++;
 					} else {
-						moreEmo++;
+						moreMemos++;
 					}
 				}
 			}
 
-			if(moreEmo > 0) {
-				dayView.setTextSolarterm("+"+moreEmo);
+			if(moreMemos > 0) {
+				dayView.setTextSolarterm("+"+moreMemos);
 			}
 
 			count++;
@@ -645,8 +645,8 @@ public class CalendarMonthView extends LinearLayout implements View.OnClickListe
 	 */
 	private int getContentHeight(int count) {
 		int textHeight = Utils.sp2px(textSize + 3.6f);
-		int mHeight2 = (mHeight * 3);
-		return mDayHeight + ((textHeight + mHeight2) * count);
+		int rowGap = (mHeight * 3);
+		return mDayHeight + ((textHeight + rowGap) * count);
 	}
 
 	// Status bar height estimated from the screen density
@@ -693,7 +693,7 @@ public class CalendarMonthView extends LinearLayout implements View.OnClickListe
 		final int sortBy = Utils.prefs.getInt("listSortBy", 0);
 		final int order = Utils.prefs.getInt("listOrder", sortBy == 2 ? 0 : 1);
 		final ArrayList<Memo> mMemoList = Utils.db.getAllMemoForYearMonth(setMonth, sortBy, order);
-		int count = 0, cDay, cMonth, cYear, getEmo, moreEmo;
+		int count = 0, cDay, cMonth, cYear, shownMemos, moreMemos;
 		String sdate, made;
 		CalendarDayView dayView;
 		int attacheCnt;
@@ -707,23 +707,23 @@ public class CalendarMonthView extends LinearLayout implements View.OnClickListe
 			sdate = cYear + "-" + Utils.doubleString(cMonth + 1) + "-" + Utils.doubleString(cDay);
 
 			attacheCnt = holidayMap.get(count);
-			getEmo = 0;
-			moreEmo = 0;
+			shownMemos = 0;
+			moreMemos = 0;
 			for (int i = 0; i < mMemoList.size(); i++) {
 				final Memo memo = mMemoList.get(i);
 				String time = sortBy == 1 ? memo.getCreated() : memo.getEdited();
 				made = time.split("\\s+")[0];
 				if (sdate.equals(made)) {
-					if(mDayViewHeight > getContentHeight(attacheCnt + getEmo + 1)) {
+					if(mDayViewHeight > getContentHeight(attacheCnt + shownMemos + 1)) {
 						dayView.setLayout(makeSdayLayout(memo));
-						getEmo++;
+						shownMemos++;
 					} else {
-						moreEmo++;
+						moreMemos++;
 					}
 				}
 			}
-			if(moreEmo > 0) {
-				dayView.setTextSolarterm("+"+moreEmo);
+			if(moreMemos > 0) {
+				dayView.setTextSolarterm("+"+moreMemos);
 			} else {
 				dayView.setTextSolarterm(lunarMap.get(count));
 			}

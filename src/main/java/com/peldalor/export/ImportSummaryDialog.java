@@ -541,9 +541,9 @@ public class ImportSummaryDialog extends Dialog {
                 // unrecognised tag are dropped.
                 String[] cols = content.split("〔∵〕");
                 if ("vivi".equals(app)) {
-                    // pf is true when the last block written is an image. At the end this forces a
-                    // trailing empty text block, so converted content always ends with text.
-                    boolean pf = false;
+                    // endsWithImage is true when the last block written is an image. At the end this
+                    // forces a trailing empty text block, so converted content always ends with text.
+                    boolean endsWithImage = false;
                     for (String col : cols) {
                         if (col.startsWith("〔img〕")) {
                             // An image block may carry a caption after "〔＄〕" and a second image
@@ -565,9 +565,9 @@ public class ImportSummaryDialog extends Dialog {
                                 }
                                 sb.append("〔txt〕");
                                 sb.append(first[1]);
-                                pf = false;
+                                endsWithImage = false;
                             } else {
-                                pf = true;
+                                endsWithImage = true;
                             }
                             if (sp.length > 1) {
                                 String[] ss = sp[1].split("―");
@@ -576,7 +576,7 @@ public class ImportSummaryDialog extends Dialog {
                                 }
                                 sb.append("〔img〕");
                                 sb.append(ss[0]);
-                                pf = true;
+                                endsWithImage = true;
                             }
                         } else if (col.startsWith("〔txt〕")) {
                             if (sb.length() > 0) {
@@ -587,10 +587,10 @@ public class ImportSummaryDialog extends Dialog {
                             String[] n = col.substring(5).split("―");
                             sb.append("〔txt〕");
                             sb.append(n.length > 2 ? n[2] : "");
-                            pf = false;
+                            endsWithImage = false;
                         }
                     }
-                    if (pf) {
+                    if (endsWithImage) {
                         if (sb.length() > 0) {
                             sb.append("〔∵〕");
                         }
@@ -598,13 +598,13 @@ public class ImportSummaryDialog extends Dialog {
                         sb.append("");
                     }
                 } else {
-                    boolean pir = "pop".equals(app);
+                    boolean fromPop = "pop".equals(app);
                     for (String col : cols) {
                         if (col.startsWith("〔img〕")) {
                             if (sb.length() > 0) {
                                 sb.append("〔∵〕");
                             }
-                            if (pir) {
+                            if (fromPop) {
                                 String[] sp = col.substring(5).split("〔%〕");
                                 sb.append("〔img〕");
                                 sb.append(sp[0]);
@@ -616,14 +616,14 @@ public class ImportSummaryDialog extends Dialog {
                             if (sb.length() > 0) {
                                 sb.append("〔∵〕");
                             }
-                            if (pir) {
+                            if (fromPop) {
                                 sb.append("〔txt〕");
                                 sb.append(col.substring(5).replaceAll("color:#4A4A4A;", "color:#333333;"));
                             } else {
                                 sb.append("〔txt〕");
                                 sb.append(col.substring(5));
                             }
-                        } else if (!pir && col.startsWith("〔che〕")) {
+                        } else if (!fromPop && col.startsWith("〔che〕")) {
                             if (sb.length() > 0) {
                                 sb.append("〔∵〕");
                             }

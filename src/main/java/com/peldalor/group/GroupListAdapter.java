@@ -528,7 +528,7 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.Grou
      */
     private void setupSections() {
         List<String> sectionString = new ArrayList<>();
-        List<Integer> getPositionForSection = new ArrayList<>();
+        List<Integer> positionList = new ArrayList<>();
         sectionForPositions = new int[items.size()];
 
         String nowSection = null;
@@ -541,7 +541,7 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.Grou
                 if ( nowSection==null ) {
                     dealString = c.getString(R.string.memo_127);
                     sectionString.add(dealString);
-                    getPositionForSection.add(idx);
+                    positionList.add(idx);
                 } else {
                     dealString = c.getString(R.string.memo_127);
                 }
@@ -551,7 +551,7 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.Grou
 
                 if (nowSection == null || !nowSection.equals(dealString)) {
                     sectionString.add(dealString);
-                    getPositionForSection.add(idx);
+                    positionList.add(idx);
                 }
             }
 
@@ -563,19 +563,19 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.Grou
         }
 
         sections = new String[sectionString.size()];
-        positionForSections = new Integer[getPositionForSection.size()];
+        positionForSections = new Integer[positionList.size()];
 
         sections = sectionString.toArray(sections);
-        positionForSections = getPositionForSection.toArray(positionForSections);
+        positionForSections = positionList.toArray(positionForSections);
 
         sectionItemCount = new ArrayList<>();
         // Each count is the gap to the next section start, and the last one runs to the item
         // total. With starts 0, 3, 7 and 10 items, the counts are 3, 4 and 3.
-        for (int i=0; i<getPositionForSection.size(); i++) {
-            if (i<getPositionForSection.size()-1) {
-                sectionItemCount.add(getPositionForSection.get(i+1)-getPositionForSection.get(i));
+        for (int i=0; i<positionList.size(); i++) {
+            if (i<positionList.size()-1) {
+                sectionItemCount.add(positionList.get(i+1)-positionList.get(i));
             } else {
-                sectionItemCount.add(idx- getPositionForSection.get(i));
+                sectionItemCount.add(idx- positionList.get(i));
             }
         }
     }

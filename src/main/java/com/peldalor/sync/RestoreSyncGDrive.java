@@ -81,7 +81,7 @@ public class RestoreSyncGDrive extends BaseActivity{
     private int syncType = 1;
     private int mode;
     private int totalDrive;
-    private int j;
+    private int doneDrive;
     private int errorCode;
 
     private Animation fadeIn;
@@ -484,7 +484,7 @@ public class RestoreSyncGDrive extends BaseActivity{
         protected void onProgressUpdate(Integer value) {
             if (value <= 100) {
                 gDriveProgress.setProgress(value);
-                gDriveProgress_txt.setText(j +" / "+totalDrive); 
+                gDriveProgress_txt.setText(doneDrive +" / "+totalDrive); 
             }
         }
         

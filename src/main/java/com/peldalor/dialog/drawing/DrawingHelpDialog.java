@@ -99,12 +99,12 @@ public class DrawingHelpDialog extends Dialog {
 
         // set the icon and bullet text
         CharSequence text1 = text;
-        String[] askS = text1.toString().split(":");
+        String[] segments = text1.toString().split(":");
 
         SpannableStringBuilder builder = new SpannableStringBuilder();
-        for (int i = 0; i < askS.length; i++) {
-            if(!TextUtils.isEmpty(askS[i])){
-                SpannableString ss = new SpannableString(askS[i]);
+        for (int i = 0; i < segments.length; i++) {
+            if(!TextUtils.isEmpty(segments[i])){
+                SpannableString ss = new SpannableString(segments[i]);
                 Drawable d = ContextCompat.getDrawable(context, resId[i]);
                 d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
                 // The image span covers only the first character, replacing it with the icon, so
