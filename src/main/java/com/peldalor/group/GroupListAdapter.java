@@ -472,7 +472,7 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.Grou
         if (!TextUtils.isEmpty(tag)) {
             // Anything longer than 23 characters becomes 20 characters plus "...", so a shown tag
             // is never longer than 23. A 24-character tag ends up as 20 + 3.
-            if (tag.length() > 23) tag = tag.substring(0, 20) + "...";
+            if (tag.length() > Utils.TAGMAXLENGTH) tag = tag.substring(0, 20) + "...";
         } else {
             tag = "";
         }

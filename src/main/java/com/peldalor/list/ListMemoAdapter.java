@@ -739,7 +739,7 @@ public class ListMemoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (!TextUtils.isEmpty(text)) {
             // Only texts longer than 23 characters are cut, to 20 plus "...", so the result never
             // grows. For example, 24 characters become 23.
-            if (text.length() > 23) {
+            if (text.length() > Utils.TAGMAXLENGTH) {
                 return text.substring(0, 20) + "...";
             } else {
                 return text;

@@ -1210,7 +1210,7 @@ public class MemoAddActivity extends BaseActivity {
             return true;
         } else {
             Intent i = new Intent(this, LoginActivity.class);
-            i.putExtra("btn_mode", 1);
+            i.putExtra("btn_mode", LoginActivity.MODE_INIT_PASSWORD);
             Utils.callActivityForResult(this, i, 4003, R.anim.zoom_on_popup);
         }
         return false;

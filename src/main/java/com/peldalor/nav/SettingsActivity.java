@@ -127,9 +127,9 @@ public class SettingsActivity extends SyncActivity {
     private int oldDateFormat = 4;
     private int oldWeek = 1;
     private int oldCalFontSize = 11;
-    private int oldFontSize = 16;
+    private int oldFontSize = Utils.DEFAULT_FONT_SIZE;
     private float oldFontScale = 1.0f;
-    private float oldLineSpacing = 1.2f;
+    private float oldLineSpacing = Utils.DEFAULT_LINE_SPACING;
     private String oldUrlStyle = "#FF7473―1―1";
     private String oldCountry = "Holiday";
     private boolean oldListTop, oldHoliday, oldVertical, oldKorea, oldDarkPhoto, oldLunar, isPurchases, isImportSuccessful, isOnlyUnChecked, isRefresh;
@@ -312,12 +312,12 @@ public class SettingsActivity extends SyncActivity {
         }
         //fontSize
         if (Utils.prefs.contains("note_font")) {
-            oldFontSize = Utils.prefs.getInt("note_font", 16);
+            oldFontSize = Utils.prefs.getInt("note_font", Utils.DEFAULT_FONT_SIZE);
             note_fontSize.setSummary(getNoteFontSizeSummary(oldFontSize));
         }
         //lineSpacing
         if (Utils.prefs.contains("lineSpacing")) {
-            oldLineSpacing = Utils.prefs.getFloat("lineSpacing", 1.2f);
+            oldLineSpacing = Utils.prefs.getFloat("lineSpacing", Utils.DEFAULT_LINE_SPACING);
             line_spacing.setSummary(getNoteLineSpacingSummary(oldLineSpacing));
         }
         //URL
@@ -630,7 +630,7 @@ public class SettingsActivity extends SyncActivity {
                 if (PermissionUtils.checkAccountPermission(this, 9108)) {
                     Intent intent = new Intent(this, RestoreSyncGDrive.class);
                     intent.putExtra("mode", 1);
-                    Utils.callActivityForResult(this, intent, 25, R.anim.n_fade_in);
+                    Utils.callActivityForResult(this, intent, REQUEST_RESTORE_SYNC_GDRIVE, R.anim.n_fade_in);
                 }
                 break;
             }
@@ -682,11 +682,12 @@ public class SettingsActivity extends SyncActivity {
             case R.id.login_pw:
                 if (Utils.isPremium()) {
                     String password = Utils.prefs.getString("RESULT_PASSWORD", "");
-                    // btn_mode 1 means no password is stored yet. btn_mode 0 passes the stored
-                    // password so the login screen can check it.
-                    int btn_mode = TextUtils.isEmpty(password) ? 1 : 0;
+                    // MODE_INIT_PASSWORD means no password is stored yet. MODE_CHANGE_PASSWORD
+                    // passes the stored password so the login screen can check it.
+                    int btn_mode = TextUtils.isEmpty(password)
+                            ? LoginActivity.MODE_INIT_PASSWORD : LoginActivity.MODE_CHANGE_PASSWORD;
                     Intent passwordIntent = new Intent(this, LoginActivity.class);
-                    passwordIntent.putExtra("password", btn_mode == 0 ? password : "");
+                    passwordIntent.putExtra("password", btn_mode == LoginActivity.MODE_CHANGE_PASSWORD ? password : "");
                     passwordIntent.putExtra("btn_mode", btn_mode);
                     Utils.callActivityForResult(this, passwordIntent, 4003, R.anim.slide_up_pager);
                 }
@@ -724,10 +725,10 @@ public class SettingsActivity extends SyncActivity {
                 showFontScaleDialog(Utils.prefs.getFloat("fontScale", 1.0f));
                 break;
             case R.id.note_font_size:
-                showFontSizeDialog(Utils.prefs.getInt("note_font", 16), Utils.prefs.getFloat("fontScale", 1.0f));
+                showFontSizeDialog(Utils.prefs.getInt("note_font", Utils.DEFAULT_FONT_SIZE), Utils.prefs.getFloat("fontScale", 1.0f));
                 break;
             case R.id.line_spacing:
-                showLineSpacingDialog(Utils.prefs.getInt("note_font", 16), Utils.prefs.getFloat("fontScale", 1.0f), Utils.prefs.getFloat("lineSpacing", 1.2f));
+                showLineSpacingDialog(Utils.prefs.getInt("note_font", Utils.DEFAULT_FONT_SIZE), Utils.prefs.getFloat("fontScale", 1.0f), Utils.prefs.getFloat("lineSpacing", Utils.DEFAULT_LINE_SPACING));
                 break;
 
             case R.id.checkbox_title:
@@ -1387,7 +1388,7 @@ public class SettingsActivity extends SyncActivity {
                 if (resultCode == RESULT_OK)
                     Utils.savePrefs("RESULT_PASSWORD", data.getStringExtra("resultPassword"));
                 break;
-            case 25:
+            case REQUEST_RESTORE_SYNC_GDRIVE:
                 // Only a confirmed restore refreshes the sync status line.
                 if (resultCode == RESULT_OK && data != null) {
                     boolean restoreOK = data.getBooleanExtra("restoreOK", false);
@@ -1430,7 +1431,7 @@ public class SettingsActivity extends SyncActivity {
             case REQUEST_AUTHORIZATION:
                 if (resultCode == RESULT_OK) refreshResults();
                 break;
-            case 21:
+            case REQUEST_ACCOUNT_PICKER:
                 if (resultCode == RESULT_OK) setAccount(data);
                 break;
         }
@@ -1492,7 +1493,7 @@ public class SettingsActivity extends SyncActivity {
             if (!Utils.isKoJaLanguage())
                 if (oldDateFormat != Utils.prefs.getInt("date_format", 4)) intentMain.putExtra("isUpdateDateFormat", true);
             if (oldCalFontSize != Utils.prefs.getInt("cal_fontSize", 11)) intentMain.putExtra("isUpdateCalFontSize", true);
-            if (oldFontSize != Utils.prefs.getInt("note_font", 16)) intentMain.putExtra("isUpdateFontSize", true);
+            if (oldFontSize != Utils.prefs.getInt("note_font", Utils.DEFAULT_FONT_SIZE)) intentMain.putExtra("isUpdateFontSize", true);
 
             setResult(RESULT_OK, intentMain);
         }

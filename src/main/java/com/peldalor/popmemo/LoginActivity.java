@@ -259,7 +259,7 @@ public class LoginActivity extends BaseActivity {
                 value = new StringBuilder(value).deleteCharAt(value.length() - 1).toString();
             }
 
-            if (currentMode == MODE_CHECK_PASSWORD && initMode != MODE_CHECK_PASSWORD) {   //パスワード確認中
+            if (currentMode == PHASE_CONFIRM_PASSWORD && initMode != MODE_CHECK_PASSWORD) {   //パスワード確認中
                 String input2 = passwordConfirmForm.getText().toString();
                 if (input2.length() > 0) {
                     String str2 = new StringBuilder(input2).deleteCharAt(input2.length() - 1).toString();

@@ -1890,7 +1890,7 @@ public class PopMemoActivity extends SyncActivity {
 
         if(password == null || password.length() != Utils.PASSWORD_LENGTH) {
             Intent intent = new Intent(this, LoginActivity.class);
-            intent.putExtra("btn_mode", 1);
+            intent.putExtra("btn_mode", LoginActivity.MODE_INIT_PASSWORD);
             Utils.callActivityForResult(this, intent, 4003, R.anim.zoom_on_popup);
             return false;
         }
@@ -2121,7 +2121,7 @@ public class PopMemoActivity extends SyncActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 21:
+            case REQUEST_ACCOUNT_PICKER:
                 // Picking the same account again returns early. A new account drops both cached
                 // Drive services and clears SYNC_NAME, so the next sync rebuilds them for this
                 // account.
@@ -2143,24 +2143,24 @@ public class PopMemoActivity extends SyncActivity {
                     }
                 }
                 break;
-            case 22:
+            case REQUEST_AUTHORIZATION_SYNC:
                 if(resultCode == RESULT_OK) {
                     Utils.savePrefs("AUTH_STATUS", true);
-                    // Cases 22 to 24 retry the sync step after authorization. On failure mService
-                    // is dropped, so the next attempt starts over.
+                    // The three authorization cases retry the sync step after authorization. On
+                    // failure mService is dropped, so the next attempt starts over.
                     syncDiaryGDrive(1);
                 } else {
                     mService=null;
                 }
                 break;
-            case 23:
+            case REQUEST_AUTHORIZATION_BACKUP:
                 if(resultCode == RESULT_OK) {
                     launchBackupDiaryToGDrive();
                 } else {
                     mService=null;
                 }
                 break;
-            case 24:
+            case REQUEST_AUTHORIZATION_RESTORE:
                 if(resultCode == RESULT_OK) {
                     syncDiaryGDrive(4);
                 } else {

@@ -742,7 +742,7 @@ public class GroupSecretActivity extends BaseActivity {
             if (mString != null && mString.length() == Utils.PASSWORD_LENGTH) {
                 Intent intent = new Intent(this, LoginActivity.class);
                 intent.putExtra("password", mString);
-                intent.putExtra("btn_mode", 5);
+                intent.putExtra("btn_mode", LoginActivity.MODE_LOGIN);
                 Utils.callActivityForResult(this, intent, 4004, R.anim.slide_up_pager);
             }
         } else {

@@ -631,7 +631,7 @@ public class GroupSecretAdapter extends RecyclerView.Adapter<GroupSecretAdapter.
             // Tags longer than 23 characters become 20 characters plus "...", so the shown length
             // never exceeds 23. A 30-character tag shows as 23; tags of 21 to 23 characters are
             // kept whole.
-            if (tag.length() > 23) {
+            if (tag.length() > Utils.TAGMAXLENGTH) {
                 tag = tag.substring(0, 20) + "...";
             }
         }

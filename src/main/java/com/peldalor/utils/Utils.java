@@ -503,8 +503,7 @@ public class Utils {
 	}
 
 	public static void setFontSize() {
-		// The default of 16 matches DEFAULT_FONT_SIZE.
-		fontSize = prefs.getInt("note_font", 16);
+		fontSize = prefs.getInt("note_font", DEFAULT_FONT_SIZE);
 	}
 
 	public static float getFontSize() {

@@ -142,8 +142,8 @@ public class RichTextEditor extends ScrollView {
         inflater.inflate(R.layout.memo_add_header, allLayout, true);
 
         // 3. 初始化第一个txt
-        Utils.fontSize = Utils.prefs.getInt("note_font", 16);
-        spacing = Utils.prefs.getFloat("lineSpacing", 1.2f);
+        Utils.fontSize = Utils.prefs.getInt("note_font", Utils.DEFAULT_FONT_SIZE);
+        spacing = Utils.prefs.getFloat("lineSpacing", Utils.DEFAULT_LINE_SPACING);
         maskColor = ContextCompat.getColor(context, R.color.white_background);
         // Starts with a single placeholder edit at index 1. restoreDecoData removes it and appends
         // the saved items instead.

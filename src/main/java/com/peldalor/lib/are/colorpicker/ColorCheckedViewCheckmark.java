@@ -6,6 +6,7 @@ import android.widget.LinearLayout;
 
 import com.peldalor.lib.CircleImageView;
 import com.peldalor.popmemo.R;
+import com.peldalor.utils.Utils;
 
 /**
  * Round color swatch; mNum picks the slot, which changes size, icon and check behaviour.
@@ -26,7 +27,7 @@ public class ColorCheckedViewCheckmark extends CircleImageView {
     public void initView() {
         int size = mSize;
         // slot 19 is drawn slightly larger
-        if (mNum == 19) {
+        if (mNum == Utils.BLACK_COLOR_POSITION) {
             size = size + mContext.getResources().getDimensionPixelSize(R.dimen.dimen_4);
         }
 
@@ -35,7 +36,7 @@ public class ColorCheckedViewCheckmark extends CircleImageView {
         this.setLayoutParams(lp);
 
         // slot 21 shows the color picker icon instead of a solid color
-        if (mNum == 21) {
+        if (mNum == Utils.CUSTOM_COLOR_POSITION) {
             this.setBackgroundResource(R.drawable.ic_iv_color_picker);
         } else {
             this.setSolidColor(mColor);
@@ -47,7 +48,7 @@ public class ColorCheckedViewCheckmark extends CircleImageView {
      * resource 0 clears it.
      */
     public void setCheckView(boolean anim) {
-        if (mNum == 21) return;
+        if (mNum == Utils.CUSTOM_COLOR_POSITION) return;
         if (anim) {
             this.setImageResource(R.drawable.ic_wheel);
         } else {
