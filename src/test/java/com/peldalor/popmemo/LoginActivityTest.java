@@ -66,7 +66,7 @@ public class LoginActivityTest {
     @Test
     public void changingThePasswordChecksTheOldCodeFirst() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)
-                .putExtra("password", "1234").putExtra("btn_mode", 0);
+                .putExtra("password", "1234").putExtra("btn_mode", LoginActivity.MODE_CHANGE_PASSWORD);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
 
         type(login, "9999");
@@ -86,7 +86,7 @@ public class LoginActivityTest {
     public void withNoFingerprintReaderTheFingerprintScreenIsTitledAndLeadsToThePinPad() {
         Utils.prefs.edit().putInt("loginMode", 1).commit();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)
-                .putExtra("password", "1234").putExtra("btn_mode", 5);
+                .putExtra("password", "1234").putExtra("btn_mode", LoginActivity.MODE_LOGIN);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
         TextView title = login.findViewById(R.id.login_title);
         assertEquals(login.getString(R.string.login_09), title.getText().toString());
