@@ -423,8 +423,7 @@ public class CardListAdapter extends RecyclerView.Adapter<CardListAdapter.CardLi
 
     private int getDateColor() {
         // Green when the list is sorted by mode 1, otherwise blue grey.
-        int color = mSortBy == 1 ? ContextCompat.getColor(context, R.color.date_green) : ContextCompat.getColor(context, R.color.blue_grey);
-        return color;
+        return mSortBy == 1 ? ContextCompat.getColor(context, R.color.date_green) : ContextCompat.getColor(context, R.color.blue_grey);
     }
 
     // Options

@@ -44,8 +44,7 @@ public class AES {
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.DECRYPT_MODE, skeySpec, new IvParameterSpec(iv));
         byte[] original = cipher.doFinal(encrypted);
-        String originalString = new String(original);
-        return originalString;
+        return new String(original);
     }
 
     public static Cipher decFileByKey(String KEY) throws Exception

@@ -611,8 +611,7 @@ public class ListMemoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
 
         try {
-            SimpleDateFormat sdfSource = df_diffYMD;
-            formatDate = f.format(sdfSource.parse(date));
+            formatDate = f.format(df_diffYMD.parse(date));
         } catch (ParseException e) {
             e.printStackTrace();
             formatDate = date;

@@ -78,13 +78,13 @@ public class DialogFolder extends Dialog implements View.OnClickListener {
                 View child = ((ViewGroup) parent.getChildAt(i)).getChildAt(0);
                
                 if (child instanceof ImageView) {
-                    ((ImageView) child).setSelected(false);
+                    child.setSelected(false);
                 }
             }
             View v = ((ViewGroup) view).getChildAt(0);
             if (v instanceof ImageView) {
                 Utils.playAnimateButton(v);
-                ((ImageView) v).setSelected(true);
+                v.setSelected(true);
             }
         });
     }

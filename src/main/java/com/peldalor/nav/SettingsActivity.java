@@ -508,7 +508,7 @@ public class SettingsActivity extends SyncActivity {
             for (int i = 0; i < viewGroup.getChildCount(); i++) {
                 View child = viewGroup.getChildAt(i);
                 if (child instanceof ViewGroup)
-                    ((ViewGroup) child).setClickable(false);
+                    child.setClickable(false);
             }
         }
         // For premium users the drawables on these two titles are removed, because the features

@@ -131,13 +131,10 @@ public class DialogSecretTag extends Dialog implements View.OnClickListener {
 			return false;
 		}
 		
-		ArrayList<String> listC = listA;
-		ArrayList<String> listD = listB;
+		Collections.sort(listA);
+		Collections.sort(listB);
 		
-		Collections.sort(listC);
-		Collections.sort(listD);
-		
-		return listC.equals(listD);
+		return listA.equals(listB);
 	}
 	
 	@Override

@@ -202,8 +202,7 @@ public class DownloadGDrive {
                 request.getPageToken().length() > 0);
 
         if (list.size() == 1) {
-            com.google.api.services.drive.model.File file = list.get(0);
-            return file;
+            return list.get(0);
         } else if (list.size() > 1) {
             errorCode = 11;
         } else {
@@ -248,8 +247,7 @@ public class DownloadGDrive {
 
 
             if (list.size() == 1) {
-                com.google.api.services.drive.model.File file = list.get(0);
-                return file;
+                return list.get(0);
             } else if (list.size() > 1) {
                 errorCode = 11;
             } else {

@@ -496,8 +496,8 @@ public class RestoreCleanGDrive extends BaseActivity {
 			NetworkUtils.syncStatus = "ready";
 			if (success) {
 				// setting_111 takes the Drive total first, then the count to remove.
-				String tmp = (removeDrive > 0) ? String.format(getString(R.string.setting_111), totalPhoto, removeDrive) : getString(R.string.setting_113).toString();
-				String tmp2 = (removeAudio > 0) ? String.format(getString(R.string.setting_112), totalAudio, removeAudio) : getString(R.string.setting_114).toString();
+				String tmp = (removeDrive > 0) ? String.format(getString(R.string.setting_111), totalPhoto, removeDrive) : getString(R.string.setting_113);
+				String tmp2 = (removeAudio > 0) ? String.format(getString(R.string.setting_112), totalAudio, removeAudio) : getString(R.string.setting_114);
 				content.setVisibility(View.VISIBLE);
 				content.setText(String.format(getString(R.string.setting_109), tmp, tmp2));
 				buttonLayout.setVisibility(View.VISIBLE);

@@ -98,8 +98,7 @@ public class DrawingHelpDialog extends Dialog {
         };
 
         // set the icon and bullet text
-        CharSequence text1 = text;
-        String[] segments = text1.toString().split(":");
+        String[] segments = text.split(":");
 
         SpannableStringBuilder builder = new SpannableStringBuilder();
         for (int i = 0; i < segments.length; i++) {

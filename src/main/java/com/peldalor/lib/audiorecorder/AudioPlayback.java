@@ -354,7 +354,7 @@ public class AudioPlayback extends LinearLayout {
         // Minutes are not wrapped at 60, so 3,725,000 ms shows "62:05" here.
         long minutes = TimeUnit.MILLISECONDS.toMinutes(duration);
         long seconds = TimeUnit.MILLISECONDS.toSeconds(duration) - TimeUnit.MINUTES.toSeconds(minutes);
-        mCurrent.setText(String.format(Locale.US, "%02d:%02d", (Object) minutes, (Object) seconds));
+        mCurrent.setText(String.format(Locale.US, "%02d:%02d", minutes, seconds));
     }
 
     // 옮길 시간 달기

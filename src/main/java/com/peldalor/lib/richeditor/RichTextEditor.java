@@ -789,8 +789,7 @@ public class RichTextEditor extends ScrollView {
             final ChecklistManager mChecklistManager = new ChecklistManager(activity, this);
             final int checkedItemSortStyle = Utils.prefs.getBoolean("checkbox_bottom", false) ? 1 : 0;
             mChecklistManager.moveCheckedOnBottom(checkedItemSortStyle);
-            final CheckListView checkListView = mChecklistManager.createCheckListView(title, checklistID);
-            return checkListView;
+            return mChecklistManager.createCheckListView(title, checklistID);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1605,8 +1604,7 @@ public class RichTextEditor extends ScrollView {
         for (int i = 1; i < allLayout.getChildCount(); i++) {
             View editA = allLayout.getChildAt(i);
             if (editA instanceof AREditText) {
-                AREditText edit = (AREditText) editA;
-                return edit;
+                return (AREditText) editA;
             }
         }
         return null;
@@ -1630,8 +1628,7 @@ public class RichTextEditor extends ScrollView {
         for (int i = allLayout.getChildCount() - 1; i >= 1; i--) {
             View editA = allLayout.getChildAt(i);
             if (editA instanceof AREditText) {
-                AREditText edit = (AREditText) editA;
-                return edit;
+                return (AREditText) editA;
             }
         }
         return null;
