@@ -58,10 +58,10 @@ public class SettingsHolidayDialog extends Dialog {
     private void initToolbar() {
         Utils.customStatusBarColor(this, R.color.color_setting);
 
-        TextView dialogTitle = (TextView) findViewById(R.id.toolbar_title);
+        TextView dialogTitle = findViewById(R.id.toolbar_title);
         dialogTitle.setText(context.getString(R.string.setting_58));
 
-        ImageView btnClose = (ImageView) findViewById(R.id.toolbar_close);
+        ImageView btnClose = findViewById(R.id.toolbar_close);
         btnClose.setOnClickListener(view -> dismiss());
     }
     

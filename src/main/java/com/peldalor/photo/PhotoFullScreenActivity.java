@@ -60,9 +60,9 @@ public class PhotoFullScreenActivity extends BaseActivity {
     }
 
     private void findViews() {
-        viewPager = (PhotoFullScreenViewPager) findViewById(R.id.photoView_pager);
-        photo_top = (RelativeLayout) findViewById(R.id.photoView_top);
-        photo_count = (TextView) findViewById(R.id.photoView_count);
+        viewPager = findViewById(R.id.photoView_pager);
+        photo_top = findViewById(R.id.photoView_top);
+        photo_count = findViewById(R.id.photoView_count);
 
         animSlideUpTop = AnimationUtils.loadAnimation(this, R.anim.slide_up_to_top);
         animSlideDownTop = AnimationUtils.loadAnimation(this, R.anim.slide_down_from_top);

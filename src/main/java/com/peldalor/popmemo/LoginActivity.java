@@ -84,15 +84,15 @@ public class LoginActivity extends BaseActivity {
 
     //findViews
     private void findViews() {
-        iv_avatar = (ImageView) findViewById(R.id.login_avatar);//アバター画像
-        passwordView = (RelativeLayout) findViewById(R.id.passwordView);//パスワード入力画面
+        iv_avatar = findViewById(R.id.login_avatar);//アバター画像
+        passwordView = findViewById(R.id.passwordView);//パスワード入力画面
         fingerprintView = findViewById(R.id.fingerprintView);//指紋認証画面
-        password_input = (RelativeLayout) findViewById(R.id.password_input);//パスワード丸画面
-        title = (TextView) findViewById(R.id.login_title);//タイトル
-        info_fp = (TextView) findViewById(R.id.info_fingerprint);//指紋認証時のサブタイトル
-        action_01 = (ImageView) findViewById(R.id.login_action_01);//ログイン戻る
-        action_02 = (ImageView) findViewById(R.id.login_action_02);//パスワードと指紋を切り替え
-        login_email = (LinearLayout) findViewById(R.id.login_email);
+        password_input = findViewById(R.id.password_input);//パスワード丸画面
+        title = findViewById(R.id.login_title);//タイトル
+        info_fp = findViewById(R.id.info_fingerprint);//指紋認証時のサブタイトル
+        action_01 = findViewById(R.id.login_action_01);//ログイン戻る
+        action_02 = findViewById(R.id.login_action_02);//パスワードと指紋を切り替え
+        login_email = findViewById(R.id.login_email);
     }
 
     //UI初期化
@@ -170,10 +170,10 @@ public class LoginActivity extends BaseActivity {
      */
     private void LoginPassword() {
         //パスワード丸
-        password_01 = (ImageView) findViewById(R.id.password_01);
-        password_02 = (ImageView) findViewById(R.id.password_02);
-        password_03 = (ImageView) findViewById(R.id.password_03);
-        password_04 = (ImageView) findViewById(R.id.password_04);
+        password_01 = findViewById(R.id.password_01);
+        password_02 = findViewById(R.id.password_02);
+        password_03 = findViewById(R.id.password_03);
+        password_04 = findViewById(R.id.password_04);
 
         initPassword();
         initKeyboard();
@@ -186,7 +186,7 @@ public class LoginActivity extends BaseActivity {
         currentMode = initMode;
         currentPassword = passwordString;
 
-        passwordForm = (TextView) findViewById(R.id.edit_password); //パスワード丸1-4
+        passwordForm = findViewById(R.id.edit_password); //パスワード丸1-4
         passwordForm.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -204,7 +204,7 @@ public class LoginActivity extends BaseActivity {
 
             }
         });
-        passwordConfirmForm = (TextView) findViewById(R.id.confirm_password); //パスワード丸確認用
+        passwordConfirmForm = findViewById(R.id.confirm_password); //パスワード丸確認用
         passwordConfirmForm.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -228,17 +228,17 @@ public class LoginActivity extends BaseActivity {
     private void initKeyboard() {
         value = "";
         // numeric buttons
-        TextView button1 = (TextView) findViewById(R.id.button1);
-        TextView button2 = (TextView) findViewById(R.id.button2);
-        TextView button3 = (TextView) findViewById(R.id.button3);
-        TextView button4 = (TextView) findViewById(R.id.button4);
-        TextView button5 = (TextView) findViewById(R.id.button5);
-        TextView button6 = (TextView) findViewById(R.id.button6);
-        TextView button7 = (TextView) findViewById(R.id.button7);
-        TextView button8 = (TextView) findViewById(R.id.button8);
-        TextView button9 = (TextView) findViewById(R.id.button9);
-        TextView button0 = (TextView) findViewById(R.id.button0);
-        ImageButton buttonPrev = (ImageButton) findViewById(R.id.buttonPrev);
+        TextView button1 = findViewById(R.id.button1);
+        TextView button2 = findViewById(R.id.button2);
+        TextView button3 = findViewById(R.id.button3);
+        TextView button4 = findViewById(R.id.button4);
+        TextView button5 = findViewById(R.id.button5);
+        TextView button6 = findViewById(R.id.button6);
+        TextView button7 = findViewById(R.id.button7);
+        TextView button8 = findViewById(R.id.button8);
+        TextView button9 = findViewById(R.id.button9);
+        TextView button0 = findViewById(R.id.button0);
+        ImageButton buttonPrev = findViewById(R.id.buttonPrev);
 
         // set click-listeners
         button1.setOnClickListener(v -> appendNumber("1"));

@@ -46,7 +46,7 @@ public class DialogSecretFolder extends Dialog implements View.OnClickListener {
 	}
 	
 	private void findViews() {
-		gridView = (GridView) findViewById(R.id.dialog_grid);
+		gridView = findViewById(R.id.dialog_grid);
 
 		findViewById(R.id.dialog_container).setOnClickListener(this);
 		findViewById(R.id.positive).setOnClickListener(this);

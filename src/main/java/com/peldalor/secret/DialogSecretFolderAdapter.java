@@ -48,9 +48,9 @@ public class DialogSecretFolderAdapter extends ArrayAdapter<Folder> {
 			LayoutInflater inflater = ((Activity) c).getLayoutInflater();
 			row = inflater.inflate(layoutResourceId, parent, false);
 			holder = new BottomFolderHolder();
-			holder.folder_image = (ImageView) row.findViewById(R.id.grid_image);
-			holder.folder_image_s = (ImageView) row.findViewById(R.id.grid_image_s);
-			holder.folder_name = (TextView) row.findViewById(R.id.folder_name);
+			holder.folder_image = row.findViewById(R.id.grid_image);
+			holder.folder_image_s = row.findViewById(R.id.grid_image_s);
+			holder.folder_name = row.findViewById(R.id.folder_name);
 			
 			row.setTag(holder);
 		} else {

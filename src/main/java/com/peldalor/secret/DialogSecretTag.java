@@ -49,8 +49,8 @@ public class DialogSecretTag extends Dialog implements View.OnClickListener {
 	}
 	
 	private void findViews() {
-		tagContainer = (TagContainerLayout) findViewById(R.id.tagContainerLayout);
-		tag_andOr = (TextView) findViewById(R.id.tag_andOr);
+		tagContainer = findViewById(R.id.tagContainerLayout);
+		tag_andOr = findViewById(R.id.tag_andOr);
 		
 		findViewById(R.id.dialog_container).setOnClickListener(this);
 		findViewById(R.id.tag_andOr_frame).setOnClickListener(this);

@@ -57,12 +57,12 @@ public class DrawingHelpDialog extends Dialog {
     }
 
     private void initUI() {
-        ImageView image_01 = (ImageView) findViewById(R.id.help_image_01);
-        ImageView image_02 = (ImageView) findViewById(R.id.help_image_02);
-        ImageView image_03 = (ImageView) findViewById(R.id.help_image_03);
-        TextView text_01 = (TextView) findViewById(R.id.help_text_01);
-        TextView text_02 = (TextView) findViewById(R.id.help_text_02);
-        TextView text_03 = (TextView) findViewById(R.id.help_text_03);
+        ImageView image_01 = findViewById(R.id.help_image_01);
+        ImageView image_02 = findViewById(R.id.help_image_02);
+        ImageView image_03 = findViewById(R.id.help_image_03);
+        TextView text_01 = findViewById(R.id.help_text_01);
+        TextView text_02 = findViewById(R.id.help_text_02);
+        TextView text_03 = findViewById(R.id.help_text_03);
 
         setImageText(image_01, R.drawable.src_drawing_001, text_01, R.string.help_001);
         setImageText(image_02, R.drawable.src_drawing_002, text_02, R.string.help_002);

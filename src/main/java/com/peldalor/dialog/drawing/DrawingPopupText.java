@@ -68,7 +68,7 @@ public class DrawingPopupText extends Dialog {
     }
 
     private void initUI() {
-        input = (EditText) findViewById(R.id.drawing_input);
+        input = findViewById(R.id.drawing_input);
         input.setText(mText != null ? mText : "");
         input.setTextSize(TypedValue.COMPLEX_UNIT_DIP, mTextSize);
         input.setTextColor(mPaintColor);
@@ -130,7 +130,7 @@ public class DrawingPopupText extends Dialog {
                 .trackProgressColor(mPaintColor)
                 .build();
 
-        LinearLayout seekBar_layout = (LinearLayout) findViewById(R.id.seekBar_layout);
+        LinearLayout seekBar_layout = findViewById(R.id.seekBar_layout);
         // Index 1 places the size bar after the layout's first child. The opacity bar is appended
         // last.
         seekBar_layout.addView(textSizeSeekBar, 1);

@@ -44,8 +44,8 @@ public class PopupGalleryFolder extends Dialog implements View.OnClickListener {
         params.gravity = Gravity.END | Gravity.TOP;
         params.windowAnimations = R.style.Animations_GrowFromTop;
 
-        bucket_name = (ImageView) findViewById(R.id.bucket_name_order);
-        columnsSeekBar = (IndicatorSeekBar) findViewById(R.id.columns_seekBar);
+        bucket_name = findViewById(R.id.bucket_name_order);
+        columnsSeekBar = findViewById(R.id.columns_seekBar);
 
         // Order 1 shows the up arrow. Any other value shows the down arrow.
         bucket_name.setImageResource(bucketOrderBy==1?R.drawable.ic_arrow_up:R.drawable.ic_arrow_down);

@@ -44,9 +44,9 @@ public class PopupGalleryImage extends Dialog implements View.OnClickListener {
         params.gravity = Gravity.END | Gravity.TOP;
         params.windowAnimations = R.style.Animations_GrowFromTop;
 
-        date_added = (ImageView) findViewById(R.id.date_added_order);
-        date_modified = (ImageView) findViewById(R.id.date_modified_order);
-        columnsSeekBar = (IndicatorSeekBar) findViewById(R.id.columns_seekBar);
+        date_added = findViewById(R.id.date_added_order);
+        date_modified = findViewById(R.id.date_modified_order);
+        columnsSeekBar = findViewById(R.id.columns_seekBar);
 
         // Show the arrow for the incoming order before any tap.
         selectedSortByDrawable(this.mediaOrderBy);

@@ -41,9 +41,9 @@ public class PopupTrash extends Dialog implements View.OnClickListener {
         params.gravity = Gravity.RIGHT | Gravity.TOP;
         params.windowAnimations = R.style.Animations_GrowFromTop;
 
-        TextView menu_item_01 = (TextView) findViewById(R.id.menu_item_01);
-        TextView menu_item_02 = (TextView) findViewById(R.id.menu_item_02);
-        TextView menu_item_03 = (TextView) findViewById(R.id.menu_item_03);
+        TextView menu_item_01 = findViewById(R.id.menu_item_01);
+        TextView menu_item_02 = findViewById(R.id.menu_item_02);
+        TextView menu_item_03 = findViewById(R.id.menu_item_03);
 
         menu_item_01.setOnClickListener(this);
         menu_item_02.setOnClickListener(this);

@@ -369,7 +369,7 @@ public class RichTextEditor extends ScrollView {
     private void addImageViewAtIndexR(final int index, final String imagePath) {
         final RelativeLayout imageLayout = (RelativeLayout) inflater.inflate(R.layout.memo_add_imageview, null);
         imageLayout.setTag("〔img〕");
-        final DataImageView imageView = (DataImageView) imageLayout.findViewById(R.id.editor_imageView);
+        final DataImageView imageView = imageLayout.findViewById(R.id.editor_imageView);
         String mDirectory = PathUtils.DIRECTORY_PHOTO;
         String imagePathName = mDirectory + imagePath;
         // The display width minus twice the dimen_20 margin. For example, 1080 px with a 40 px
@@ -557,7 +557,7 @@ public class RichTextEditor extends ScrollView {
         for (int index = 1; index < allLayout.getChildCount(); index++) {
             View view = allLayout.getChildAt(index);
             if (view instanceof FrameLayout && fileType == 9992) {
-                AudioPlayback audioPlayback = (AudioPlayback) view.findViewById(R.id.audioPlayback);
+                AudioPlayback audioPlayback = view.findViewById(R.id.audioPlayback);
                 if (fileName.equals(audioPlayback.getAudioName())) {
                     audioPlayback.onUpdateDownload(progress);
                     break;
@@ -570,7 +570,7 @@ public class RichTextEditor extends ScrollView {
         for (int index = 1; index < allLayout.getChildCount(); index++) {
             View view = allLayout.getChildAt(index);
             if (view instanceof FrameLayout && fileType == 9992) {
-                AudioPlayback audioPlayback = (AudioPlayback) view.findViewById(R.id.audioPlayback);
+                AudioPlayback audioPlayback = view.findViewById(R.id.audioPlayback);
                 if (fileName.equals(audioPlayback.getAudioName())) {
                     // Reports a final progress of 1000 to the matching audio block.
                     audioPlayback.onUpdateDownload(1000);
@@ -1478,7 +1478,7 @@ public class RichTextEditor extends ScrollView {
         for (int index = 1; index < allLayout.getChildCount(); index++) {
             View view = allLayout.getChildAt(index);
             if (view instanceof FrameLayout) {
-                AudioPlayback audioPlayback = (AudioPlayback) view.findViewById(R.id.audioPlayback);
+                AudioPlayback audioPlayback = view.findViewById(R.id.audioPlayback);
                 audioPlayback.onDestroy();
             }
         }
@@ -1488,7 +1488,7 @@ public class RichTextEditor extends ScrollView {
         for (int index = 1; index < allLayout.getChildCount(); index++) {
             View view = allLayout.getChildAt(index);
             if (view instanceof FrameLayout) {
-                AudioPlayback audioPlayback = (AudioPlayback) view.findViewById(R.id.audioPlayback);
+                AudioPlayback audioPlayback = view.findViewById(R.id.audioPlayback);
                 audioPlayback.onDestroy();
             }
         }
@@ -1498,7 +1498,7 @@ public class RichTextEditor extends ScrollView {
         for (int index = 1; index < allLayout.getChildCount(); index++) {
             View view = allLayout.getChildAt(index);
             if (view instanceof FrameLayout) {
-                AudioPlayback audioPlayback = (AudioPlayback) view.findViewById(R.id.audioPlayback);
+                AudioPlayback audioPlayback = view.findViewById(R.id.audioPlayback);
                 audioPlayback.pauseAudio();
             }
         }
@@ -1508,7 +1508,7 @@ public class RichTextEditor extends ScrollView {
         for (int index = 1; index < allLayout.getChildCount(); index++) {
             View view = allLayout.getChildAt(index);
             if (view instanceof FrameLayout) {
-                AudioPlayback audioPlayback = (AudioPlayback) view.findViewById(R.id.audioPlayback);
+                AudioPlayback audioPlayback = view.findViewById(R.id.audioPlayback);
                 audioPlayback.releaseAudio();
             }
         }

@@ -126,8 +126,8 @@ public class GalleryActivity extends BaseActivity implements GalleryFragment.Cal
 
     private void setupToolbar() {
 
-        title = (TextView) findViewById(R.id.toolbar_title);
-        allPhoto = (ImageView) findViewById(R.id.toolbar_action_03);
+        title = findViewById(R.id.toolbar_title);
+        allPhoto = findViewById(R.id.toolbar_action_03);
 
         findViewById(R.id.toolbar_action_01).setOnClickListener(this);
         findViewById(R.id.toolbar_action_02).setOnClickListener(this);
