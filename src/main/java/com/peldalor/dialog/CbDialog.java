@@ -231,19 +231,7 @@ public class CbDialog extends Dialog implements View.OnClickListener {
                         // Each swatch's tag must be a colour string that Color.parseColor accepts.
                         v.setOnClickListener(view1 -> {
                             Utils.playAnimateButton(view1);
-                            for (int m = 0; m < colorTable.getChildCount(); m++) {
-                                View view2 = colorTable.getChildAt(m);
-                                if(view2 instanceof TableRow) {
-                                    TableRow row2 = (TableRow) view2;
-                                    for(int n = 0; n < row2.getChildCount(); n++) {
-                                        View v2 = row2.getChildAt(n);
-                                        if(v2 instanceof ImageView) {
-                                            ImageView iv2 = (ImageView) v2;
-                                            if(iv2.isSelected()) iv2.setSelected(false);
-                                        }
-                                    }
-                                }
-                            }
+                            clearColorSelection();
 
                             ImageView targetIv = (ImageView) view1;
                             targetIv.setSelected(true);

@@ -390,14 +390,11 @@ public class ExportSummaryDialog extends Dialog {
         @Override
         protected Boolean doInBackground(Void v) {
 
-            FileInputStream fis = null;
-            FileOutputStream fos = null;
-            try {
-                File unencryptedFile = new File(inputPath);
-                File encryptedFile = new File(outputPath);
+            File unencryptedFile = new File(inputPath);
+            File encryptedFile = new File(outputPath);
 
-                fis = new FileInputStream(unencryptedFile);
-                fos = new FileOutputStream(encryptedFile);
+            try (FileInputStream fis = new FileInputStream(unencryptedFile);
+                 FileOutputStream fos = new FileOutputStream(encryptedFile)) {
                 Cipher cipher = AES.encFileByKey("YOUR_AES_KEY_16B");
                 CipherOutputStream cos = new CipherOutputStream(fos, cipher);
 
@@ -416,21 +413,6 @@ public class ExportSummaryDialog extends Dialog {
             } catch (Exception e) {
                 return false;
 
-            } finally {
-                if (fis != null) {
-                    try {
-                        fis.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
-                if (fos != null) {
-                    try {
-                        fos.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
             }
         }
 

@@ -353,14 +353,10 @@ public class ImportSummaryDialog extends Dialog {
         @Override
         protected Boolean doInBackground(Void voids) {
             boolean result = false;
-            FileInputStream fis = null;
-            FileOutputStream fos = null;
-            CipherInputStream cis = null;
-            try {
-                fis = new FileInputStream(inputFile);
-                fos = new FileOutputStream(outputFile);
+            try (FileInputStream fis = new FileInputStream(inputFile);
+                 FileOutputStream fos = new FileOutputStream(outputFile)) {
                 Cipher c = AES.decFileByKey("YOUR_AES_KEY_16B");
-                cis = new CipherInputStream(fis, c);
+                CipherInputStream cis = new CipherInputStream(fis, c);
                 byte[] b = new byte[1024];
                 for (int read = cis.read(b); read != -1; read = cis.read(b)) {
                     fos.write(b, 0, read);
@@ -370,19 +366,6 @@ public class ImportSummaryDialog extends Dialog {
                 cis.close();
                 result = true;
             } catch (Exception ignored) {
-            } finally {
-                try {
-                    if (fos != null) fos.close();
-                } catch (IOException ignored) {
-                }
-                try {
-                    if (cis != null) cis.close();
-                } catch (IOException ignored) {
-                }
-                try {
-                    if (fis != null) fis.close();
-                } catch (IOException ignored) {
-                }
             }
             return result;
         }
