@@ -51,6 +51,7 @@ public void onReceive(Context context, Intent intent) {
 	notiIntent.addCategory( Intent.CATEGORY_LAUNCHER );
 	notiIntent.addFlags( Intent.FLAG_ACTIVITY_SINGLE_TOP );
 	notiIntent.putExtra("memo_mode", 1);
+	notiIntent.putExtra("memo_id", memoID);
 	// The shared list is reset to hold only this memo before the activity is launched.
 	Utils.mMemoArray.clear();
 	Utils.mMemoArray.add( mMemoData );				//1개 레코드만 담는다.

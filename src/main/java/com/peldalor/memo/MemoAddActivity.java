@@ -296,6 +296,11 @@ public class MemoAddActivity extends BaseActivity {
             if (mode == 1) {
                 int position = i.getIntExtra("position", 0);
                 searchInput = i.getStringExtra("input");
+                // A reminder notification names its memo, as the shared list may hold another by now.
+                if (i.hasExtra("memo_id")) {
+                    Utils.mMemoArray.clear();
+                    Utils.mMemoArray.add(Utils.db.getMemo(i.getIntExtra("memo_id", 0)));
+                }
                 mMemoArray = Utils.mMemoArray;
                 rMemoPager(position);
                 viewMemoAction();

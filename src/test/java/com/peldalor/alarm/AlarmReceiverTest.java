@@ -15,7 +15,9 @@ import android.content.pm.PackageManager;
 import android.os.SystemClock;
 
 import com.peldalor.AppState;
+import com.peldalor.lib.richeditor.RichTextEditor;
 import com.peldalor.memo.MemoAddActivity;
+import com.peldalor.popmemo.R;
 import com.peldalor.sqlite.table.Folder;
 import com.peldalor.sqlite.table.Memo;
 import com.peldalor.utils.Utils;
@@ -23,6 +25,7 @@ import com.peldalor.utils.Utils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -85,5 +88,21 @@ public class AlarmReceiverTest {
         assertEquals(MemoAddActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(1, open.getIntExtra("memo_mode", 0));
         assertEquals(id, Utils.mMemoArray.get(0).getId());
+    }
+
+    @Test
+    public void eachNotificationOpensItsOwnMemoWhenAnotherAlarmFiredAfterIt() throws Exception {
+        long first = memo("call Anna", 120, 0);
+        long second = memo("buy milk", 180, 0);
+        new AlarmReceiver().setAlarm(app, reminderOf(first), (int) first);
+        new AlarmReceiver().setAlarm(app, reminderOf(second), (int) second);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) alarm.operation.send();
+        ShadowLooper.idleMainLooper();
+
+        Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification((int) first);
+        MemoAddActivity memo = Robolectric.buildActivity(MemoAddActivity.class, shadowOf(n.contentIntent).getSavedIntent()).setup().get();
+        ShadowLooper.idleMainLooper();
+        RichTextEditor editor = memo.findViewById(R.id.memo_pager).findViewWithTag("0_editor");
+        assertEquals("call Anna", editor.getFirstEdit().getText().toString());
     }
 }
