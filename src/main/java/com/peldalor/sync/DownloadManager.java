@@ -23,10 +23,10 @@ public class DownloadManager {
 	}
 
 	/**
-	 * Returns no result. A failure while writing deletes the partial file, and the response is
-	 * always disconnected.
+	 * Returns no result. A failure while writing deletes the partial file, a failed request is
+	 * thrown to the caller, and the response is always disconnected.
 	 */
-	public void download(Drive service) {
+	public void download(Drive service) throws IOException {
 		HttpResponse response = null;
 
 		try {
@@ -60,6 +60,7 @@ public class DownloadManager {
 				}
 			}
 		} catch (IOException e) {
+			throw e;
 		} finally {
 			if (response != null) {
 				try {

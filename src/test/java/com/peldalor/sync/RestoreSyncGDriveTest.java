@@ -5,6 +5,7 @@ import static com.peldalor.AppState.memo;
 import static com.peldalor.sync.DriveFixture.memoNotes;
 import static com.peldalor.sync.DriveFixture.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
 import com.peldalor.AppState;
 import com.peldalor.list.ListMemoAdapter;
@@ -19,6 +21,7 @@ import com.peldalor.nav.SettingsActivity;
 import com.peldalor.popmemo.PopMemoActivity;
 import com.peldalor.popmemo.R;
 import com.peldalor.sqlite.table.Memo;
+import com.peldalor.utils.PathUtils;
 import com.peldalor.utils.Utils;
 
 import org.junit.Rule;
@@ -29,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,5 +80,17 @@ public class RestoreSyncGDriveTest {
         ListMemoAdapter shown = (ListMemoAdapter) ((RecyclerView) main.findViewById(R.id.memoList)).getAdapter();
         assertEquals(1, shown.getItemCount());
         assertEquals("older", shown.getItem(0).getNote());
+    }
+
+    @Test
+    public void aBackupDeletedFromDriveAfterItWasListedFailsTheDownload() throws Exception {
+        Drive drive = fx.drive();
+        File backup = fx.upload(drive, fx.folder("backup", fx.folder("POPmemo", null)), "popmemo.20261201120000", "",
+                DriveFixture.databaseBytes(), "20261201120000");
+        File listed = drive.files().get(backup.getId()).execute();
+        drive.files().delete(backup.getId()).execute();
+
+        java.io.File target = new java.io.File(PathUtils.DIRECTORY_DATABASE + "popmemodb");
+        assertThrows(IOException.class, () -> new DownloadManager(listed, target).download(drive));
     }
 }
