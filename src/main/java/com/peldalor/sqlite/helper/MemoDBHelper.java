@@ -2091,7 +2091,7 @@ public class MemoDBHelper extends SQLiteOpenHelper {
 
     /**
      * Joins memo, folder and link tables. Only memos linked to folder_id whose edited day lies
-     * within the inclusive range are returned.
+     * within the inclusive range, and that are not trashed, are returned.
      */
     public ArrayList<Memo> getPDFMemoByFoldr(String from_date, String to_date, long folder_id) {
         ArrayList<Memo> memos = new ArrayList<Memo>();
@@ -2103,6 +2103,7 @@ public class MemoDBHelper extends SQLiteOpenHelper {
                 + " AND tm." + COLUMN_MEMO_ID + " = tmf." + KEY_MEMO_ID + ") "
                 + "AND (strftime('%Y-%m-%d', " + COLUMN_MEMO_EDITED + ") "
                 + "BETWEEN DATE('" + from_date + "') AND DATE('" + to_date + "')) "
+                + "AND " + COLUMN_MEMO_TRASHED + " = 0 "
                 + "ORDER BY DATETIME(" + COLUMN_MEMO_EDITED + ") ASC, "+COLUMN_MEMO_ID+" ASC";
         Cursor cursor = db.rawQuery(query, null);
 
